@@ -136,7 +136,7 @@ final public class ClickRouter implements UiConstants {
 
 		case 7: // '\007'
 			int tapX = clickX;
-			switch (GameEngine.subState) {
+			switch (GameEngine.phase) {
 
 			case 2: // '\002'
 			case 5: // '\005'
@@ -157,7 +157,7 @@ final public class ClickRouter implements UiConstants {
 						setMode(1);
 					break;
 				}
-				Rasterizer arrowWidget = GameEngine.widgets[14];
+				Rasterizer arrowWidget = GameEngine.spriteSheets[14];
 				// setFrame fills Rasterizer.bounds for the given frame, so bounds must be read
 				// right after each setFrame call.
 				arrowWidget.setFrame(getRightKeyCode(), 0, 0, 0);
@@ -184,22 +184,22 @@ final public class ClickRouter implements UiConstants {
 					}
 					break;
 				}
-				if (player.type == 3
-						&& (player.params[16] == 1 || player.params[16] == 2
-								|| player.params[16] == 3 || player.params[16] == 4 || player.params[16] == 12)) {
-					Engine.seek(GameEngine.frameTime);
+				if (player.action == 3
+						&& (player.attributes[16] == 1 || player.attributes[16] == 2
+								|| player.attributes[16] == 3 || player.attributes[16] == 4 || player.attributes[16] == 12)) {
+					Engine.seek(GameEngine.gameTime);
 					if (GameEngine.hitTest(hitX, tapY, screenX - 15, (screenY - 35) - 63, 30,
 							Engine.getHeight() + 30)) {
 						if (!isPress) {
-							GameEngine.pageIndex++;
+							GameEngine.turnSeconds++;
 							// pageIndex cycles 1 to 5 and wraps back to 1, never 0.
-							if (GameEngine.pageIndex > 5)
-								GameEngine.pageIndex = 1;
+							if (GameEngine.turnSeconds > 5)
+								GameEngine.turnSeconds = 1;
 						}
 						break;
 					}
 				}
-				if (player.type == 3 && mode == 2) {
+				if (player.action == 3 && mode == 2) {
 					arrowWidget.setFrame(15, 0, 0, 0);
 					if (GameEngine.hitTest(hitX, tapY, screenX + Rasterizer.bounds[0],
 							screenY + Rasterizer.bounds[1], Rasterizer.bounds[2]
@@ -207,18 +207,18 @@ final public class ClickRouter implements UiConstants {
 									- Rasterizer.bounds[1])) {
 						if (!isPress) {
 							int dx = hitX - screenX;
-							int angle = GameEngine.angleTo(dx,
+							int angle = GameEngine.angleOf(dx,
 									tapY - screenY);
 							if (dx < 0) {
-								if (player.params[5] == 1)
-									player.turn(-1);
-							} else if (dx > 0 && player.params[5] == -1)
-								player.turn(1);
+								if (player.attributes[5] == 1)
+									player.setFacing(-1);
+							} else if (dx > 0 && player.attributes[5] == -1)
+								player.setFacing(1);
 							if (angle < 0)
 								angle = -angle;
 							// The absolute angle in degrees is scaled into a 16-bit fraction of
 							// 180; 90 degrees gives 32768.
-							player.angles[5] = (angle << 16) / 180;
+							player.values[5] = (angle << 16) / 180;
 						}
 						break;
 					}
@@ -238,7 +238,7 @@ final public class ClickRouter implements UiConstants {
 					dispatchKey(8, isPress);
 				}
 				// Only type 25 also steers vertically from the tap.
-				if (player.type != 25)
+				if (player.action != 25)
 					break;
 				if (tapY < screenY) {
 					dispatchKey(2, false);
@@ -285,7 +285,7 @@ final public class ClickRouter implements UiConstants {
 				if (col < 0 || row < 0 || col >= 6 || row >= 5) {
 					if (isPress) {
 						GameEngine.gridOpen = false;
-						GameEngine.canUse(2);
+						GameEngine.changeState(2);
 					}
 				} else
 				if (row * 6 + col == GameEngine.hoverCell)
@@ -309,7 +309,7 @@ final public class ClickRouter implements UiConstants {
 			case 13: // '\r'
 				if (checkMenuButton(clickX, clickY, isPress))
 					break;
-				int targetX = 0 + (Sprite.tracked.posX >> 16) - LevelScreen.cameraX;
+				int targetX = 0 + (GameEngine.controlledSprite.posX >> 16) - LevelScreen.cameraX;
 				if (tapX < targetX) {
 					dispatchKey(8, false);
 					dispatchKey(4, isPress);
@@ -329,7 +329,7 @@ final public class ClickRouter implements UiConstants {
 	}
 
 	private static boolean checkTopBar(int x, int y, boolean isPress) {
-		if (GameEngine.player != null && GameEngine.player.type != 17
+		if (GameEngine.player != null && GameEngine.player.action != 17
 				&& GameEngine.overlayOpen && GameEngine.overlayY >= 0) {
 			if (GameEngine.hitTest(x, y, (GameEngine.screenWidth - 182) / 2 - 1,
 					GameEngine.overlayY, 183, 64)) {
@@ -339,7 +339,7 @@ final public class ClickRouter implements UiConstants {
 		}
 		if (GameEngine.hasOverlay())
 			return false;
-		Rasterizer widget = GameEngine.widgets[7];
+		Rasterizer widget = GameEngine.spriteSheets[7];
 		widget.setFrame(71, 0, 0, 0);
 		// A negative top edge is clamped so the button still reaches the screen edge.
 		if (Rasterizer.bounds[1] < 0)
@@ -351,7 +351,7 @@ final public class ClickRouter implements UiConstants {
 			return true;
 		}
 		// The second button at x 606 exists only when params[12] is 1, matching updateButtons.
-		if (GameEngine.player.params[12] != 1)
+		if (GameEngine.player.attributes[12] != 1)
 			return false;
 		if (GameEngine.hitTest(x, y, 606 + Rasterizer.bounds[0], 0 + Rasterizer.bounds[1],
 				Rasterizer.bounds[2] - Rasterizer.bounds[0], Rasterizer.bounds[3]
@@ -363,13 +363,13 @@ final public class ClickRouter implements UiConstants {
 	}
 
 	private static boolean checkMenuButton(int x, int y, boolean isPress) {
-		GameEngine.widgets[7].setFrame(70, 640, 310, 0);
+		GameEngine.spriteSheets[7].setFrame(70, 640, 310, 0);
 		if (GameEngine.hitTest(x, y, Rasterizer.bounds[0], Rasterizer.bounds[1],
 				Rasterizer.bounds[2] - Rasterizer.bounds[0], Rasterizer.bounds[3]
 						- Rasterizer.bounds[1])) {
 			// Entering mode 2 needs the player's current item to be usable; otherwise the tap acts
 			// as a confirm.
-			if (mode != 2 && mode != 3 && (GameEngine.player == null || GameEngine.canUse(GameEngine.player.params[16])))
+			if (mode != 2 && mode != 3 && (GameEngine.player == null || GameEngine.usesAiming(GameEngine.player.attributes[16])))
 				setMode(2);
 			else
 				dispatchKey(4096, isPress);
@@ -392,7 +392,7 @@ final public class ClickRouter implements UiConstants {
 	 */
 	static int getLeftKeyCode() {
 		int frame;
-		if (GameEngine.player.params[5] == -1) {
+		if (GameEngine.player.attributes[5] == -1) {
 			frame = 11;
 			if (GameCanvas.isKeyDown(1024))
 				frame = 5;
@@ -406,7 +406,7 @@ final public class ClickRouter implements UiConstants {
 
 	static int getRightKeyCode() {
 		int frame;
-		if (GameEngine.player.params[5] == -1) {
+		if (GameEngine.player.attributes[5] == -1) {
 			frame = 13;
 			if (GameCanvas.isKeyDown(256))
 				frame = 7;
@@ -429,15 +429,15 @@ final public class ClickRouter implements UiConstants {
 	static void updateButtons() {
 		if (GameEngine.hasOverlay())
 			return;
-		Rasterizer widget = GameEngine.widgets[7];
+		Rasterizer widget = GameEngine.spriteSheets[7];
 		if (!GameEngine.overlayOpen || GameEngine.overlayY < 0) {
 			widget.draw(71, 542, 0, 0);
-			GameEngine.widgets[8].draw(26, 542, 14, 0);
+			GameEngine.spriteSheets[8].draw(26, 542, 14, 0);
 		}
-		if (GameEngine.player.params[12] != 1)
+		if (GameEngine.player.attributes[12] != 1)
 			return;
 		widget.draw(71, 606, 0, 0);
-		GameEngine.widgets[8].draw(27, 606, 14, 0);
+		GameEngine.spriteSheets[8].draw(27, 606, 14, 0);
 	}
 
 	static void setMode(int newMode) {
@@ -467,7 +467,7 @@ final public class ClickRouter implements UiConstants {
 	}
 
 	private static boolean checkRightPanel(int x, int y, boolean isPress) {
-		GameEngine.widgets[7].setFrame(37, 592, 304, 0);
+		GameEngine.spriteSheets[7].setFrame(37, 592, 304, 0);
 		if (GameEngine.hitTest(x, y, Rasterizer.bounds[0], Rasterizer.bounds[1],
 				Rasterizer.bounds[2] - Rasterizer.bounds[0], Rasterizer.bounds[3]
 						- Rasterizer.bounds[1])) {
@@ -482,7 +482,7 @@ final public class ClickRouter implements UiConstants {
 	}
 
 	private static boolean checkLeftPanel(int x, int y, boolean isPress) {
-		GameEngine.widgets[7].setFrame(32, 5, GameEngine.panelY, 0);
+		GameEngine.spriteSheets[7].setFrame(32, 5, GameEngine.panelY, 0);
 		if (GameEngine.hitTest(x, y, Rasterizer.bounds[0], Rasterizer.bounds[1],
 				Rasterizer.bounds[2] - Rasterizer.bounds[0], Rasterizer.bounds[3]
 						- Rasterizer.bounds[1])) {

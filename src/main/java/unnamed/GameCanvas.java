@@ -5,7 +5,7 @@ import com.ea.sdk.SDKMIDlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends Canvas implements Screen {
+public final class GameCanvas extends Canvas {
    private static GameCanvas instance = null;
    private Canvas2 renderer;
    public Screen screen;

@@ -63,13 +63,13 @@ public final class SpriteCommand implements UiConstants {
             this.byteParams[1] = (byte) reader.read();
             this.shortParams[5] = reader.readShort();
             // The position is read after the size fields and then moved into level space; for
-            // example a stored x of 10 with LevelScreen.x = 200 gives 210.
+            // example a stored x of 10 with LevelScreen.marginLeft = 200 gives 210.
             this.shortParams[1] = reader.readShort();
             this.shortParams[2] = reader.readShort();
             // The opcode 60 record stores no value for this byte, so it starts at 0.
             this.byteParams[2] = 0;
-            this.shortParams[1] += LevelScreen.x;
-            this.shortParams[2] += LevelScreen.y;
+            this.shortParams[1] += LevelScreen.marginLeft;
+            this.shortParams[2] += LevelScreen.marginTop;
             break;
          case 61:
             this.shortParams[1] = reader.readShort();
@@ -83,8 +83,8 @@ public final class SpriteCommand implements UiConstants {
             this.shortParams[5] = reader.readShort();
             this.shortParams[1] = reader.readShort();
             this.shortParams[2] = reader.readShort();
-            this.shortParams[1] += LevelScreen.x;
-            this.shortParams[2] += LevelScreen.y;
+            this.shortParams[1] += LevelScreen.marginLeft;
+            this.shortParams[2] += LevelScreen.marginTop;
             break;
          case 64:
             this.byteParams[1] = (byte) reader.read();
@@ -151,8 +151,8 @@ public final class SpriteCommand implements UiConstants {
             this.shortParams[3] = reader.readShort();
             // Opcodes 87, 90 and 94 store their position in slots 2 and 3, not 1 and 2, and shift
             // it by the level origin in the same way.
-            this.shortParams[2] += LevelScreen.x;
-            this.shortParams[3] += LevelScreen.y;
+            this.shortParams[2] += LevelScreen.marginLeft;
+            this.shortParams[3] += LevelScreen.marginTop;
             break;
          case 88:
             this.shortParams[2] = reader.readShort();
@@ -166,8 +166,8 @@ public final class SpriteCommand implements UiConstants {
             this.shortParams[4] = reader.readShort();
             this.shortParams[2] = reader.readShort();
             this.shortParams[3] = reader.readShort();
-            this.shortParams[2] += LevelScreen.x;
-            this.shortParams[3] += LevelScreen.y;
+            this.shortParams[2] += LevelScreen.marginLeft;
+            this.shortParams[3] += LevelScreen.marginTop;
             break;
          case 91:
             this.shortParams[2] = reader.readShort();
@@ -184,8 +184,8 @@ public final class SpriteCommand implements UiConstants {
             this.byteParams[0] = (byte) reader.read();
             this.shortParams[2] = reader.readShort();
             this.shortParams[3] = reader.readShort();
-            this.shortParams[2] += LevelScreen.x;
-            this.shortParams[3] += LevelScreen.y;
+            this.shortParams[2] += LevelScreen.marginLeft;
+            this.shortParams[3] += LevelScreen.marginTop;
             break;
          case 95:
             this.byteParams[0] = (byte) reader.read();
