@@ -85,9 +85,12 @@ final class GameEngine implements Screen {
 
     public void init() {
         for (int i = 0; i < spriteSheets.length; i++) spriteSheets[i] = new Rasterizer(i);
+        showMainMenu();
     }
 
     public void onKeyPress(int keyMask) {
+        if (uiState == 7) matchKey(keyMask);
+        else menuKey(keyMask);
     }
 
     public void onPointerPressed(int x, int y) {
@@ -104,6 +107,43 @@ final class GameEngine implements Screen {
         hudCanvas = renderer;
         Rasterizer.setTarget(renderer);
         TextRenderer.setTarget(renderer);
+        if (uiState == 7) {
+            updateMatch();
+            drawMatch(renderer);
+        } else {
+            drawMenu(renderer);
+        }
+    }
+
+    // ---- menus ----
+
+    static void showMainMenu() {
+        uiState = 4;
+    }
+
+    private static void menuKey(int keyMask) {
+    }
+
+    private static void drawMenu(Canvas2 renderer) {
+    }
+
+    // ---- match ----
+
+    // Starts a match on level levelIndex.
+    static void startMatch() {
+        LevelScreen.load(levelIndex);
+        uiState = 7;
+    }
+
+    private static void matchKey(int keyMask) {
+    }
+
+    private static void updateMatch() {
+        LevelScreen.tick();
+    }
+
+    private static void drawMatch(Canvas2 renderer) {
+        LevelScreen.draw(renderer);
     }
 
     // ---- phases ----

@@ -5,6 +5,8 @@ package unnamed;
  * level's scripts. Coordinates are pixels unless a comment says 16.16.
  */
 final class LevelScreen {
+    static final int LEVEL_CHUNK = 600;
+
     // The sprite pool.
     static Sprite[] sprites = new Sprite[400];
     static byte[] activeFlags = new byte[400];
@@ -35,6 +37,17 @@ final class LevelScreen {
     static long timeLeft;
     static int idleLimit;
     static boolean skipAnimations, turnEnded, messageShowing, eventReady;
+
+    // Loads level chunk LEVEL_CHUNK + level.
+    static void load(int level) {
+    }
+
+    // One step of the level: every active sprite, the scripts and the camera.
+    static void tick() {
+    }
+
+    static void draw(Canvas2 renderer) {
+    }
 
     static Sprite allocSprite(int kind) {
         return null;
