@@ -192,7 +192,7 @@ final public class ClickRouter implements UiConstants {
 							Engine.getHeight() + 30)) {
 						if (!isPress) {
 							GameEngine.turnSeconds++;
-							// pageIndex cycles 1 to 5 and wraps back to 1, never 0.
+							// turnSeconds cycles 1 to 5 and wraps back to 1, never 0.
 							if (GameEngine.turnSeconds > 5)
 								GameEngine.turnSeconds = 1;
 						}
@@ -350,7 +350,7 @@ final public class ClickRouter implements UiConstants {
 			dispatchKey(GameEngine.leftAction, isPress);
 			return true;
 		}
-		// The second button at x 606 exists only when params[12] is 1, matching updateButtons.
+		// The second button at x 606 exists only when attributes[12] is 1, matching updateButtons.
 		if (GameEngine.player.attributes[12] != 1)
 			return false;
 		if (GameEngine.hitTest(x, y, 606 + Rasterizer.bounds[0], 0 + Rasterizer.bounds[1],

@@ -356,7 +356,7 @@ public final class Sprite implements UiConstants {
         if (frame == this.delay || frame == -1) return;
         this.delay = frame;
         rasterizer.setFrame(frame, 0, 0, flags);
-        // Bounds are ordered left, top, right, bottom. sharedBounds is copied only after setFrame
+        // Bounds are ordered left, top, right, bottom. Rasterizer.bounds is copied only after setFrame
         // has run.
         for (int i = 0; i < 4; i++) this.bounds[i] = Rasterizer.bounds[i];
         // Type 10 shrinks the box inward.
@@ -629,7 +629,7 @@ public final class Sprite implements UiConstants {
                                 if (LevelScreen.getCollisionBit(x >> 16, y >> 16) != 0) {
                                     LevelScreen.carveCircle(x >> 16, y >> 16, GameEngine.weaponStats[5][2]);
                                     // About one carved cell in four throws debris, offset up or
-                                    // down at random by tileTable[5][2] pixels.
+                                    // down at random by weaponStats[5][2] pixels.
                                     if (GameEngine.randomInt(4) == 0) {
                                         int offsetY;
                                         if (GameEngine.randomInt(2) % 2 == 0) {
@@ -654,7 +654,7 @@ public final class Sprite implements UiConstants {
                         moveForward();
                         if (kind == 2) {
                             // Adds the horizontal acceleration for this direction each tick,
-                            // scaled by speedScale.
+                            // scaled by wind.
                             velX += (int) ((long) GameEngine.weaponStats[direction][5] * GameEngine.wind >> 16);
                         }
                         // homing towards the camera target
@@ -788,7 +788,7 @@ public final class Sprite implements UiConstants {
                                             byte weapon = (byte) (aiStage - 1);
                                             // comboCount -1 allows any weapon. Otherwise only the
                                             // weapon chosen earlier (set at line 719) is
-                                            // evaluated. The walkTable row selected by
+                                            // evaluated. The weaponStock row selected by
                                             // attributes[3] must also be nonzero for the slot.
                                             if ((comboCount == -1 || comboCount == weapon)
                                                     && GameEngine.weaponStock[attributes[3]][weapon] != 0) {
@@ -811,8 +811,8 @@ public final class Sprite implements UiConstants {
                                                         int height = GameEngine.weaponStats[tileType][1];
                                                         int stepLimit = GameEngine.weaponStats[tileType][3];
                                                         int mustHit = GameEngine.weaponStats[tileType][6] == 1 ? 1 : 0;
-                                                        // Per-tick horizontal acceleration scales tileTable
-                                                        // column 5 by speedScale. Vertical acceleration is
+                                                        // Per-tick horizontal acceleration scales weaponStats
+                                                        // column 5 by wind. Vertical acceleration is
                                                         // half of column 4 times this sprite's mass, all in
                                                         // 16.16.
                                                         int accelX = (int) ((long) GameEngine.wind * GameEngine.weaponStats[tileType][5] >> 16);
@@ -1647,7 +1647,7 @@ public final class Sprite implements UiConstants {
                             }
                             break;
                         case 23:
-                            // Adds 0.2 of speedScale to velX every tick in this state.
+                            // Adds 0.2 of wind to velX every tick in this state.
                             velX += (int) (GameEngine.wind * 13107L >> 16);
                             if (isAnimDone() && action2 == 49) {
                                 setOrderType(48);
@@ -1805,7 +1805,7 @@ public final class Sprite implements UiConstants {
                             velX = -velX;
                         }
                         // Uses frames 95 to 97 for direction 1 and 92 to 94 otherwise, cycling
-                        // with frameClock.
+                        // with frameCount.
                         if (attributes[0] == 1) {
                             animFrame = 95 + GameEngine.frameCount % 3;
                         } else {
@@ -2482,7 +2482,7 @@ public final class Sprite implements UiConstants {
      */
     public final void setAnimState(int id) {
         // Sets the same id again only restarts it once a held animation has finished (0x80).
-        // Callers must call setSheet first, because the frame delay is read from
+        // Callers must call setState first, because the frame delay is read from
         // GameEngine.spriteSheets[cooldown2].
         if (id == action2 && (flags & 0x00000080) == 0) {
             return;
@@ -3836,7 +3836,7 @@ public final class Sprite implements UiConstants {
         // The hit box is 14 by 25 pixels, ending at y, in front of the sprite. Facing -1 moves it
         // 14 pixels left.
         if (attributes[5] == -1) rx = x - 14;
-        // This scans indices from 0 to activeSpriteCount, not the firstSpriteIndex range the other
+        // This scans indices from 0 to spriteCount, not the firstSpriteIndex range the other
         // loops use.
         for (int i = 0; i < LevelScreen.spriteCount; i++) {
             if (LevelScreen.activeFlags[i] != 1) continue;
@@ -3958,7 +3958,7 @@ public final class Sprite implements UiConstants {
             case 12: return 121;
             case 16: return 206;
             case 17:
-            // Cycles through frames 92, 93 and 94 with frameTick.
+            // Cycles through frames 92, 93 and 94 with frameCount.
             case 28: return 92 + GameEngine.frameCount % 3;
             case -1:
             case 10: case 11: case 14: case 15:
@@ -4761,7 +4761,7 @@ public final class Sprite implements UiConstants {
 
   /**
    * Each kind-16 hazard within a Manhattan distance of 28 cells adds 28 minus the distance, and
-   * each row past waterLevel - 8 adds 10. A hazard 10 cells away on row waterLevel - 5 gives 18 +
+   * each row past bottomLimit - 8 adds 10. A hazard 10 cells away on row bottomLimit - 5 gives 18 +
    * 30 = 48.
    */
   private int computeCost(int px, int py) {
