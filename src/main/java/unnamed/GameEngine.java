@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Random;
 
+import com.ea.sdk.SDKMIDlet;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -117,14 +119,128 @@ final class GameEngine implements Screen {
 
     // ---- menus ----
 
+    // Entry text ids of the lists, by selectedSlot: 0 the main menu, 1 the in-game menu.
+    private static final int[][] menuEntries = {{100, 101, 102, 103, 104}, {105, 101, 106}};
+    // Help shows HELP_ROWS of its HELP_LINES lines from helpLine; about shows page aboutPage.
+    private static final int HELP_FIRST = 120, HELP_LINES = 14, HELP_ROWS = 8;
+    private static final int ABOUT_FIRST = 160, ABOUT_LINES = 2, ABOUT_PAGES = 3;
+    static int helpLine, aboutPage;
+    // The list that opened options, help or about: their back key returns to it.
+    private static int backState;
+
     static void showMainMenu() {
-        uiState = 4;
+        showList(4, 0);
     }
 
+    // The in-game menu, opened from a match.
+    static void showGameMenu() {
+        showList(5, 1);
+    }
+
+    private static void showList(int state, int slot) {
+        uiState = state;
+        selectedSlot = slot;
+        slotCount = menuEntries[slot].length;
+        firstIndex = 0;
+        selectedIndex = 0;
+    }
+
+    // Up is UP or '2' (513), down DOWN or '8' (32770), left LEFT or '4' (2052), right RIGHT or
+    // '6' (8200), confirm FIRE or '5' (4112); the left soft key (32) chooses, the right (64) goes
+    // back.
     private static void menuKey(int keyMask) {
+        if (keyMask == 64 && uiState != 4) {
+            uiState = uiState == 5 ? 7 : backState;
+            return;
+        }
+        switch (uiState) {
+        case 4:
+        case 5:
+            if ((keyMask & 513) != 0) selectedIndex = (selectedIndex + slotCount - 1) % slotCount;
+            else if ((keyMask & 32770) != 0) selectedIndex = (selectedIndex + 1) % slotCount;
+            else if ((keyMask & (4112 | 32)) != 0) choose(menuEntries[selectedSlot][selectedIndex]);
+            break;
+        case 11:
+            if ((keyMask & (2052 | 8200)) != 0) {
+                SoundManager sound = SoundManager.getInstance();
+                sound.setEnabled(!sound.isEnabled());
+            }
+            break;
+        case 16:
+            if ((keyMask & 513) != 0 && helpLine > 0) helpLine--;
+            else if ((keyMask & 32770) != 0 && helpLine < HELP_LINES - HELP_ROWS) helpLine++;
+            break;
+        case 18:
+            if ((keyMask & 2052) != 0 && aboutPage > 0) aboutPage--;
+            else if ((keyMask & 8200) != 0 && aboutPage < ABOUT_PAGES - 1) aboutPage++;
+            break;
+        }
+    }
+
+    // Runs the list entry whose text id is entry.
+    private static void choose(int entry) {
+        switch (entry) {
+        case 100: startMatch(); break;
+        case 101: open(11); break;
+        case 102: helpLine = 0; open(16); break;
+        case 103: aboutPage = 0; open(18); break;
+        case 104: SDKMIDlet.instance.exit(); break;
+        case 105: uiState = 7; break;
+        case 106: showMainMenu(); break;
+        }
+    }
+
+    private static void open(int state) {
+        backState = uiState;
+        uiState = state;
     }
 
     private static void drawMenu(Canvas2 renderer) {
+        Graphics g = renderer.graphics;
+        g.setFont(Font.getDefaultFont());
+        // half the font height centres a BOTTOM-anchored line on y
+        int half = g.getFont().getHeight() / 2;
+        switch (uiState) {
+        case 4:
+        case 5:
+            // Rows lie where ClickRouter hit-tests taps: slotSize apart, centred on y 240.
+            int size = slotSize(selectedSlot);
+            int top = 240 - size * (slotCount - 1) / 2;
+            for (int i = 0; i < slotCount; i++) {
+                int y = top + i * size;
+                int colour = 2;
+                if (firstIndex + i == selectedIndex) {
+                    colour = 0;
+                    g.setColor(UiConstants.colors[0] & 0xffffff);
+                    g.drawRect(160, y - size / 2, 320, size - 1);
+                }
+                drawString(g, menuEntries[selectedSlot][firstIndex + i], 320, y + half, Graphics.HCENTER, colour);
+            }
+            drawString(g, 109, 4, 358, Graphics.LEFT, 0);
+            break;
+        case 11:
+            drawString(g, 101, 320, 40 + half, Graphics.HCENTER, 0);
+            drawString(g, SoundManager.getInstance().isEnabled() ? 107 : 108, 320, 180 + half, Graphics.HCENTER, 2);
+            break;
+        case 16:
+            drawString(g, 102, 320, 40 + half, Graphics.HCENTER, 0);
+            for (int i = 0; i < HELP_ROWS; i++)
+                drawString(g, HELP_FIRST + helpLine + i, 320, 90 + i * 30 + half, Graphics.HCENTER, 2);
+            break;
+        case 18:
+            drawString(g, 103, 320, 40 + half, Graphics.HCENTER, 0);
+            for (int i = 0; i < ABOUT_LINES; i++)
+                drawString(g, ABOUT_FIRST + aboutPage * ABOUT_LINES + i, 320, 165 + i * 30 + half, Graphics.HCENTER, 2);
+            g.drawString((aboutPage + 1) + "/" + ABOUT_PAGES, 320, 300 + half, Graphics.HCENTER | Graphics.BOTTOM);
+            break;
+        }
+        if (uiState != 4) drawString(g, 110, 636, 358, Graphics.RIGHT, 0);
+    }
+
+    // Text id in colour UiConstants.colors[colour], anchored at its bottom.
+    private static void drawString(Graphics g, int id, int x, int y, int anchor, int colour) {
+        g.setColor(UiConstants.colors[colour] & 0xffffff);
+        g.drawString(TextRenderer.getString(id, language), x, y, anchor | Graphics.BOTTOM);
     }
 
     // ---- match ----
