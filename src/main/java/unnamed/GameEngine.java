@@ -314,19 +314,29 @@ final class GameEngine implements Screen {
 
     // ---- feedback ----
 
+    // Plays sound chunk id; -1 and ids without a chunk play nothing.
     static void playSound(int id) {
+        if (ByteReader.readChunk(id) != null) SoundManager.getInstance().play(id);
     }
 
+    // A cue is the id of its sound.
     static void playCue(int cue) {
+        playSound(cue);
     }
 
+    // second (-1 for none) could only follow first, and nothing queues sounds: a new one stops the
+    // one playing. So first plays.
     static void playSounds(int first, int second) {
+        playSound(first);
     }
 
+    // Plays the message's sound.
     static void showMessage(int id) {
+        playSound(id);
     }
 
     static void vibrate(int ms) {
+        SoundManager.getInstance().vibrate2(ms);
     }
 
     // ---- text and HUD ----
