@@ -59,15 +59,52 @@ final class GameEngine implements Screen {
     static int[][] weaponStock = new int[4][30];
     static int[][] itemCounts = new int[4][30];
     static int[] bonusItemCounts = new int[30];
-    // [type][column] projectile and explosion parameters.
-    static int[][] weaponStats = new int[30][7];
-    static int[][] firstCellTable = new int[30][1];
+    // [type][column] projectile and explosion parameters. The row is a shot's direction, an
+    // explosion's id or firstCellTable[weapon][0]. Columns: 0 damage at the edge, 1 damage at the
+    // centre, 2 crater radius (px), 3 reach of the blast (px), 4 gravity (16.16; 65536 is half a
+    // pixel per tick per tick), 5 wind factor (16.16), 6 1 for a fused shot.
+    static int[][] weaponStats = {
+            {10, 50, 25, 50, 65536, 65536, 0}, // 0 rocket
+            {2, 6, 4, 8, 0, 0, 0},             // 1 machine-gun hit
+            {10, 25, 8, 15, 0, 0, 0},          // 2 shotgun hit
+            {10, 50, 25, 50, 65536, 0, 1},     // 3 grenade
+            {5, 20, 12, 25, 65536, 0, 0},      // 4 cluster bomblet
+            {10, 40, 10, 30, 0, 0, 0},         // 5 drill missile; column 2 is its tunnel
+            {15, 60, 30, 60, 0, 0, 0},         // 6 remote walker
+            {10, 40, 20, 40, 65536, 0, 1},     // 7 sparkler bomb
+            {10, 40, 20, 40, 0, 0, 0},         // 8
+            {10, 40, 20, 40, 0, 0, 0},         // 9
+            {10, 40, 20, 40, 0, 0, 0},         // 10
+            {10, 40, 20, 40, 0, 0, 0},         // 11
+            {15, 60, 30, 60, 0, 0, 0},         // 12 dynamite and barrels
+            {10, 30, 10, 30, 0, 0, 0},         // 13
+            {5, 20, 15, 30, 0, 0, 0},          // 14 grave
+            {10, 40, 20, 40, 0, 0, 0},         // 15
+            {10, 40, 20, 40, 0, 0, 0},         // 16
+            {10, 50, 25, 50, 0, 0, 0},         // 17 homing missile
+            {10, 30, 20, 40, 65536, 0, 1},     // 18 cluster grenade
+            {10, 40, 20, 40, 65536, 0, 1},     // 19
+            {15, 60, 30, 60, 65536, 0, 1},     // 20 heavy grenade
+            {10, 40, 20, 40, 65536, 0, 1},     // 21
+            {10, 30, 10, 20, 0, 0, 0},         // 22 charge
+            {10, 30, 10, 20, 0, 0, 0},         // 23 kick
+            {20, 20, 4, 20, 0, 0, 0},          // 24 punch: column 0 is its damage
+            {5, 15, 6, 12, 0, 0, 0},           // 25 scatter-gun hit
+            {5, 15, 6, 12, 0, 0, 0},           // 26 heavy scatter-gun hit
+            {10, 40, 20, 40, 0, 0, 0},         // 27
+            {10, 40, 20, 40, 0, 0, 0},         // 28
+            {10, 40, 20, 40, 0, 0, 0}};        // 29
+    // [weapon][0]: the weaponStats row of the weapon's shot, for the computer's planner.
+    static int[][] firstCellTable = {{0}, {3}, {18}, {7}, {20}, {2}, {1}, {25}, {26}, {5}, {24},
+            {23}, {12}, {13}, {22}, {15}, {16}, {6}, {18}, {19}, {20}, {21}, {24}, {23}, {24}, {25},
+            {26}, {27}, {6}, {17}};
     static int[][] iconTable = new int[1][3];
     static int levelIndex, damageMode, difficulty, ruleSet, viewType, showHealth;
 
     // HUD and touch controls.
     static boolean gridOpen, busy, overlayOpen;
-    static int gridX, gridY, overlayY, panelY, leftAction, rightAction;
+    // The grid is centred; the top-bar buttons open the in-game menu (left) and the grid (right).
+    static int gridX = 230, gridY = 105, overlayY = -1, panelY = 304, leftAction = 64, rightAction = 32;
     static byte hoverCell;
 
     // Parameter counts of the level script records, by opcode.
@@ -129,21 +166,282 @@ final class GameEngine implements Screen {
 
     // ---- match ----
 
+    // Length of a turn, in ms.
+    static final int TURN_MS = 45000;
+    // Stock of each weapon that every team starts with: -1 unlimited, 0 none, n left.
+    static final int[] STARTING_STOCK = {-1, -1, 3, 1, 2, -1, 2, 2, 1, 1, 2, 2, 2, 0, 2,
+            2, 2, 1, -1, 1, 2, 1, -1, 2, 2, -1, 0, 0, 1, 1};
+    // Team whose turn it is, and the slot of the last unit each team played.
+    static int team;
+    static int[] lastUnit = new int[4];
+    // Frames left of the match result and of the on-screen message.
+    static int resultFrames, messageFrames;
+    static String message = "";
+
     // Starts a match on level levelIndex.
     static void startMatch() {
+        for (int t = 0; t < 4; t++) {
+            // Sprite.load counts the units of each team.
+            teamCounts[t] = 0;
+            lastUnit[t] = -1;
+            System.arraycopy(STARTING_STOCK, 0, weaponStock[t], 0, 30);
+        }
         LevelScreen.load(levelIndex);
         uiState = 7;
+        gridOpen = overlayOpen = false;
+        messageFrames = 0;
+        team = -1;
+        nextTurn();
+    }
+
+    // The next living unit of the next team that has one takes its turn.
+    static void nextTurn() {
+        for (int i = 0; i < 4; i++) {
+            team = (team + 1) & 3;
+            int first = LevelScreen.firstSpriteIndex, count = LevelScreen.spriteRange;
+            for (int j = 1; j <= count; j++) {
+                int slot = first + ((lastUnit[team] < 0 ? count - 1 : lastUnit[team] - first) + j) % count;
+                if (isLiving(slot) && LevelScreen.sprites[slot].attributes[3] == team) {
+                    lastUnit[team] = slot;
+                    startTurn(LevelScreen.sprites[slot]);
+                    return;
+                }
+            }
+        }
+    }
+
+    static boolean isLiving(int slot) {
+        Sprite s = LevelScreen.sprites[slot];
+        return LevelScreen.activeFlags[slot] == 1 && s.kind == 1 && !s.isDisabled() && s.health > 0;
+    }
+
+    // The per-turn resets.
+    private static void startTurn(Sprite unit) {
+        player = unit;
+        activeIndex = unit.index;
+        focusIndex = -1;
+        controlledSprite = null;
+        shotsFired = 0;
+        damageTaken = mismatch = false;
+        currentUnitAlive = inputOpen = selectionActive = true;
+        turnSeconds = 3;
+        waitCounter = idleTicks = 0;
+        wind = randomRange(-16384, 16384);
+        // attributes[28] shows the turn marker for its first frames.
+        unit.attributes[28] = 40;
+        Sprite.clearAlertFlags();
+        LevelScreen.setFollowTarget(activeIndex);
+        LevelScreen.onLevelStart();
+        LevelScreen.idleLimit = TURN_MS;
+        LevelScreen.timeLeft = TURN_MS;
+        changeState(2);
+        // A computer unit starts its planner.
+        if (unit.attributes[12] == 0) unit.setState((byte) 32);
+        showText(unit.attributes[12] == 1 ? 20 : 21);
     }
 
     private static void matchKey(int keyMask) {
+        if (phase == 7) {
+            if ((keyMask & 4112) != 0) showMainMenu();
+            return;
+        }
+        if (keyMask == 64) {
+            openGameMenu();
+            return;
+        }
+        if (player == null || player.attributes[12] != 1) return;
+        if (phase == 4) {
+            if (keyMask == 32) {
+                gridOpen = false;
+                changeState(2);
+            } else if ((keyMask & 4112) != 0) {
+                gridOpen = false;
+                // trySetState may open the target cursor itself.
+                if (player.trySetState(hoverCell) && phase == 4) changeState(2);
+                else if (phase == 4) gridOpen = true;
+            } else if (keyMask == 4 || keyMask == 8) {
+                hoverCell = (byte) ((hoverCell + (keyMask == 4 ? 29 : 1)) % 30);
+            } else if (keyMask == 1 || keyMask == 2) {
+                hoverCell = (byte) ((hoverCell + (keyMask == 1 ? 24 : 6)) % 30);
+            }
+        } else if (keyMask == 32 && phase == 2 && player.action != 4 && player.action != 5) {
+            hoverCell = (byte) (player.attributes[16] < 0 ? 0 : player.attributes[16]);
+            gridOpen = true;
+            changeState(4);
+        } else if (phase == 3 && (keyMask & 4112) != 0) {
+            // The cursor is placed: the weapon acts on it.
+            changeState(2);
+            player.applyState((byte) 4);
+        }
     }
 
     private static void updateMatch() {
+        animTick++;
+        if (animTick % 10 == 0) blinkCounter++;
+        if (messageFrames > 0) messageFrames--;
+        if (player != null && player.attributes[12] == 1 && (phase == 2 || phase == 5)) player.pollKeys();
+        if (phase == 3) moveCursor();
         LevelScreen.tick();
+        LevelScreen.runClock();
+        switch (phase) {
+        case 2:
+        case 3:
+        case 4:
+            // Out of time, a skipped turn or a lost unit ends the control.
+            if (LevelScreen.timeLeft <= 0 && LevelScreen.clockRunning || !inputOpen || !isLiving(activeIndex)) {
+                gridOpen = false;
+                changeState(5);
+                LevelScreen.setStateIdle();
+            } else if (controlledSprite != null) {
+                changeState(13);
+            }
+            break;
+        case 13:
+            break;
+        case 5:
+            if (controlledSprite != null) changeState(13);
+            else if ((!LevelScreen.clockRunning || LevelScreen.timeLeft <= 0) && isSettled()) changeState(9);
+            break;
+        case 9:
+            updateDamage();
+            break;
+        case 7:
+            if (--resultFrames <= 0) showMainMenu();
+            break;
+        }
+    }
+
+    // Nothing flies, falls, dies or ticks down.
+    static boolean isSettled() {
+        for (int i = 0; i < LevelScreen.spriteCount; i++) {
+            if (LevelScreen.activeFlags[i] == 1 && LevelScreen.sprites[i].getThreatLevel() <= 4) return false;
+        }
+        return true;
+    }
+
+    // Damage display: each hurt unit in turn loses the damage it took, two points a frame, while
+    // the camera shows it; then the match ends or the next turn starts.
+    private static void updateDamage() {
+        if (focusIndex != -1) {
+            Sprite s = LevelScreen.sprites[focusIndex];
+            int step = s.values[9] < 2 ? s.values[9] : 2;
+            s.values[9] -= step;
+            s.health -= step;
+            if (s.health <= 0 || s.values[9] <= 0) {
+                s.values[9] = 0;
+                if (s.health < 0) s.health = 0;
+                focusIndex = -1;
+            }
+            return;
+        }
+        if (!isSettled()) return;
+        for (int i = LevelScreen.firstSpriteIndex; i < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; i++) {
+            if (isLiving(i) && LevelScreen.sprites[i].values[9] > 0) {
+                focusIndex = i;
+                LevelScreen.setFollowTarget(i);
+                return;
+            }
+        }
+        int teams = 0, winner = -1;
+        for (int t = 0; t < 4; t++) {
+            if (teamCounts[t] > 0) {
+                teams++;
+                winner = t;
+            }
+        }
+        if (teams > 1) {
+            nextTurn();
+            return;
+        }
+        // One team or none is left: the result shows, then the main menu.
+        player = null;
+        activeIndex = -1;
+        outcome = winner;
+        showText(winner == 0 ? 22 : winner < 0 ? 24 : 23);
+        messageFrames = resultFrames = 100;
+        changeState(7);
+    }
+
+    // The target cursor (Sprite.camX, camY) moves 4 px a frame while an arrow is held.
+    private static void moveCursor() {
+        Sprite.clearAlertFlags();
+        if (player == null || player.attributes[12] != 1) return;
+        if (GameCanvas.isKeyDown(2052)) Sprite.camX -= 4;
+        if (GameCanvas.isKeyDown(8200)) Sprite.camX += 4;
+        if (GameCanvas.isKeyDown(513)) Sprite.camY -= 4;
+        if (GameCanvas.isKeyDown(32770)) Sprite.camY += 4;
+    }
+
+    // Stands in for the in-game menu (showGameMenu, on the menus branch).
+    private static void openGameMenu() {
     }
 
     private static void drawMatch(Canvas2 renderer) {
         LevelScreen.draw(renderer);
+        drawHud(renderer.graphics);
+    }
+
+    // The top bar (the clock in the team's colour, the wind, the buttons), the panels, the fuse,
+    // the name of the weapon just chosen, the weapon grid and the message.
+    private static void drawHud(Graphics g) {
+        if (player != null) {
+            textBuffer.clear();
+            textBuffer.append((int) ((LevelScreen.timeLeft + 999) / 1000));
+            drawText(textBuffer, 10, 4, Graphics.LEFT | Graphics.TOP, teamFont(player.attributes[3]));
+            // The wind bar grows from the middle, 100 px for 16384.
+            int w = wind * 100 >> 14;
+            g.setColor(0x808080);
+            g.drawRect(219, 5, 201, 9);
+            g.setColor(0x40a0ff);
+            g.fillRect(w < 0 ? 320 + w : 320, 6, w < 0 ? -w : w, 8);
+            ClickRouter.updateButtons();
+            spriteSheets[7].draw(32, 5, panelY, 0);
+            spriteSheets[7].draw(37, 592, 304, 0);
+            spriteSheets[7].draw(70, 640, 310, 0);
+            int x = (player.posX >> 16) - LevelScreen.cameraX, y = (player.posY >> 16) - LevelScreen.cameraY;
+            if (player.action == 3 && isQuickWeapon(player.attributes[16])) {
+                textBuffer.clear();
+                textBuffer.append(turnSeconds);
+                drawText(textBuffer, x, y - 70, Graphics.HCENTER | Graphics.BOTTOM, teamFont(player.attributes[3]));
+            }
+            if (selectionChanged && player.attributes[16] >= 0 && GameCanvas.elapsedTime() - selectionTime < 2000) {
+                textBuffer.clear();
+                textBuffer.append(itemName(player.attributes[16]));
+                drawText(textBuffer, 320, 20, Graphics.HCENTER | Graphics.TOP, flashImages);
+            }
+        }
+        if (phase == 4 && gridOpen) drawGrid(g);
+        if (messageFrames > 0) {
+            textBuffer.clear();
+            textBuffer.append(message);
+            drawText(textBuffer, 320, 60, Graphics.HCENTER | Graphics.TOP, flashImages);
+        }
+    }
+
+    // 6 x 5 cells of 30 px; a weapon the team has none of is dark, the hovered cell framed.
+    private static void drawGrid(Graphics g) {
+        g.setColor(0x202020);
+        g.fillRect(gridX - 4, gridY - 4, 188, 180);
+        for (int cell = 0; cell < 30; cell++) {
+            int x = gridX + cell % 6 * 30, y = gridY + cell / 6 * 30;
+            if (weaponStock[player.attributes[3]][cell] != 0) spriteSheets[8].draw(cell, x + 3, y + 3, 0);
+            if (cell == hoverCell) {
+                g.setColor(0xffffff);
+                g.drawRect(x, y, 29, 29);
+            }
+        }
+        textBuffer.clear();
+        textBuffer.append(itemName(hoverCell));
+        int stock = weaponStock[player.attributes[3]][hoverCell];
+        if (stock > 0) {
+            textBuffer.append(" ");
+            textBuffer.append(stock);
+        }
+        drawText(textBuffer, gridX + 90, gridY + 152, Graphics.HCENTER | Graphics.TOP, flashImages);
+    }
+
+    static Object teamFont(int team) {
+        return team == 1 ? teamImages1 : team == 2 ? teamImages2 : teamImages0;
     }
 
     // ---- phases ----
@@ -159,16 +457,19 @@ final class GameEngine implements Screen {
         return weapon == 1 || weapon == 2 || weapon == 3 || weapon == 4 || weapon == 12;
     }
 
+    // Weapons aimed with up and down: the thrown and fired ones and the blowtorch.
     static boolean usesAiming(int weapon) {
-        return false;
+        return weapon >= 0 && weapon <= 9 || weapon == 15 || weapon == 29;
     }
 
+    // Weapons whose launch speed grows while fire charges them.
     static boolean isChargeable(int weapon) {
-        return false;
+        return weapon >= 0 && weapon <= 4 || weapon == 29;
     }
 
+    // The guns: they fire at once, without the charge.
     static boolean isAbilityType(int weapon) {
-        return false;
+        return weapon >= 5 && weapon <= 8;
     }
 
     static boolean isStanceAllowed(int stance) {
@@ -179,14 +480,17 @@ final class GameEngine implements Screen {
         return false;
     }
 
+    // Full launch speed, 16.16 px per tick; the guns trace their line in steps of this length.
     static int projectileSpeed(int weapon) {
-        return 65536;
+        return isChargeable(weapon) ? 20 << 16 : 4 << 16;
     }
 
     static void onWeaponUsed(Sprite unit, int weapon) {
     }
 
+    // Hides the name of the weapon just chosen.
     static void resetSelection() {
+        selectionChanged = false;
     }
 
     static void startCountdown() {
@@ -208,6 +512,13 @@ final class GameEngine implements Screen {
     }
 
     static void showMessage(int id) {
+        showText(id);
+    }
+
+    // Shows message 200 + id on screen for two seconds.
+    static void showText(int id) {
+        message = TextRenderer.getString(200 + id, language);
+        messageFrames = 40;
     }
 
     static void vibrate(int ms) {

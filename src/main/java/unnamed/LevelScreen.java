@@ -33,9 +33,13 @@ final class LevelScreen {
     static boolean zoomed;
     static int fadeAlpha = 255, fadeStep = 25;
 
-    // Turn clock, in ms.
+    // Turn clock, in ms: idleLimit is the length of the running period (the turn, then the retreat
+    // or the steering after a shot), timeLeft what is left of it.
     static long timeLeft;
     static int idleLimit;
+    // Start of the period; a stopped clock keeps timeLeft.
+    private static long clockStart;
+    static boolean clockRunning;
     static boolean skipAnimations, turnEnded, messageShowing, eventReady;
 
     // Loads level chunk LEVEL_CHUNK + level.
@@ -122,16 +126,33 @@ final class LevelScreen {
     static void expireEffects() {
     }
 
+    // Restarts the clock; the caller sets idleLimit next.
     static void onLevelStart() {
+        clockStart = GameCanvas.elapsedTime();
+        clockRunning = true;
     }
 
+    // Lets the clock that setStateIdle stopped run again (its callers restart it next).
     static void startTimer() {
+        clockRunning = true;
     }
 
+    // The blowtorch ends: its clock runs again.
     static void scheduleTimer() {
+        startTimer();
     }
 
+    // The player's control ends, or pauses for the blowtorch: the clock stops.
     static void setStateIdle() {
+        clockRunning = false;
+    }
+
+    // Counts the clock down; called once a frame in a match.
+    static void runClock() {
+        if (clockRunning) {
+            timeLeft = idleLimit - (GameCanvas.elapsedTime() - clockStart);
+            if (timeLeft < 0) timeLeft = 0;
+        }
     }
 
     static void updateTriggers(Sprite s, int oldX, int oldY) {
