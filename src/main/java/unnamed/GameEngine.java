@@ -321,7 +321,7 @@ final class GameEngine implements Screen {
 
     // Damage display: each hurt unit in turn loses the damage it took, two points a frame, while
     // the camera shows it; then the match ends or the next turn starts.
-    private static void updateDamage() {
+    static void updateDamage() {
         if (focusIndex != -1) {
             Sprite s = LevelScreen.sprites[focusIndex];
             int step = s.values[9] < 2 ? s.values[9] : 2;

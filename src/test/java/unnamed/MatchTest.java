@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MatchTest {
+    private static GameEngine engine;
+
+    @BeforeClass
+    public static void phone() {
+        Phone.start();
+        engine = new GameEngine(GameEngine.canvas);
+    }
+
+    // Slots 1 and 2 hold team 0 (human), slots 3 and 4 team 1 (computer).
+    @Before
+    public void units() {
+        for (int i = 0; i < LevelScreen.sprites.length; i++) {
+            LevelScreen.sprites[i] = new Sprite(i);
+            LevelScreen.activeFlags[i] = 0;
+        }
+        LevelScreen.firstSpriteIndex = 1;
+        LevelScreen.spriteRange = 4;
+        for (int slot = 1; slot <= 4; slot++) {
+            Sprite s = LevelScreen.sprites[slot];
+            s.initAt(1, (100 * slot) << 16, 100 << 16);
+            s.attributes[3] = (byte) (slot < 3 ? 0 : 1);
+            s.attributes[12] = (byte) (slot < 3 ? 1 : 0);
+            LevelScreen.activeFlags[slot] = 1;
+        }
+        GameEngine.teamCounts[0] = GameEngine.teamCounts[1] = 2;
+        for (int t = 0; t < 4; t++) {
+            GameEngine.lastUnit[t] = -1;
+            System.arraycopy(GameEngine.STARTING_STOCK, 0, GameEngine.weaponStock[t], 0, 30);
+        }
+        GameEngine.uiState = 7;
+        GameEngine.team = -1;
+        GameEngine.nextTurn();
+    }
+
+    @Test
+    public void turnsGoToTheNextLivingUnitOfTheNextTeamWithTheTurnsResets() {
+        assertSame(LevelScreen.sprites[1], GameEngine.player);
+        assertEquals(2, GameEngine.phase);
+        assertEquals(1, LevelScreen.followTarget);
+        GameEngine.shotsFired = 1;
+        GameEngine.inputOpen = false;
+        GameEngine.nextTurn();
+        assertEquals(3, GameEngine.activeIndex);
+        assertEquals(0, GameEngine.shotsFired);
+        assertTrue(GameEngine.inputOpen);
+        assertEquals(GameEngine.TURN_MS, LevelScreen.timeLeft);
+        // each team takes its units in turn, and a dead one is passed over
+        GameEngine.nextTurn();
+        assertEquals(2, GameEngine.activeIndex);
+        LevelScreen.sprites[4].health = 0;
+        GameEngine.nextTurn();
+        assertEquals(3, GameEngine.activeIndex);
+    }
+
+    @Test
+    public void damageIsCountedOffUnitByUnitThenTheLastTeamLeftWinsAndTheMenuFollows() {
+        GameEngine.changeState(9);
+        LevelScreen.sprites[2].values[9] = 5;
+        LevelScreen.sprites[4].values[9] = 100;
+        GameEngine.updateDamage();
+        assertEquals(2, GameEngine.focusIndex);
+        for (int i = 0; i < 3; i++) GameEngine.updateDamage();
+        assertEquals(95, LevelScreen.sprites[2].health);
+        assertEquals(-1, GameEngine.focusIndex);
+        for (int i = 0; i < 51; i++) GameEngine.updateDamage();
+        assertEquals(0, LevelScreen.sprites[4].health);
+        assertEquals(0, LevelScreen.sprites[4].values[9]);
+        // team 1 still has a unit: the turn passes to it
+        GameEngine.updateDamage();
+        assertEquals(3, GameEngine.activeIndex);
+
+        GameEngine.teamCounts[1] = 0;
+        GameEngine.changeState(9);
+        GameEngine.updateDamage();
+        assertEquals(7, GameEngine.phase);
+        assertEquals(0, GameEngine.outcome);
+        assertEquals("You win!", GameEngine.message);
+        engine.onKeyPress(4096);
+        assertEquals(4, GameEngine.uiState);
+    }
+
+    @Test
+    public void theSoftKeyOpensTheGridWhoseArrowsMoveAndWhoseFiveChoosesAStockedWeapon() {
+        Sprite unit = GameEngine.player;
+        unit.attributes[16] = -1;
+        engine.onKeyPress(32);
+        assertEquals(4, GameEngine.phase);
+        assertTrue(GameEngine.gridOpen);
+        assertEquals(0, GameEngine.hoverCell);
+        engine.onKeyPress(4);
+        assertEquals(29, GameEngine.hoverCell);
+        engine.onKeyPress(2);
+        assertEquals(5, GameEngine.hoverCell);
+        engine.onKeyPress(1);
+        engine.onKeyPress(8);
+        assertEquals(0, GameEngine.hoverCell);
+        // weapon 13 is out of stock: the grid stays
+        GameEngine.hoverCell = 13;
+        engine.onKeyPress(4096);
+        assertEquals(4, GameEngine.phase);
+        assertEquals(-1, unit.attributes[16]);
+        GameEngine.hoverCell = 1;
+        engine.onKeyPress(4096);
+        assertEquals(2, GameEngine.phase);
+        assertFalse(GameEngine.gridOpen);
+        assertEquals(1, unit.attributes[16]);
+        // the air strike opens the target cursor, which 5 places
+        engine.onKeyPress(32);
+        GameEngine.hoverCell = 19;
+        engine.onKeyPress(4096);
+        assertEquals(3, GameEngine.phase);
+        engine.onKeyPress(4096);
+        assertEquals(4, unit.action);
+    }
+
+    @Test
+    public void theTurnClockRunsDownAndStopsWhenControlEnds() throws InterruptedException {
+        LevelScreen.onLevelStart();
+        LevelScreen.idleLimit = 50;
+        Thread.sleep(20);
+        LevelScreen.runClock();
+        assertTrue(LevelScreen.timeLeft < 50 && LevelScreen.timeLeft > 0);
+        LevelScreen.setStateIdle();
+        long left = LevelScreen.timeLeft;
+        Thread.sleep(60);
+        LevelScreen.runClock();
+        assertEquals(left, LevelScreen.timeLeft);
+        LevelScreen.startTimer();
+        LevelScreen.runClock();
+        assertEquals(0, LevelScreen.timeLeft);
+    }
+}
