@@ -354,8 +354,6 @@ final class GameEngine implements Screen {
             return;
         }
         // One team or none is left: the result shows, then the main menu.
-        player = null;
-        activeIndex = -1;
         outcome = winner;
         showText(winner == 0 ? 22 : winner < 0 ? 24 : 23);
         messageFrames = resultFrames = 100;
@@ -542,7 +540,19 @@ final class GameEngine implements Screen {
         g.drawString(text.toString(), x, y, anchor);
     }
 
+    // Lines split at '|', centred on x from y down, in colour style; the texts drawn here fit the
+    // width, so it is not wrapped further.
     static void drawTextBox(Label text, int x, int y, int width, int style) {
+        Graphics g = TextRenderer.target.graphics;
+        Font font = Font.getDefaultFont();
+        g.setColor(UiConstants.colors[style] & 0xffffff);
+        g.setFont(font);
+        String s = text.toString();
+        for (int start = 0, end; start <= s.length(); start = end + 1, y += font.getHeight()) {
+            end = s.indexOf('|', start);
+            if (end < 0) end = s.length();
+            g.drawString(s.substring(start, end), x, y, Graphics.HCENTER | Graphics.TOP);
+        }
     }
 
     static void drawEffect(int glyph, int x, int y, int anchor, Object font) {

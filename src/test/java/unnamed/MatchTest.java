@@ -8,11 +8,14 @@ import org.junit.Test;
 
 public class MatchTest {
     private static GameEngine engine;
+    private static GameCanvas canvas;
 
     @BeforeClass
     public static void phone() {
         Phone.start();
-        engine = new GameEngine(GameEngine.canvas);
+        canvas = new GameCanvas();
+        canvas.initialize();
+        engine = new GameEngine(canvas);
     }
 
     // Slots 1 and 2 hold team 0 (human), slots 3 and 4 team 1 (computer).
@@ -137,5 +140,27 @@ public class MatchTest {
         LevelScreen.startTimer();
         LevelScreen.runClock();
         assertEquals(0, LevelScreen.timeLeft);
+    }
+
+    @Test
+    public void tapsOnTheDrawnGridHoverAndChooseAndAPressOutsideClosesIt() {
+        engine.onKeyPress(32);
+        Canvas2 renderer = new Canvas2();
+        renderer.draw(Phone.graphics());
+        engine.draw(renderer);
+        assertEquals(0xffffff, Phone.pixel(GameEngine.gridX, GameEngine.gridY + 10) & 0xffffff);
+        int x = GameEngine.gridX + 2 * 30 + 10, y = GameEngine.gridY + 30 + 10;
+        ClickRouter.handleClick(x, y, true);
+        assertEquals(8, GameEngine.hoverCell);
+        ClickRouter.handleClick(x, y, true);
+        ClickRouter.handleClick(x, y, false);
+        canvas.update();
+        assertEquals(8, GameEngine.player.attributes[16]);
+        assertEquals(2, GameEngine.phase);
+
+        engine.onKeyPress(32);
+        ClickRouter.handleClick(GameEngine.gridX - 40, y, true);
+        assertFalse(GameEngine.gridOpen);
+        assertEquals(2, GameEngine.phase);
     }
 }
