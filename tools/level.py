@@ -54,7 +54,8 @@ def death_trigger(target, x, y, w, h):
 
 
 def event_trigger(opcode, target, value):
-    # 66 weapon chosen, 67 a team down to value units, 68 kind-29 units down to value
+    # 66 weapon chosen, 67 a team down to value units (kind 29 counts in its team), 68 kind-29
+    # units down to value
     return struct.pack('>BhBhBB', opcode, 0, 1, target, 1, value)
 
 
@@ -78,7 +79,7 @@ def level0():
         area_trigger(1, 470, 200, 40, 330),
         death_trigger(2, 0, 0, WIDTH, HEIGHT),
         event_trigger(66, 3, 0),
-        event_trigger(67, 4, 1),
+        event_trigger(67, 4, 2),
         event_trigger(68, 5, 0),
         popup(1, 20, 1, 1, 490, ground(490) - 40),
         popup(2, 20, 2, 1, 300, 300),
