@@ -215,9 +215,9 @@ public class LevelScreenTest {
         assertEquals(1, popups(4));
         LevelScreen.fireTrigger((short) 68, enemy);
         assertFalse(LevelScreen.findScriptById((short) 5).active);
-        LevelScreen.platformCount = 0;
-        LevelScreen.fireTrigger((short) 68, enemy);
-        frames(21);
+        // the kind 29, the level's last object, dies of any hit
+        LevelScreen.sprites[LevelScreen.startSlot + 6].onTick(0, 1);
+        frames(40);
         assertEquals(1, popups(5));
     }
 }
