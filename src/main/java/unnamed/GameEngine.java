@@ -97,7 +97,7 @@ final class GameEngine implements Screen {
             {10, 40, 20, 40, 0, 0, 0},         // 28
             {10, 40, 20, 40, 0, 0, 0}};        // 29
     // [weapon][0]: the weaponStats row of the weapon's shot, for the computer's planner.
-    static int[][] firstCellTable = {{0}, {3}, {18}, {7}, {20}, {2}, {1}, {25}, {26}, {5}, {24},
+    static int[][] firstCellTable = {{0}, {3}, {18}, {7}, {20}, {2}, {1}, {25}, {26}, {5}, {13},
             {23}, {12}, {13}, {22}, {15}, {16}, {6}, {18}, {19}, {20}, {21}, {24}, {23}, {24}, {25},
             {26}, {27}, {6}, {17}};
     static int[][] iconTable = new int[1][3];

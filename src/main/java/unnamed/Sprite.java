@@ -4527,7 +4527,9 @@ public final class Sprite implements UiConstants {
       if ((bonus = (lowScore << 16) + (int) ((long) (highScore - lowScore << 16) * (int) (((long) path.stepLimit - distance << 16) / path.stepLimit) >> 16)) >> 16 <= 0) {
         continue;
       }
-      int contribution = ((int) (((long) bonus << 16) / (GameEngine.fixedMul((6553600 - Math.abs((LevelScreen.bottomLimit << 16) - cellY)) / 100, 131072) + 65536)));
+      // The bonus is divided by 3 for a unit at the water line, falling to 1 at 100 px above or
+      // below it and beyond: past 150 px an unclamped distance made the divisor 0 or negative.
+      int contribution = ((int) (((long) bonus << 16) / (GameEngine.fixedMul((6553600 - Math.min(6553600, Math.abs((LevelScreen.bottomLimit << 16) - cellY))) / 100, 131072) + 65536)));
       int penalty = 0;
       // Units for which isDifferent is false count against the path at three times their
       // contribution. The others add to the score, doubled when attributes[12] is 1.
