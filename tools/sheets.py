@@ -37,9 +37,16 @@ BOXES = {
     (2, 62): (0, 0, 10, 8), (2, 63): (0, 0, 10, 8), (2, 64): (0, 0, 10, 8),
     (7, 32): (0, 0, 48, 48),     # left panel at (5, panelY)
     (7, 37): (0, 0, 48, 56),     # right panel at (592, 304)
-    (7, 70): (-48, 0, 0, 50),    # menu button, right-aligned at (640, 310)
+    (7, 70): (-48, -58, 0, -8),  # menu button, right-aligned at (640, 310), above the right panel
     (7, 71): (0, 0, 32, 32),     # top-bar buttons at x 542 and 606
     (10, 9): (-4, -4, 4, 0),     # mine
+    # the jump arrows, drawn 30 px above the unit, outside its 50 px hit-box: right (frames 7, 8,
+    # 13, 14) at x - 15, left (4, 5, 10, 11) at x + 15; the aim area (15) around the unit
+    (14, 7): (42, -16, 74, 16), (14, 8): (42, -16, 74, 16),
+    (14, 13): (42, -16, 74, 16), (14, 14): (42, -16, 74, 16),
+    (14, 4): (-74, -16, -42, 16), (14, 5): (-74, -16, -42, 16),
+    (14, 10): (-74, -16, -42, 16), (14, 11): (-74, -16, -42, 16),
+    (14, 15): (-80, -80, 80, 80),
 }
 
 

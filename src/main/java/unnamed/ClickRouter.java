@@ -282,7 +282,7 @@ final public class ClickRouter implements UiConstants {
 				// The grid is 6 columns by 5 rows of 30-pixel cells; a press outside closes it.
 				int col = (tapX - GameEngine.gridX) / 30;
 				int row = (gridTapY - GameEngine.gridY) / 30;
-				if (col < 0 || row < 0 || col >= 6 || row >= 5) {
+				if (tapX < GameEngine.gridX || gridTapY < GameEngine.gridY || col >= 6 || row >= 5) {
 					if (isPress) {
 						GameEngine.gridOpen = false;
 						GameEngine.changeState(2);

@@ -351,6 +351,8 @@ final class GameEngine implements Screen {
         LevelScreen.idleLimit = TURN_MS;
         LevelScreen.timeLeft = TURN_MS;
         changeState(2);
+        // Each turn starts without a touch mode (arrows or aiming).
+        ClickRouter.setMode(0);
         // A computer unit starts its planner.
         if (unit.attributes[12] == 0) unit.setState((byte) 32);
         showText(unit.attributes[12] == 1 ? 20 : 21);
@@ -509,6 +511,7 @@ final class GameEngine implements Screen {
             spriteSheets[7].draw(37, 592, 304, 0);
             spriteSheets[7].draw(70, 640, 310, 0);
             int x = (player.posX >> 16) - LevelScreen.cameraX, y = (player.posY >> 16) - LevelScreen.cameraY;
+            drawTouchControls(g, x, y);
             if (player.action == 3 && isQuickWeapon(player.attributes[16])) {
                 textBuffer.clear();
                 textBuffer.append(turnSeconds);
@@ -548,6 +551,22 @@ final class GameEngine implements Screen {
             textBuffer.append(stock);
         }
         drawText(textBuffer, gridX + 90, gridY + 152, Graphics.HCENTER | Graphics.TOP, flashImages);
+    }
+
+    // The touch controls around the unit at x, y, where ClickRouter hit-tests them: the jump
+    // arrows in arrow mode, the aim area in aim mode.
+    private static void drawTouchControls(Graphics g, int x, int y) {
+        if (phase != 2 && phase != 5) return;
+        if (ClickRouter.mode == 1) {
+            spriteSheets[14].draw(ClickRouter.getRightKeyCode(), x - 15, y - 30, 0);
+            spriteSheets[14].draw(ClickRouter.getLeftKeyCode(), x + 15, y - 30, 0);
+        } else if (ClickRouter.mode == 2 && player.action == 3) {
+            // The placeholder frame is a plain box: its outline keeps the unit in view.
+            spriteSheets[14].setFrame(15, x, y, 0);
+            g.setColor(0x60c060);
+            g.drawRect(Rasterizer.bounds[0], Rasterizer.bounds[1], Rasterizer.bounds[2] - Rasterizer.bounds[0] - 1,
+                    Rasterizer.bounds[3] - Rasterizer.bounds[1] - 1);
+        }
     }
 
     static Object teamFont(int team) {
