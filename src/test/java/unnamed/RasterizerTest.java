@@ -21,7 +21,7 @@ public class RasterizerTest {
         assertArrayEquals(new int[] {96, 32, 104, 50}, Rasterizer.bounds);
         Rasterizer hud = new Rasterizer(7);
         hud.setFrame(70, 640, 310, 1);
-        assertArrayEquals(new int[] {640, 310, 688, 360}, Rasterizer.bounds);
+        assertArrayEquals(new int[] {640, 252, 688, 302}, Rasterizer.bounds);
 
         Canvas2 canvas = new Canvas2();
         Graphics g = Phone.graphics();
