@@ -14,9 +14,10 @@ FRAMES = 200
 ANIMS = 90
 HIT_FRAME = 128
 
-# sheet: (colour, default box)
+# sheet: (colour, default box); a unit's box is its collision box (Sprite.updateColors)
+# Every animation has 8 frames of 2 ticks: the code waits for frame 6 of some.
 SHEETS = {
-    0: (0xe0c080, (-4, -18, 4, 0)),     # units
+    0: (0xe0c080, (-3, -17, 3, -5)),    # units
     1: (0xd0d0d0, (-3, -3, 3, 3)),      # projectiles and launched objects
     2: (0xffa020, (-8, -8, 8, 8)),      # explosions and effects, the power bar
     3: (0x806040, (-2, -2, 2, 2)),      # debris, particles and decorations
@@ -27,7 +28,7 @@ SHEETS = {
     8: (0xa0e0a0, (0, 0, 24, 24)),      # weapon icons
     9: (0x3080c0, (-6, -4, 6, 4)),      # swimmers
     10: (0xc03030, (-5, -10, 5, 0)),    # barrels and mines
-    11: (0xe0a0ff, (-4, -18, 4, 0)),    # kind-29 units
+    11: (0xe0a0ff, (-3, -17, 3, -5)),    # kind-29 units
     12: (0xffffff, (-1, -1, 1, 1)),     # kind 7
     14: (0x60c060, (-16, -16, 16, 16)), # touch arrows
 }
@@ -57,13 +58,13 @@ def sheet(number):
         data += struct.pack('>4h', *BOXES.get((number, frame), box))
     data += struct.pack('>H', ANIMS)
     for anim in range(ANIMS):
-        frames = [anim % FRAMES] * 4
+        frames = [anim % FRAMES] * 8
         if number == 0:
             # the third frame of a unit's animation is the hit frame of melee attacks
             frames[2] = HIT_FRAME
         data += struct.pack('>B', len(frames))
         for frame in frames:
-            data += struct.pack('>hB', frame, 3)
+            data += struct.pack('>hB', frame, 2)
     return data
 
 
