@@ -303,6 +303,8 @@ final class GameEngine implements Screen {
             System.arraycopy(STARTING_STOCK, 0, weaponStock[t], 0, 30);
         }
         LevelScreen.load(levelIndex);
+        // The key that chose Play is still down this frame: the unit must not fire on it.
+        GameCanvas.resetInput();
         uiState = 7;
         gridOpen = overlayOpen = false;
         messageFrames = 0;
@@ -372,6 +374,8 @@ final class GameEngine implements Screen {
                 changeState(2);
             } else if ((keyMask & 4112) != 0) {
                 gridOpen = false;
+                // The press that chose must not fire the weapon too.
+                GameCanvas.resetInput();
                 // trySetState may open the target cursor itself.
                 if (player.trySetState(hoverCell) && phase == 4) changeState(2);
                 else if (phase == 4) gridOpen = true;
@@ -395,7 +399,11 @@ final class GameEngine implements Screen {
         animTick++;
         if (animTick % 10 == 0) blinkCounter++;
         if (messageFrames > 0) messageFrames--;
-        if (player != null && player.attributes[12] == 1 && (phase == 2 || phase == 5)) player.pollKeys();
+        if (player != null && player.attributes[12] == 1 && (phase == 2 || phase == 5)) {
+            // pollKeys only sets the aim and jump bits: they last one frame.
+            Sprite.clearAlertFlags();
+            player.pollKeys();
+        }
         if (phase == 3) moveCursor();
         LevelScreen.tick();
         LevelScreen.runClock();
