@@ -405,8 +405,11 @@ final class GameEngine implements Screen {
             player.pollKeys();
         }
         if (phase == 3) moveCursor();
+        int before = phase;
         LevelScreen.tick();
         LevelScreen.runClock();
+        // The end of a steered object ends the control, though its clock may still run.
+        if (before == 13 && phase == 5) LevelScreen.setStateIdle();
         switch (phase) {
         case 2:
         case 3:
@@ -414,6 +417,8 @@ final class GameEngine implements Screen {
             // Out of time, a skipped turn or a lost unit ends the control.
             if (LevelScreen.timeLeft <= 0 && LevelScreen.clockRunning || !inputOpen || !isLiving(activeIndex)) {
                 gridOpen = false;
+                // A jetpack would hover for ever: it stops and the unit falls.
+                if (player.action == 25) player.applyState((byte) 0);
                 changeState(5);
                 LevelScreen.setStateIdle();
             } else if (controlledSprite != null) {
@@ -423,8 +428,12 @@ final class GameEngine implements Screen {
         case 13:
             break;
         case 5:
+            // After a shot the unit has the control back while its clock runs: it retreats, or
+            // fires again with a gun (two or three shots a turn). A hurt unit (a fall, its own
+            // blast) has lost it; the damage shows once everything has settled.
             if (controlledSprite != null) changeState(13);
-            else if ((!LevelScreen.clockRunning || LevelScreen.timeLeft <= 0) && isSettled()) changeState(9);
+            else if (LevelScreen.clockRunning && LevelScreen.timeLeft > 0 && isLiving(activeIndex) && !damageTaken) changeState(2);
+            else if (isSettled()) changeState(9);
             break;
         case 9:
             updateDamage();
@@ -466,11 +475,16 @@ final class GameEngine implements Screen {
                 return;
             }
         }
+        // A team plays on while it has a living unit: teamCounts also counts a team's kind 29,
+        // which takes no turns, and its death does not lower the count.
         int teams = 0, winner = -1;
         for (int t = 0; t < 4; t++) {
-            if (teamCounts[t] > 0) {
-                teams++;
-                winner = t;
+            for (int i = LevelScreen.firstSpriteIndex; i < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; i++) {
+                if (isLiving(i) && LevelScreen.sprites[i].attributes[3] == t) {
+                    teams++;
+                    winner = t;
+                    break;
+                }
             }
         }
         if (teams > 1) {

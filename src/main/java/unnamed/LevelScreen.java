@@ -381,6 +381,9 @@ final class LevelScreen {
         for (int i = 0; i < spriteCount; i++) {
             if (activeFlags[i] != 1) continue;
             Sprite s = sprites[i];
+            // A unit that strikes with its own body (uppercut 18, a hit's flight 20, charge 21,
+            // kick 22, blowtorch 24) casts the force around itself and is not hit by it.
+            if (s.kind == 1 && (s.action == 18 || s.action == 20 || s.action == 21 || s.action == 22 || s.action == 24)) continue;
             // from the middle of the sprite's box
             int dx = s.posX + (s.bounds[0] + s.bounds[2] << 15) - x;
             int dy = s.posY + (s.bounds[1] + s.bounds[3] << 15) - y;

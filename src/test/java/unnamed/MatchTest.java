@@ -81,7 +81,8 @@ public class MatchTest {
         GameEngine.updateDamage();
         assertEquals(3, GameEngine.activeIndex);
 
-        GameEngine.teamCounts[1] = 0;
+        // team 1's last unit dies; its count may still hold a kind 29, which takes no turns
+        LevelScreen.sprites[3].health = 0;
         GameEngine.changeState(9);
         GameEngine.updateDamage();
         assertEquals(7, GameEngine.phase);
