@@ -164,4 +164,108 @@ public class MatchTest {
         assertFalse(GameEngine.gridOpen);
         assertEquals(2, GameEngine.phase);
     }
+
+    private static void frame() {
+        canvas.update();
+        Canvas2 renderer = new Canvas2();
+        renderer.draw(Phone.graphics());
+        engine.draw(renderer);
+    }
+
+    // Plays on level 0: its first unit (human) has the turn.
+    private static Sprite levelMatch() {
+        GameCanvas.resetInput();
+        GameEngine.startMatch();
+        frame();
+        return GameEngine.player;
+    }
+
+    @Test
+    public void theKeyThatStartsTheMatchOrChoosesAWeaponDoesNotAlsoFireIt() {
+        GameCanvas.resetInput();
+        GameEngine.showMainMenu();
+        canvas.simulatePress(4096);
+        frame();
+        canvas.simulateRelease(4096);
+        Sprite unit = GameEngine.player;
+        assertEquals(7, GameEngine.uiState);
+        assertTrue(unit.action != 4);
+        frame();
+        engine.onKeyPress(32);
+        GameEngine.hoverCell = 1;
+        canvas.simulatePress(4096);
+        frame();
+        canvas.simulateRelease(4096);
+        frame();
+        assertEquals(1, unit.attributes[16]);
+        assertEquals(2, GameEngine.phase);
+        assertTrue(unit.action != 4);
+        assertEquals(0, GameEngine.shotsFired);
+    }
+
+    @Test
+    public void theAimMovesOnlyWhileUpIsHeld() {
+        Sprite unit = levelMatch();
+        canvas.simulatePress(1);
+        frame();
+        frame();
+        canvas.simulateRelease(1);
+        frame();
+        int aim = unit.values[5];
+        assertTrue(aim > 32768);
+        frame();
+        frame();
+        assertEquals(aim, unit.values[5]);
+    }
+
+    @Test
+    public void afterAShotTheUnitHasTheControlBackWhileItsClockRunsUnlessItWasHurt() {
+        levelMatch();
+        GameEngine.changeState(5);
+        frame();
+        assertEquals(2, GameEngine.phase);
+        GameEngine.changeState(5);
+        GameEngine.damageTaken = true;
+        // the damage shows once everything has settled
+        for (int i = 0; i < 100 && GameEngine.phase == 5; i++) frame();
+        assertEquals(9, GameEngine.phase);
+    }
+
+    @Test
+    public void theEndOfASteeredObjectEndsTheControl() {
+        levelMatch();
+        Sprite walker = LevelScreen.allocSprite(14);
+        walker.initAt(14, -5 << 16, 100 << 16);
+        GameEngine.controlledSprite = walker;
+        GameEngine.changeState(13);
+        frame();
+        frame();
+        assertNull(GameEngine.controlledSprite);
+        assertFalse(LevelScreen.clockRunning);
+        assertTrue(GameEngine.phase != 2);
+    }
+
+    @Test
+    public void aJetpackStillFlyingWhenTheTimeRunsOutStops() {
+        Sprite unit = levelMatch();
+        unit.applyState((byte) 25);
+        unit.values[7] = 30 << 16;
+        frame();
+        assertEquals(25, unit.action);
+        LevelScreen.idleLimit = 0;
+        frame();
+        assertTrue(unit.action != 25);
+    }
+
+    @Test
+    public void aUnitStrikingWithItsBodyIsNotHitByItsOwnBlow() {
+        Sprite kicker = levelMatch();
+        Sprite other = LevelScreen.sprites[kicker.index + 1];
+        other.posX = kicker.posX + (10 << 16);
+        other.posY = kicker.posY;
+        kicker.applyState((byte) 22);
+        LevelScreen.applyForce(23, 20, kicker.posX + (4 << 16), kicker.posY - (12 << 16));
+        assertEquals(0, kicker.values[9]);
+        assertTrue(other.values[9] > 0);
+    }
 }
