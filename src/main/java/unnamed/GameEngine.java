@@ -303,6 +303,8 @@ final class GameEngine implements Screen {
             System.arraycopy(STARTING_STOCK, 0, weaponStock[t], 0, 30);
         }
         LevelScreen.load(levelIndex);
+        // The key that chose Play is still down this frame: the unit must not fire on it.
+        GameCanvas.resetInput();
         uiState = 7;
         gridOpen = overlayOpen = false;
         messageFrames = 0;
@@ -374,6 +376,8 @@ final class GameEngine implements Screen {
                 changeState(2);
             } else if ((keyMask & 4112) != 0) {
                 gridOpen = false;
+                // The press that chose must not fire the weapon too.
+                GameCanvas.resetInput();
                 // trySetState may open the target cursor itself.
                 if (player.trySetState(hoverCell) && phase == 4) changeState(2);
                 else if (phase == 4) gridOpen = true;
@@ -397,10 +401,17 @@ final class GameEngine implements Screen {
         animTick++;
         if (animTick % 10 == 0) blinkCounter++;
         if (messageFrames > 0) messageFrames--;
-        if (player != null && player.attributes[12] == 1 && (phase == 2 || phase == 5)) player.pollKeys();
+        if (player != null && player.attributes[12] == 1 && (phase == 2 || phase == 5)) {
+            // pollKeys only sets the aim and jump bits: they last one frame.
+            Sprite.clearAlertFlags();
+            player.pollKeys();
+        }
         if (phase == 3) moveCursor();
+        int before = phase;
         LevelScreen.tick();
         LevelScreen.runClock();
+        // The end of a steered object ends the control, though its clock may still run.
+        if (before == 13 && phase == 5) LevelScreen.setStateIdle();
         switch (phase) {
         case 2:
         case 3:
@@ -408,6 +419,8 @@ final class GameEngine implements Screen {
             // Out of time, a skipped turn or a lost unit ends the control.
             if (LevelScreen.timeLeft <= 0 && LevelScreen.clockRunning || !inputOpen || !isLiving(activeIndex)) {
                 gridOpen = false;
+                // A jetpack would hover for ever: it stops and the unit falls.
+                if (player.action == 25) player.applyState((byte) 0);
                 changeState(5);
                 LevelScreen.setStateIdle();
             } else if (controlledSprite != null) {
@@ -417,8 +430,12 @@ final class GameEngine implements Screen {
         case 13:
             break;
         case 5:
+            // After a shot the unit has the control back while its clock runs: it retreats, or
+            // fires again with a gun (two or three shots a turn). A hurt unit (a fall, its own
+            // blast) has lost it; the damage shows once everything has settled.
             if (controlledSprite != null) changeState(13);
-            else if ((!LevelScreen.clockRunning || LevelScreen.timeLeft <= 0) && isSettled()) changeState(9);
+            else if (LevelScreen.clockRunning && LevelScreen.timeLeft > 0 && isLiving(activeIndex) && !damageTaken) changeState(2);
+            else if (isSettled()) changeState(9);
             break;
         case 9:
             updateDamage();
@@ -460,11 +477,16 @@ final class GameEngine implements Screen {
                 return;
             }
         }
+        // A team plays on while it has a living unit: teamCounts also counts a team's kind 29,
+        // which takes no turns, and its death does not lower the count.
         int teams = 0, winner = -1;
         for (int t = 0; t < 4; t++) {
-            if (teamCounts[t] > 0) {
-                teams++;
-                winner = t;
+            for (int i = LevelScreen.firstSpriteIndex; i < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; i++) {
+                if (isLiving(i) && LevelScreen.sprites[i].attributes[3] == t) {
+                    teams++;
+                    winner = t;
+                    break;
+                }
             }
         }
         if (teams > 1) {
