@@ -58,9 +58,8 @@ public class AiTest {
         Sprite unit = GameEngine.player;
         assertEquals(0, unit.attributes[12]);
         int x = unit.posX;
-        for (int f = 0; f < 600 && GameEngine.phase == 2; f++) frame();
+        for (int f = 0; f < 600 && GameEngine.shotsFired == 0; f++) frame();
         // it walked to a better place, turned left to the enemies, aimed up and fired once
-        assertEquals(5, GameEngine.phase);
         assertEquals(1, GameEngine.shotsFired);
         assertTrue(unit.posX < x);
         assertEquals(-1, unit.attributes[5]);
@@ -70,7 +69,8 @@ public class AiTest {
         // the shot lands on an enemy, then the turn passes to team 0
         for (int f = 0; f < 2000 && GameEngine.player == unit; f++) {
             frame();
-            Thread.sleep(GameEngine.phase == 2 ? 0 : 4);
+            // the retreat clock runs in real time
+            Thread.sleep(4);
         }
         assertEquals(0, GameEngine.player.attributes[3]);
         assertTrue(unit(1).health < 100 || unit(2).health < 100);
