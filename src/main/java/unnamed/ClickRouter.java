@@ -237,7 +237,7 @@ final public class ClickRouter implements UiConstants {
 					dispatchKey(4, false);
 					dispatchKey(8, isPress);
 				}
-				// Only type 25 also steers vertically from the tap.
+				// Only action 25 also steers vertically from the tap.
 				if (player.action != 25)
 					break;
 				if (tapY < screenY) {

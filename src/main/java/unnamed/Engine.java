@@ -8,8 +8,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Engine {
     public static MIDlet midlet;
-    // Time in ms that getHeight measures at.
-    private static long time;
 
     static Canvas2 createRenderer() {
         return new Canvas2();
@@ -21,12 +19,12 @@ public final class Engine {
         renderer.graphics.fillRect(0, 0, 640, 360);
     }
 
+    // The fuse label over the unit does not move, so its height is the same at any time.
     static void seek(long t) {
-        time = t;
     }
 
-    // Height of the fuse label over the unit, which bobs by up to 4 px each second.
+    // Height of the fuse label over the unit.
     static int getHeight() {
-        return Font.getDefaultFont().getHeight() + (int) (time / 250 % 4) + 1;
+        return Font.getDefaultFont().getHeight();
     }
 }

@@ -30,8 +30,8 @@ final class GameEngine implements Screen {
     static int selectedSlot, slotCount, firstIndex, selectedIndex;
     static int[] flags = new int[8];
 
-    // Match phase: 2 control, 3 target cursor, 4 weapon grid, 5 retreat, 9 damage display,
-    // 13 steering a launched object.
+    // Match phase: 2 control, 3 target cursor, 4 weapon grid, 5 retreat, 7 result, 9 damage
+    // display, 13 steering a launched object.
     static int phase;
     static int frameCount, animTick, blinkCounter;
     static long gameTime;
@@ -297,8 +297,6 @@ final class GameEngine implements Screen {
     // Starts a match on level levelIndex.
     static void startMatch() {
         for (int t = 0; t < 4; t++) {
-            // Sprite.load counts the units of each team.
-            teamCounts[t] = 0;
             lastUnit[t] = -1;
             System.arraycopy(STARTING_STOCK, 0, weaponStock[t], 0, 30);
         }
@@ -381,10 +379,10 @@ final class GameEngine implements Screen {
                 // trySetState may open the target cursor itself.
                 if (player.trySetState(hoverCell) && phase == 4) changeState(2);
                 else if (phase == 4) gridOpen = true;
-            } else if (keyMask == 4 || keyMask == 8) {
-                hoverCell = (byte) ((hoverCell + (keyMask == 4 ? 29 : 1)) % 30);
-            } else if (keyMask == 1 || keyMask == 2) {
-                hoverCell = (byte) ((hoverCell + (keyMask == 1 ? 24 : 6)) % 30);
+            } else if ((keyMask & (2052 | 8200)) != 0) {
+                hoverCell = (byte) ((hoverCell + ((keyMask & 2052) != 0 ? 29 : 1)) % 30);
+            } else if ((keyMask & (513 | 32770)) != 0) {
+                hoverCell = (byte) ((hoverCell + ((keyMask & 513) != 0 ? 24 : 6)) % 30);
             }
         } else if (keyMask == 32 && phase == 2 && player.action != 4 && player.action != 5) {
             hoverCell = (byte) (player.attributes[16] < 0 ? 0 : player.attributes[16]);
@@ -494,7 +492,6 @@ final class GameEngine implements Screen {
             return;
         }
         // One team or none is left: the result shows, then the main menu.
-        outcome = winner;
         showText(winner == 0 ? 22 : winner < 0 ? 24 : 23);
         messageFrames = resultFrames = 100;
         changeState(7);
@@ -655,7 +652,7 @@ final class GameEngine implements Screen {
 
     // Plays sound chunk id; -1 and ids without a chunk play nothing.
     static void playSound(int id) {
-        if (ByteReader.readChunk(id) != null) SoundManager.getInstance().play(id);
+        if (id >= 0 && ByteReader.readChunk(id) != null) SoundManager.getInstance().play(id);
     }
 
     // A cue is the id of its sound.
@@ -825,7 +822,7 @@ final class GameEngine implements Screen {
 
     // Point (px, py) in the box grown by tolerance on every side.
     static boolean hitsRect(int x, int y, int w, int h, int px, int py, int tolerance) {
-        return px >= x - tolerance && px < x + w + tolerance && py >= y - tolerance && py < y + h + tolerance;
+        return hitTest(px, py, x - tolerance, y - tolerance, w + 2 * tolerance, h + 2 * tolerance);
     }
 
     static boolean hitTest(int px, int py, int x, int y, int w, int h) {

@@ -23,7 +23,7 @@ final class Label {
     }
 
     void append(Label label) {
-        text.append(label.text);
+        text.append(label.text.toString());
     }
 
     public String toString() {

@@ -52,7 +52,7 @@ final class Rasterizer {
         target = canvas;
     }
 
-    // Places the frame's box at x, y; flag bit 1 mirrors it, the higher bits are not transforms.
+    // Places the frame's box at x, y; flag 1 mirrors it, the higher bits are not transforms.
     void setFrame(int frame, int x, int y, int flags) {
         if (frame < 0 || frame >= boxes.length) {
             bounds[0] = bounds[2] = x;

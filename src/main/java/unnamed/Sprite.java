@@ -13,7 +13,11 @@ public final class Sprite implements UiConstants {
 
     int cooldownTicks;
 
-    // Per-type state bits.
+    /**
+     * int bitmap holding various attributes.
+     * Bits 0-2 are the drawing transform, 0x10 hides the sprite,
+     * 0x40 holds the last animation frame and 0x80 marks that it was reached.
+     */
     int flags;
 
     // Per-type behaviour bits.
@@ -741,8 +745,8 @@ public final class Sprite implements UiConstants {
                         }
                         flags &= ~0x400;
                     }
-                    // The AI runs only for the current player sprite at currentIndex, with
-                    // attributes[12] 0, in game mode 2.
+                    // The AI runs only for the current player sprite at activeIndex, with
+                    // attributes[12] 0, in phase 2.
                     if (this == GameEngine.player && index == GameEngine.activeIndex && attributes[12] == 0) {
                         if (GameEngine.phase == 2) {
                             switch (attributes[0]) {
@@ -1830,7 +1834,7 @@ public final class Sprite implements UiConstants {
                 case 19:
                     counters[0]++;
                     if (posX >= 0 && posX >> 16 <= LevelScreen.levelWidth && posY >> 16 <= LevelScreen.bottomLimit) {
-                        // The fuse is stage * 20 ticks, counted in counters[0] from the first
+                        // The fuse is turnSeconds * 20 ticks, counted in counters[0] from the first
                         // tick.
                         if (counters[0] >= GameEngine.turnSeconds * 20) {
                             castAbility(posX >> 16, posY >> 16, 8);
@@ -4132,7 +4136,7 @@ public final class Sprite implements UiConstants {
     }
 
     private void applyCommand(int state) {
-        // With animations skipped or in game mode 4, the idle timer is not restarted. idleLimit is
+        // With animations skipped or in phase 4, the idle timer is not restarted. idleLimit is
         // in milliseconds.
         if (LevelScreen.skipAnimations || GameEngine.phase == 4) {
             GameEngine.changeState(5);

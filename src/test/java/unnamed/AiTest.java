@@ -55,6 +55,7 @@ public class AiTest {
     @Test
     public void aComputerUnitMovesChoosesAWeaponAimsAtAnEnemyFiresAndTheTurnPasses() throws InterruptedException {
         GameEngine.nextTurn();
+        GameEngine.wind = 0;
         Sprite unit = GameEngine.player;
         assertEquals(0, unit.attributes[12]);
         int x = unit.posX;
