@@ -11,11 +11,7 @@ public class AiTest {
 
     @BeforeClass
     public static void phone() {
-        Phone.start();
-        GameCanvas canvas = new GameCanvas();
-        canvas.initialize();
-        engine = new GameEngine(canvas);
-        for (int i = 0; i < GameEngine.spriteSheets.length; i++) GameEngine.spriteSheets[i] = new Rasterizer(i);
+        engine = Phone.engine(new GameCanvas());
     }
 
     // Level 0: slots 1 and 2 hold team 0 (human) at x 200 and 400, slots 3 and 4 team 1

@@ -12,10 +12,7 @@ public class MatchTest {
 
     @BeforeClass
     public static void phone() {
-        Phone.start();
-        canvas = new GameCanvas();
-        canvas.initialize();
-        engine = new GameEngine(canvas);
+        engine = Phone.engine(canvas = new GameCanvas());
     }
 
     // Slots 1 and 2 hold team 0 (human), slots 3 and 4 team 1 (computer).

@@ -13,9 +13,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void phone() {
-        Phone.start();
-        canvas = new GameCanvas();
-        canvas.initialize();
+        Phone.engine(canvas = new GameCanvas());
     }
 
     @Before

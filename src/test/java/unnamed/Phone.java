@@ -51,6 +51,13 @@ final class Phone {
         ready = true;
     }
 
+    // A started game: a canvas and the screen it runs.
+    static GameEngine engine(GameCanvas canvas) {
+        start();
+        canvas.initialize();
+        return (GameEngine) canvas.screen;
+    }
+
     static Graphics graphics() {
         return screen.getGraphics();
     }

@@ -17,10 +17,7 @@ public class TouchTest {
 
     @BeforeClass
     public static void phone() {
-        Phone.start();
-        canvas = new GameCanvas();
-        canvas.initialize();
-        engine = new GameEngine(canvas);
+        engine = Phone.engine(canvas = new GameCanvas());
         renderer = new Canvas2();
         renderer.draw(Phone.graphics());
     }
