@@ -92,11 +92,12 @@ final public class ClickRouter implements UiConstants {
 					offset = GameEngine.slotCount - 1;
 				GameEngine.selectedIndex = GameEngine.firstIndex + offset;
 				// Hidden entries under 0x6000 are not drawn, so the visible offset is shifted past
-				// every hidden entry up to the target and then past any hidden run it lands on.
+				// every hidden entry up to the target, counting those it passes on the way, and then
+				// past any hidden run it lands on.
 				if (GameEngine.selectedSlot != 15) {
 					// skip entries flagged as hidden
 					int skipped = 0;
-					for (int idx = GameEngine.firstIndex; idx <= GameEngine.selectedIndex; idx++)
+					for (int idx = GameEngine.firstIndex; idx <= GameEngine.selectedIndex + skipped; idx++)
 						if ((GameEngine.flags[idx] & 0x6000) != 0)
 							skipped++;
 

@@ -83,9 +83,10 @@ public final class MediaSoundManager extends SoundManager {
 
          try {
             ((Player)sound).start();
-            ((VolumeControl)((Player)sound).getControl("VolumeControl")).setLevel(this.getVolumePercent());
-            // playingId is set only when start and volume both succeed.
+            // playingId is set once start succeeds; a device without a volume control keeps its
+            // own level.
             this.playingId = id;
+            ((VolumeControl)((Player)sound).getControl("VolumeControl")).setLevel(this.getVolumePercent());
          } catch (Exception e) {
          }
 
@@ -99,6 +100,8 @@ public final class MediaSoundManager extends SoundManager {
 
       Player player;
       if ((player = (Player)this.getSound(id)) == null) {
+         // An evicted sound was closed when it left the cache: nothing plays.
+         this.playingId = -1;
          return;
       }
 
@@ -125,8 +128,9 @@ public final class MediaSoundManager extends SoundManager {
    }
 
    protected final boolean isPlaying() {
-      // This fails with an exception if the playing id has been evicted from the cache or decoded
-      // to null.
-      return this.playingId == -1 ? false : ((Player)this.getSound(this.playingId)).getState() == 400;
+      // A playing id evicted from the cache is not playing: its Player was closed.
+      Object sound;
+      return this.playingId == -1 || (sound = this.getSound(this.playingId)) == null ? false
+            : ((Player)sound).getState() == 400;
    }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 public class SoundManager {
    private static int maxVolume = 100;
    private static final SoundManager instance;
@@ -44,8 +46,12 @@ public class SoundManager {
       // Each cache entry is {Integer id, decoded object}; indexOf reads slot 0 and getSound reads
       // slot 1.
       Object[] entry = new Object[]{new Integer(id), this.decode(data)};
-      // keeps at most 25 loaded sounds, dropping the oldest
+      // keeps at most 25 loaded sounds, dropping and closing the oldest
       if (this.sounds.size() == 25) {
+         Object oldest = ((Object[])this.sounds.elementAt(0))[1];
+         if (oldest != null) {
+            ((Player)oldest).close();
+         }
          this.sounds.removeElementAt(0);
       }
 

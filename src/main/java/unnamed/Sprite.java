@@ -217,7 +217,7 @@ public final class Sprite implements UiConstants {
         }
         switch (kind) {
             case 1:
-                attributes = new byte[32]; counters = new short[1]; values = new int[10];
+                attributes = new byte[32]; counters = new short[2]; values = new int[10];
                 cooldown2 = 0;
                 this.action = 0; attributes[5] = -1; values[5] = 32768;
                 if (GameEngine.difficulty == 3) health = 1; else health = 100;
@@ -1883,6 +1883,8 @@ public final class Sprite implements UiConstants {
 
     private void fireShot(int x, int y, int vx, int vy, byte dir) {
         Sprite s = LevelScreen.allocSprite(2);
+        // A full sprite table fires nothing.
+        if (s == null) return;
         s.direction = dir;
         s.velX = vx;
         s.velY = vy;
@@ -2013,6 +2015,7 @@ public final class Sprite implements UiConstants {
                 return;
             } else if (attributes[1] == 1) {
                 Sprite s = LevelScreen.allocSprite(31);
+                if (s == null) return;
                 // The shot starts 24 px above the turret, because 24 << 16 is 24 px in 16.16.
                 // Control passes to the new sprite and the turret is released.
                 s.initAt(31, posX, posY - (24 << 16));
@@ -2655,7 +2658,7 @@ public final class Sprite implements UiConstants {
             }
 
             if (this != GameEngine.player) {
-               this.attributes[4] = 0;
+               this.counters[1] = 0;
                this.counters[0] = (short) GameEngine.randomRange(120, 400);
                return;
             }
@@ -3638,9 +3641,12 @@ public final class Sprite implements UiConstants {
         switch (order) {
             case 0:
                 Sprite shot = LevelScreen.allocSprite(5);
-                shot.initAt(5, spawnX, spawnY);
-                shot.setState(2);
-                shot.setAnimState(2);
+                // With the sprite table full, the shot goes without its flash.
+                if (shot != null) {
+                    shot.initAt(5, spawnX, spawnY);
+                    shot.setState(2);
+                    shot.setAnimState(2);
+                }
                 fireShot(spawnX, spawnY, vx, vy, (byte) 0);
                 break;
             case 1:
@@ -3648,6 +3654,7 @@ public final class Sprite implements UiConstants {
                 break;
             case 12:
                 Sprite marker = LevelScreen.allocSprite(19);
+                if (marker == null) break;
                 int tx = (spawnX + vx + attributes[5] * (12 << 16)) >> 16;
                 int ty = (spawnY + vy) >> 16;
                 marker.initAt(19, tx << 16, ty << 16);
@@ -3656,7 +3663,7 @@ public final class Sprite implements UiConstants {
                 castAbility((spawnX >> 16) + (attributes[5] << 2), spawnY >> 16, 23);
                 break;
             case 14:
-                castAbility((spawnX + (attributes[5] << 2)) >> 16, spawnY >> 16, 22);
+                castAbility((spawnX >> 16) + (attributes[5] << 2), spawnY >> 16, 22);
                 break;
             case 5:
             case 6:
@@ -3672,9 +3679,11 @@ public final class Sprite implements UiConstants {
                     int offSx = attributes[5] * (int)((long)25 * (1 << 16) * GameEngine.cos(angle) >> 16);
                     int offSy = (int)((long)25 * (1 << 16) * GameEngine.sin(angle) >> 16);
                     Sprite smake = LevelScreen.allocSprite(5);
-                    smake.initAt(5, posX + offSx, posY - 12 + offSy);
-                    smake.setState(2);
-                    smake.setAnimState(0);
+                    if (smake != null) {
+                        smake.initAt(5, posX + offSx, posY - (12 << 16) + offSy);
+                        smake.setState(2);
+                        smake.setAnimState(0);
+                    }
                     int cx = spawnX, cy = spawnY;
                     while (true) {
                         cx += vx; cy += vy;
@@ -3715,12 +3724,14 @@ public final class Sprite implements UiConstants {
                     buildingRef = null;
                 }
                 buildingRef = LevelScreen.allocSprite(4);
+                if (buildingRef == null) break;
                 buildingRef.initAt(4, camX << 16, camY << 16);
                 buildingRef.setState(4);
                 buildingRef.setAnimState(1);
                 buildingRef.flags &= ~0x40;
                 flagged = false;
                 Sprite icon = LevelScreen.allocSprite(3);
+                if (icon == null) break;
                 icon.cooldown2 = 1;
                 // The icon enters from the right edge, mirrored, when tickCounter is 1, and from
                 // the left edge otherwise.
@@ -3737,6 +3748,7 @@ public final class Sprite implements UiConstants {
             case 17:
                 GameEngine.lastActionFrame = GameEngine.frameCount;
                 Sprite focus = LevelScreen.allocSprite(14);
+                if (focus == null) break;
                 focus.initAt(14, ((spawnX + vx) >> 16) << 16, ((spawnY + vy) >> 16) << 16);
                 LevelScreen.endPause();
                 LevelScreen.setFollowTarget(focus.index);
@@ -3746,6 +3758,7 @@ public final class Sprite implements UiConstants {
             case 28:
                 GameEngine.lastActionFrame = GameEngine.frameCount;
                 Sprite peer = LevelScreen.allocSprite(14);
+                if (peer == null) break;
                 peer.initAt(14, ((spawnX + vx) >> 16) << 16, ((spawnY + vy) >> 16) << 16);
                 LevelScreen.endPause();
                 LevelScreen.setFollowTarget(peer.index);
@@ -3776,6 +3789,7 @@ public final class Sprite implements UiConstants {
                 if (!issueOrder(camX << 16, camY << 16)) return;
                 flagged = false;
                 buildingRef = LevelScreen.allocSprite(4);
+                if (buildingRef == null) break;
                 buildingRef.initAt(4, camX << 16, camY << 16);
                 buildingRef.setState(4);
                 buildingRef.setAnimState(1);
@@ -3784,13 +3798,16 @@ public final class Sprite implements UiConstants {
                 break;
             case 29:
                 Sprite shot29 = LevelScreen.allocSprite(5);
-                shot29.initAt(5, spawnX, spawnY);
-                shot29.setState(2);
-                shot29.setAnimState(2);
+                if (shot29 != null) {
+                    shot29.initAt(5, spawnX, spawnY);
+                    shot29.setState(2);
+                    shot29.setAnimState(2);
+                }
                 fireShot(spawnX, spawnY, vx, vy, (byte) 17);
                 break;
             case 16:
                 Sprite zone = LevelScreen.allocSprite(16);
+                if (zone == null) break;
                 int zx = (spawnX + vx + attributes[5] * (12 << 16)) >> 16;
                 int zy = (spawnY + vy) >> 16;
                 zone.initAt(16, zx << 16, zy << 16);
@@ -4285,20 +4302,20 @@ public final class Sprite implements UiConstants {
 
   private void updateIdle() {
     if (this != GameEngine.player) {
-      // A non-player sprite keeps action 7 for counters[0] ticks, counted in attributes[4], then
-      // switches to 7 or 8 at random.
+      // A non-player sprite keeps action 7 for counters[0] ticks, counted in counters[1] (a stint
+      // lasts up to 400 ticks), then switches to 7 or 8 at random.
       if (action2 == 7) {
-        if (attributes[4] > counters[0]) {
+        if (counters[1] > counters[0]) {
           setOrderType(GameEngine.randomRange(7, 8));
         }
       }
       else if (isAnimDone()) {
         setOrderType(7);
-        attributes[4] = 0;
+        counters[1] = 0;
         // pick how long this stint lasts
         counters[0] = ((short) (GameEngine.randomRange(120, 200)));
       }
-      attributes[4] += 1;
+      counters[1] += 1;
       return;
     }
     if (attributes[21] == 1 && !LevelScreen.messageShowing) {
@@ -4431,6 +4448,7 @@ public final class Sprite implements UiConstants {
       applyState(((byte) (0)));
       attributes[16] = -1;
       GameEngine.playSounds(228, 229);
+      return;
     }
     setOrderType(40);
     if (attributes[19] == 1) {
@@ -4464,12 +4482,12 @@ public final class Sprite implements UiConstants {
           // (1966080 = 30 << 16), with at most five tries per unit.
           camX = other.posX + GameEngine.randomRange(-1966080, 1966080);
           camY = other.posY - GameEngine.randomRange(655360, 2621440);
-          free = !canOccupy(camX << 16, camY << 16) ? 1 : 0;
+          free = !canOccupy(camX, camY) ? 1 : 0;
           if (scanY(camX >> 16, camY >> 16, false) >= LevelScreen.bottomLimit) {
             free = 0;
           }
         } while (++tries < 5 && free == 0);
-        if (tries < 5) {
+        if (free == 1) {
           // On success, camX and camY leave in whole cells.
           camX >>= 16;
           camY >>= 16;
@@ -5201,16 +5219,16 @@ public final class Sprite implements UiConstants {
 					}
 					if( direction == 3 )
 					{
-						// The second moveTo returns to the start, so the first only probes for
-						// space one pixel lower. If that is blocked the tank is on ground and
-						// switches to state 8.
+						// The second moveTo returns one pixel up to the start, so the first only
+						// probes for space one pixel lower. If that is blocked the tank is on
+						// ground and switches to state 8.
 						if( !tank.moveTo(tank.posX, tank.posY + FP) )
 						{
 							tank.applyState( (byte) 8 );
 							tank.resetVelocity();
 							return;
 						}
-						tank.moveTo(tank.posX, tank.posY );
+						tank.moveTo(tank.posX, tank.posY - FP);
 						break;
 					}
 					if( tank.velY > -FP )
@@ -5220,7 +5238,7 @@ public final class Sprite implements UiConstants {
 							tank.applyState( (byte) 8 );
 							return;
 						}
-						tank.moveTo(tank.posX, tank.posY );
+						tank.moveTo(tank.posX, tank.posY - FP);
 					}
 					break;
 				default:

@@ -110,6 +110,21 @@ public class AiTest {
         assertEquals(0, unit.values[9]);
     }
 
+    // With only weapon 23 and no shot, the unit looks for open air 10 to 40 px above an enemy:
+    // there is none above enemies deep in the ground, so it ends its turn.
+    @Test
+    public void noPlaceIsChosenAboveEnemiesBuriedDeepInTheGround() {
+        only(23);
+        GameEngine.nextTurn();
+        Sprite unit = GameEngine.player;
+        for (int slot = 1; slot <= 2; slot++) {
+            unit(slot).posX = unit.posX;
+            unit(slot).posY = unit.posY + (90 << 16);
+        }
+        for (int f = 0; f < 200 && unit.attributes[0] == 33; f++) frame();
+        assertTrue(unit.attributes[0] == 37 || unit.attributes[1] == 37);
+    }
+
     @Test
     public void plansRankByDamageToEnemiesLessHarmToTheOwnTeamThenByLessHarm() {
         Path a = new Path(), b = new Path();

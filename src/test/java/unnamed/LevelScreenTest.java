@@ -86,6 +86,35 @@ public class LevelScreenTest {
     }
 
     @Test
+    public void aUnitNotInControlIdlesForItsWholeStintThenChangesItsIdleAnimation() {
+        for (int i = 0; i < 100 && (enemy.action != 1 || enemy.action2 != 7); i++) frame();
+        assertEquals(7, enemy.action2);
+        enemy.counters[0] = 300;
+        int ticks = 0;
+        while (ticks < 400 && enemy.action2 == 7) {
+            frame();
+            ticks++;
+        }
+        assertEquals(8, enemy.action2);
+        assertTrue(ticks > 200);
+    }
+
+    @Test
+    public void aUnitFallingAgainstAKind29KeepsItsHeight() {
+        frames(3);
+        Sprite k29 = LevelScreen.sprites[LevelScreen.startSlot + 6], faller = unit0;
+        faller.posX = k29.posX - (20 << 16);
+        faller.posY = k29.posY - (4 << 16);
+        faller.applyState((byte) 7);
+        faller.velX = 20 << 16;
+        // a unit's gravity, half a pixel a tick, brings velY to 0 in the tick
+        faller.velY = -(1 << 15);
+        int y = faller.posY;
+        faller.tick();
+        assertEquals(y, faller.posY);
+    }
+
+    @Test
     public void slotsOutsideTheUnitBlockAreReusedAndAReleasedSpriteKeepsItsState() {
         Sprite s = LevelScreen.allocSprite(5);
         assertTrue(s.index >= LevelScreen.firstSpriteIndex + LevelScreen.spriteRange);

@@ -201,6 +201,31 @@ public class MatchTest {
     }
 
     @Test
+    public void withTheSpriteTableFullAShotOrATurretShotFiresNothingAndTheGameGoesOn() {
+        Sprite unit = levelMatch();
+        engine.onKeyPress(32);
+        GameEngine.hoverCell = 1;
+        engine.onKeyPress(4096);
+        frame();
+        while (LevelScreen.allocSprite(0) != null);
+        canvas.simulatePress(4096);
+        for (int i = 0; i < 40 && GameEngine.shotsFired == 0; i++) frame();
+        canvas.simulateRelease(4096);
+        frame();
+        assertEquals(1, GameEngine.shotsFired);
+        // the turret takes the last slot
+        LevelScreen.releaseSprite(LevelScreen.spriteCount - 1);
+        Sprite turret = LevelScreen.allocSprite(14);
+        turret.initAt(14, unit.posX, unit.posY - (40 << 16));
+        turret.attributes[1] = 1;
+        GameEngine.lastActionFrame = -100;
+        canvas.simulatePress(4096);
+        frame();
+        canvas.simulateRelease(4096);
+        assertEquals(1, LevelScreen.activeFlags[turret.index]);
+    }
+
+    @Test
     public void theAimMovesOnlyWhileUpIsHeld() {
         Sprite unit = levelMatch();
         canvas.simulatePress(1);

@@ -74,6 +74,17 @@ public class MenuTest {
     }
 
     @Test
+    public void aTapCountsTheRowsAfterTheHiddenEntriesItPasses() {
+        GameEngine.flags[0] = GameEngine.flags[1] = GameEngine.flags[2] = 0x2000;
+        try {
+            tap(320, 180 + 30 + 14);
+        } finally {
+            GameEngine.flags[0] = GameEngine.flags[1] = GameEngine.flags[2] = 0;
+        }
+        assertEquals("the second visible entry", 4, GameEngine.selectedIndex);
+    }
+
+    @Test
     public void optionsSwitchSoundByKeysAndTapsAndBackReturnsToTheList() {
         key(DOWN);
         key(FIVE);

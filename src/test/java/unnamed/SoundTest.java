@@ -71,6 +71,23 @@ public class SoundTest {
         assertEquals(-1, sound.playingId);
     }
 
+    // The cache keeps 25 sounds: 25 loads after the playing one close it and drop it. Chunks 901 to
+    // 909 are test copies of a sound chunk.
+    @Test
+    public void aPlayingSoundDroppedFromTheCacheIsClosedAndTheNextSoundStillPlays() {
+        SoundManager manager = new MediaSoundManager();
+        manager.play(2);
+        Player playing = (Player) manager.getSound(2);
+        int[] others = {1, 3, 4, 5, 6, 9, 12, 13, 14, 15, 16, 20, 228, 229, 236, 242,
+                901, 902, 903, 904, 905, 906, 907, 908, 909};
+        for (int i = 0; i < others.length; i++) manager.load(others[i]);
+        assertEquals(Player.CLOSED, playing.getState());
+        assertFalse(manager.isPlaying());
+        manager.play(5);
+        assertEquals(5, manager.playingId);
+        manager.stop();
+    }
+
     @Test
     public void vibrateReachesThePhone() {
         final Device phone = DeviceFactory.getDevice();
