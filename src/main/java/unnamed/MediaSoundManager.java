@@ -130,7 +130,7 @@ public final class MediaSoundManager extends SoundManager {
    protected final boolean isPlaying() {
       // A playing id evicted from the cache is not playing: its Player was closed.
       Object sound;
-      return this.playingId == -1 || (sound = this.getSound(this.playingId)) == null ? false
-            : ((Player)sound).getState() == 400;
+      return this.playingId != -1 && (sound = this.getSound(this.playingId)) != null
+            && ((Player)sound).getState() == 400;
    }
 }
