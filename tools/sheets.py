@@ -14,7 +14,7 @@ FRAMES = 200
 ANIMS = 90
 HIT_FRAME = 128
 
-# sheet: (colour, default box); a unit's box is its collision box (Sprite.updateColors)
+# sheet: (colour, default box); a unit's box is its collision box (Sprite.updateBounds)
 # Every animation has 8 frames of 2 ticks: the code waits for frame 6 of some.
 SHEETS = {
     0: (0xe0c080, (-3, -17, 3, -5)),    # units

@@ -23,7 +23,7 @@ final public class ClickRouter implements UiConstants {
 		clickY = y;
 		boolean handled = false;
 		// bottom strip: left and right soft keys
-		if (y >= 340 && y <= 360) {
+		if (y >= 340 && y <= GameEngine.screenHeight) {
 			int key = -1;
 			if (x < 160) {
 				key = 32;
@@ -39,8 +39,8 @@ final public class ClickRouter implements UiConstants {
 			return;
 		}
 		switch (GameEngine.uiState) {
-		case 4: // '\004'
-		case 5: // '\005'
+		case 4:
+		case 5:
 			// Slot 3 treats the list as a plain up/down control, splitting the screen at y 180.
 			if (GameEngine.selectedSlot == 3) {
 				if (clickY < 180)
@@ -113,21 +113,21 @@ final public class ClickRouter implements UiConstants {
 			}
 			return;
 
-		case 11: // '\013'
+		case 11:
 			if (clickX < 320)
 				dispatchKey(4, isPress);
 			else
 				dispatchKey(8, isPress);
 			break;
 
-		case 16: // '\020'
+		case 16:
 			if (clickY < 180)
 				dispatchKey(1, isPress);
 			else
 				dispatchKey(2, isPress);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			System.out.println("click in about");
 			if (clickX < 320)
 				dispatchKey(4, isPress);
@@ -135,12 +135,12 @@ final public class ClickRouter implements UiConstants {
 				dispatchKey(8, isPress);
 			break;
 
-		case 7: // '\007'
+		case 7:
 			int tapX = clickX;
 			switch (GameEngine.phase) {
 
-			case 2: // '\002'
-			case 5: // '\005'
+			case 2:
+			case 5:
 				int tapY = clickY;
 				int hitX = clickX;
 				if (checkTopBar(tapX, tapY, isPress) || checkMenuButton(tapX, tapY, isPress)
@@ -149,8 +149,8 @@ final public class ClickRouter implements UiConstants {
 				Sprite player = GameEngine.player;
 				// Positions are 16.16 fixed point, so the shift gives whole pixels before the
 				// camera offset is removed.
-				int screenX = 0 + (GameEngine.player.posX >> 16) - LevelScreen.cameraX;
-				int screenY = 0 + (GameEngine.player.posY >> 16) - LevelScreen.cameraY;
+				int screenX = (GameEngine.player.posX >> 16) - LevelScreen.cameraX;
+				int screenY = (GameEngine.player.posY >> 16) - LevelScreen.cameraY;
 				// A 50 by 50 box centred slightly above the player switches to arrow mode on
 				// release.
 				if (GameEngine.hitTest(tapX, tapY, screenX - 25, screenY - 12 - 25, 50, 50)) {
@@ -161,12 +161,12 @@ final public class ClickRouter implements UiConstants {
 				Rasterizer arrowWidget = GameEngine.spriteSheets[14];
 				// setFrame fills Rasterizer.bounds for the given frame, so bounds must be read
 				// right after each setFrame call.
-				arrowWidget.setFrame(getRightKeyCode(), 0, 0, 0);
+				arrowWidget.setFrame(getRightArrowFrame(), 0, 0, 0);
 				boolean rightHit = GameEngine.hitTest(hitX, tapY, (screenX - 15) + Rasterizer.bounds[0],
 						(screenY - 30) + Rasterizer.bounds[1], Rasterizer.bounds[2]
 								- Rasterizer.bounds[0], Rasterizer.bounds[3]
 								- Rasterizer.bounds[1]);
-				arrowWidget.setFrame(getLeftKeyCode(), 0, 0, 0);
+				arrowWidget.setFrame(getLeftArrowFrame(), 0, 0, 0);
 				boolean leftHit = GameEngine.hitTest(hitX, tapY, screenX + 15 + Rasterizer.bounds[0],
 						(screenY - 30) + Rasterizer.bounds[1], Rasterizer.bounds[2]
 								- Rasterizer.bounds[0], Rasterizer.bounds[3]
@@ -228,7 +228,7 @@ final public class ClickRouter implements UiConstants {
 					break;
 				}
 				if (GameEngine.target != null)
-					screenX = 0 + (GameEngine.target.posX >> 16) - LevelScreen.cameraX;
+					screenX = (GameEngine.target.posX >> 16) - LevelScreen.cameraX;
 				// Releasing the opposite direction first keeps both horizontal keys from being
 				// held together.
 				if (hitX < screenX) {
@@ -250,7 +250,7 @@ final public class ClickRouter implements UiConstants {
 				}
 				break;
 
-			case 3: // '\003'
+			case 3:
 				int panelTapY = clickY;
 				if (checkTopBar(tapX, panelTapY, isPress))
 					break;
@@ -276,7 +276,7 @@ final public class ClickRouter implements UiConstants {
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 				int gridTapY = clickY;
 				if (!GameEngine.gridOpen || GameEngine.busy)
 					break;
@@ -295,22 +295,22 @@ final public class ClickRouter implements UiConstants {
 					GameEngine.hoverCell = (byte) (row * 6 + col);
 				break;
 
-			case 6: // '\006'
+			case 6:
 			case 9: // '\t'
 			case 10: // '\n'
-			case 11: // '\013'
+			case 11:
 			case 12: // '\f'
 			default:
 				break;
 
-			case 7: // '\007'
+			case 7:
 				dispatchKey(4096, isPress);
 				break;
 
 			case 13: // '\r'
 				if (checkMenuButton(clickX, clickY, isPress))
 					break;
-				int targetX = 0 + (GameEngine.controlledSprite.posX >> 16) - LevelScreen.cameraX;
+				int targetX = (GameEngine.controlledSprite.posX >> 16) - LevelScreen.cameraX;
 				if (tapX < targetX) {
 					dispatchKey(8, false);
 					dispatchKey(4, isPress);
@@ -320,8 +320,8 @@ final public class ClickRouter implements UiConstants {
 				}
 				break;
 
-			case 14: // '\016'
-			case 15: // '\017'
+			case 14:
+			case 15:
 				dispatchKey(4096, isPress);
 				break;
 			}
@@ -345,7 +345,7 @@ final public class ClickRouter implements UiConstants {
 		// A negative top edge is clamped so the button still reaches the screen edge.
 		if (Rasterizer.bounds[1] < 0)
 			Rasterizer.bounds[1] = 0;
-		if (GameEngine.hitTest(x, y, 542 + Rasterizer.bounds[0], 0 + Rasterizer.bounds[1],
+		if (GameEngine.hitTest(x, y, 542 + Rasterizer.bounds[0], Rasterizer.bounds[1],
 				Rasterizer.bounds[2] - Rasterizer.bounds[0], Rasterizer.bounds[3]
 						- Rasterizer.bounds[1])) {
 			dispatchKey(GameEngine.leftAction, isPress);
@@ -354,7 +354,7 @@ final public class ClickRouter implements UiConstants {
 		// The second button at x 606 exists only when attributes[12] is 1, matching updateButtons.
 		if (GameEngine.player.attributes[12] != 1)
 			return false;
-		if (GameEngine.hitTest(x, y, 606 + Rasterizer.bounds[0], 0 + Rasterizer.bounds[1],
+		if (GameEngine.hitTest(x, y, 606 + Rasterizer.bounds[0], Rasterizer.bounds[1],
 				Rasterizer.bounds[2] - Rasterizer.bounds[0], Rasterizer.bounds[3]
 						- Rasterizer.bounds[1])) {
 			dispatchKey(GameEngine.rightAction, isPress);
@@ -364,7 +364,7 @@ final public class ClickRouter implements UiConstants {
 	}
 
 	private static boolean checkMenuButton(int x, int y, boolean isPress) {
-		GameEngine.spriteSheets[7].setFrame(70, 640, 310, 0);
+		GameEngine.spriteSheets[7].setFrame(70, GameEngine.screenWidth, 310, 0);
 		if (GameEngine.hitTest(x, y, Rasterizer.bounds[0], Rasterizer.bounds[1],
 				Rasterizer.bounds[2] - Rasterizer.bounds[0], Rasterizer.bounds[3]
 						- Rasterizer.bounds[1])) {
@@ -391,7 +391,7 @@ final public class ClickRouter implements UiConstants {
 	/**
 	 * Frames 4 and 5 are the pressed versions of 10 and 11, chosen by facing.
 	 */
-	static int getLeftKeyCode() {
+	static int getLeftArrowFrame() {
 		int frame;
 		if (GameEngine.player.attributes[5] == -1) {
 			frame = 11;
@@ -405,7 +405,7 @@ final public class ClickRouter implements UiConstants {
 		return frame;
 	}
 
-	static int getRightKeyCode() {
+	static int getRightArrowFrame() {
 		int frame;
 		if (GameEngine.player.attributes[5] == -1) {
 			frame = 13;
@@ -450,17 +450,17 @@ final public class ClickRouter implements UiConstants {
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			dispatchKey(4, false);
 			dispatchKey(8, false);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			dispatchKey(256, false);
 			dispatchKey(1024, false);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			dispatchKey(4096, false);
 			break;
 		}

@@ -16,7 +16,7 @@ public final class Engine {
     // Clears the frame before the screen draws.
     static void render(Canvas2 renderer) {
         renderer.graphics.setColor(0);
-        renderer.graphics.fillRect(0, 0, 640, 360);
+        renderer.graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     }
 
     // The fuse label over the unit does not move, so its height is the same at any time.

@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas {
    private int writeIndex;
    private int readIndex;
    private static int keyState;
-   private static int prevKeyState;
+   private static int justPressedKeys;
    private static int changedKeys;
    private static int lastReleasedKeys;
    private static int pressedKeys;
@@ -36,11 +36,11 @@ public final class GameCanvas extends Canvas {
     * Reports a fixed 640x360 logical size in place of the real display size.
     */
    public final int getWidth() {
-      return 640;
+      return GameEngine.screenWidth;
    }
 
    public final int getHeight() {
-      return 360;
+      return GameEngine.screenHeight;
    }
 
    public GameCanvas() {
@@ -64,10 +64,10 @@ public final class GameCanvas extends Canvas {
       // counts as down for this frame.
       keyState &= ~releasedKeys;
       keyState |= pressedKeys;
-      // Despite its name, prevKeyState holds the keys that went down this frame.
-      prevKeyState = keyState & ~previousKeys;
+      // justPressedKeys holds the keys that went down this frame.
+      justPressedKeys = keyState & ~previousKeys;
       // changedKeys holds new presses plus held keys that auto-repeated this frame.
-      changedKeys = prevKeyState | keyState & repeatedKeys;
+      changedKeys = justPressedKeys | keyState & repeatedKeys;
       lastReleasedKeys = releasedKeys;
       // A release keeps only keys that were also pressed this frame. That release is applied next
       // frame, so a tap is seen as down for exactly one frame.
@@ -95,11 +95,11 @@ public final class GameCanvas extends Canvas {
          if (type == 5) {
             // x is the high half with its sign kept; y is the low 16 bits with no sign, so a
             // negative y is read as 65536 + y.
-            this.screen.onPointerPressed(packed >> 16, packed & '\uffff');
+            this.screen.onPointerPressed(packed >> 16, packed & 0xffff);
          }
 
          if (type == 6) {
-            this.screen.onPointerReleased(packed >> 16, packed & '\uffff');
+            this.screen.onPointerReleased(packed >> 16, packed & 0xffff);
          }
       }
 
@@ -144,11 +144,11 @@ public final class GameCanvas extends Canvas {
          return 4194304;
       } else if (keyCode == -8) {
          return 524288;
-      } else if (keyCode >= 48 && keyCode <= 57) {
-         return 128 << keyCode - 48;
-      } else if (keyCode == 42) {
+      } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         return 128 << keyCode - KEY_NUM0;
+      } else if (keyCode == KEY_STAR) {
          return 131072;
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          return 262144;
       } else {
          return 0;
@@ -181,29 +181,29 @@ public final class GameCanvas extends Canvas {
       } else if (mask == 4194304) {
          return -14;
       } else if (mask == 131072) {
-         return 42;
+         return KEY_STAR;
       } else if (mask == 262144) {
-         return 35;
+         return KEY_POUND;
       } else if (mask == 128) {
-         return 48;
+         return KEY_NUM0;
       } else if (mask == 256) {
-         return 49;
+         return KEY_NUM1;
       } else if (mask == 512) {
-         return 50;
+         return KEY_NUM2;
       } else if (mask == 1024) {
-         return 51;
+         return KEY_NUM3;
       } else if (mask == 2048) {
-         return 52;
+         return KEY_NUM4;
       } else if (mask == 4096) {
-         return 53;
+         return KEY_NUM5;
       } else if (mask == 8192) {
-         return 54;
+         return KEY_NUM6;
       } else if (mask == 16384) {
-         return 55;
+         return KEY_NUM7;
       } else if (mask == 32768) {
-         return 56;
+         return KEY_NUM8;
       } else {
-         return mask == 65536 ? 57 : 0;
+         return mask == 65536 ? KEY_NUM9 : 0;
       }
    }
 
@@ -212,14 +212,14 @@ public final class GameCanvas extends Canvas {
    }
 
    public static boolean isKeyPressed(int mask) {
-      return (prevKeyState & mask) != 0;
+      return (justPressedKeys & mask) != 0;
    }
 
    public static boolean isKeyChanged(int mask) {
       return (changedKeys & mask) != 0;
    }
 
-   public static boolean isActionPressed() {
+   public static boolean isActionReleased() {
       // 4112 is 16 | 4096, the mask for code -5 or digit '5'; it tests the keys released in the
       // previous frame.
       return (lastReleasedKeys & 4112) != 0;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas {
    public static void resetInput() {
       inputLock = 0;
       keyState = 0;
-      prevKeyState = 0;
+      justPressedKeys = 0;
       changedKeys = 0;
       lastReleasedKeys = 0;
       pressedKeys = 0;
@@ -290,19 +290,19 @@ public final class GameCanvas extends Canvas {
 
    protected final void pointerReleased(int x, int y) {
       if (inputLock <= 0) {
-         this.enqueue(6, x << 16 | y & '\uffff', System.currentTimeMillis() - SDKMIDlet.instance.startTime);
+         this.enqueue(6, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.startTime);
       }
    }
 
    protected final void pointerPressed(int x, int y) {
       if (inputLock <= 0) {
-         this.enqueue(5, x << 16 | y & '\uffff', System.currentTimeMillis() - SDKMIDlet.instance.startTime);
+         this.enqueue(5, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.startTime);
       }
    }
 
    protected final void pointerDragged(int x, int y) {
       if (inputLock <= 0) {
-         this.enqueue(7, x << 16 | y & '\uffff', System.currentTimeMillis() - SDKMIDlet.instance.startTime);
+         this.enqueue(7, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.startTime);
       }
    }
 
@@ -344,9 +344,5 @@ public final class GameCanvas extends Canvas {
 
    protected final void showNotify() {
       SDKMIDlet.instance.onShow();
-   }
-
-   static {
-      int[] keys = new int[]{-6, -1, -7, -3, -5, -4, 42, -2, 35};
    }
 }

@@ -15,7 +15,7 @@ final class GameEngine implements Screen {
     static GameCanvas canvas;
     static final int screenWidth = 640, screenHeight = 360;
 
-    // Sheets by id; a sprite's cooldown2 selects one.
+    // Sheets by id; a sprite's sheetId selects one.
     static Rasterizer[] spriteSheets = new Rasterizer[25];
     static Canvas2 hudCanvas;
     static Label textBuffer = new Label("");
@@ -497,14 +497,14 @@ final class GameEngine implements Screen {
         changeState(7);
     }
 
-    // The target cursor (Sprite.camX, camY) moves 4 px a frame while an arrow is held.
+    // The target cursor (Sprite.cursorX, cursorY) moves 4 px a frame while an arrow is held.
     private static void moveCursor() {
         Sprite.clearAlertFlags();
         if (player == null || player.attributes[12] != 1) return;
-        if (GameCanvas.isKeyDown(2052)) Sprite.camX -= 4;
-        if (GameCanvas.isKeyDown(8200)) Sprite.camX += 4;
-        if (GameCanvas.isKeyDown(513)) Sprite.camY -= 4;
-        if (GameCanvas.isKeyDown(32770)) Sprite.camY += 4;
+        if (GameCanvas.isKeyDown(2052)) Sprite.cursorX -= 4;
+        if (GameCanvas.isKeyDown(8200)) Sprite.cursorX += 4;
+        if (GameCanvas.isKeyDown(513)) Sprite.cursorY -= 4;
+        if (GameCanvas.isKeyDown(32770)) Sprite.cursorY += 4;
     }
 
     private static void drawMatch(Canvas2 renderer) {
@@ -528,7 +528,7 @@ final class GameEngine implements Screen {
             ClickRouter.updateButtons();
             spriteSheets[7].draw(32, 5, panelY, 0);
             spriteSheets[7].draw(37, 592, 304, 0);
-            spriteSheets[7].draw(70, 640, 310, 0);
+            spriteSheets[7].draw(70, screenWidth, 310, 0);
             int x = (player.posX >> 16) - LevelScreen.cameraX, y = (player.posY >> 16) - LevelScreen.cameraY;
             drawTouchControls(g, x, y);
             if (player.action == 3 && isQuickWeapon(player.attributes[16])) {
@@ -577,8 +577,8 @@ final class GameEngine implements Screen {
     private static void drawTouchControls(Graphics g, int x, int y) {
         if (phase != 2 && phase != 5) return;
         if (ClickRouter.mode == 1) {
-            spriteSheets[14].draw(ClickRouter.getRightKeyCode(), x - 15, y - 30, 0);
-            spriteSheets[14].draw(ClickRouter.getLeftKeyCode(), x + 15, y - 30, 0);
+            spriteSheets[14].draw(ClickRouter.getRightArrowFrame(), x - 15, y - 30, 0);
+            spriteSheets[14].draw(ClickRouter.getLeftArrowFrame(), x + 15, y - 30, 0);
         } else if (ClickRouter.mode == 2 && player.action == 3) {
             // The placeholder frame is a plain box: its outline keeps the unit in view.
             spriteSheets[14].setFrame(15, x, y, 0);
@@ -679,7 +679,7 @@ final class GameEngine implements Screen {
     }
 
     static void vibrate(int ms) {
-        SoundManager.getInstance().vibrate2(ms);
+        SoundManager.getInstance().vibrate(ms);
     }
 
     // ---- text and HUD ----

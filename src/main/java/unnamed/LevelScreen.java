@@ -177,8 +177,8 @@ final class LevelScreen {
     private static void updateCamera() {
         int x = viewX, y = viewY;
         if (zoomed) {
-            x = Sprite.camX - GameEngine.screenWidth / 2;
-            y = Sprite.camY - GameEngine.screenHeight / 2;
+            x = Sprite.cursorX - GameEngine.screenWidth / 2;
+            y = Sprite.cursorY - GameEngine.screenHeight / 2;
         } else if (followTarget >= 0 && activeFlags[followTarget] == 1) {
             x = (sprites[followTarget].posX >> 16) - GameEngine.screenWidth / 2;
             y = (sprites[followTarget].posY >> 16) - GameEngine.screenHeight / 2;
@@ -357,7 +357,7 @@ final class LevelScreen {
         snapCamera = true;
     }
 
-    // 1 and 2: the camera leaves the unit for the target cursor (Sprite.camX, camY); 3: it goes
+    // 1 and 2: the camera leaves the unit for the target cursor (Sprite.cursorX, cursorY); 3: it goes
     // back to the followed sprite and eventReady is set once it is there; 4: it goes back to the
     // current unit.
     static void setViewMode(int mode) {
@@ -372,7 +372,7 @@ final class LevelScreen {
         shakeSize = GameEngine.weaponStats[weapon][2] >> 2;
     }
 
-    // Damages every sprite within range px of (x, y) (16.16) through onTick, and throws the units
+    // Damages every sprite within range px of (x, y) (16.16) through takeHit, and throws the units
     // away from it.
     static void applyForce(int weapon, int range, int x, int y) {
         // As in the AI's scoring, a zero range reaches nothing.
@@ -391,7 +391,7 @@ final class LevelScreen {
             if (distance > range << 16) continue;
             // Falls from column 1 at the centre to column 0 at the range, as the AI scores it.
             int damage = stats[0] + (int) ((long) (stats[1] - stats[0]) * ((range << 16) - distance) / (range << 16));
-            s.onTick(weapon, damage);
+            s.takeHit(weapon, damage);
             if (s.kind == 1) {
                 // a pixel a tick for every 6 points of damage, straight up from the centre
                 int speed = (damage << 16) / 6;

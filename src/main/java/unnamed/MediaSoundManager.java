@@ -11,7 +11,7 @@ public final class MediaSoundManager extends SoundManager {
    MediaSoundManager() {
       // The wav type name is detected once here; decode falls back to "audio/wav" when
       // "audio/x-wav" is not reported.
-      String[] contentTypes = Manager.getSupportedContentTypes((String)null);
+      String[] contentTypes = Manager.getSupportedContentTypes(null);
       for(int i = 0; i < contentTypes.length; ++i) {
          if (contentTypes[i].equals("audio/x-wav")) {
             this.wavSupported = true;
@@ -24,9 +24,8 @@ public final class MediaSoundManager extends SoundManager {
    protected final Object decode(byte[] data) {
       // The first byte of the data picks the format: 35 is AMR, 77 is MIDI and 82 is WAV. Any
       // other value gives a null sound.
-      byte format = data[0];
       String contentType = null;
-      switch(format) {
+      switch(data[0]) {
       case 35:
          contentType = "audio/amr";
          break;
@@ -106,12 +105,11 @@ public final class MediaSoundManager extends SoundManager {
       }
 
       try {
-         // 400 = STARTED, 300 = PREFETCHED
-         if (player.getState() == 400) {
+         if (player.getState() == Player.STARTED) {
             player.stop();
          }
 
-         if (player.getState() == 300) {
+         if (player.getState() == Player.PREFETCHED) {
             // Freeing resources after a stop lets the next sound get the audio device. playingId
             // is cleared only if neither call threw.
             player.deallocate();
@@ -123,7 +121,7 @@ public final class MediaSoundManager extends SoundManager {
       this.playingId = -1;
    }
 
-   public final void vibrate2(int duration) {
+   public final void vibrate(int duration) {
       Display.getDisplay(Engine.midlet).vibrate(duration);
    }
 
@@ -131,6 +129,6 @@ public final class MediaSoundManager extends SoundManager {
       // A playing id evicted from the cache is not playing: its Player was closed.
       Object sound;
       return this.playingId != -1 && (sound = this.getSound(this.playingId)) != null
-            && ((Player)sound).getState() == 400;
+            && ((Player)sound).getState() == Player.STARTED;
    }
 }

@@ -11,29 +11,29 @@ final class Path {
     // aim, 0..65536 for 0..180 degrees
     int angle;
     // launch speed as a percentage of the weapon's speed, 16.16
-    int cost;
+    int speedPercent;
     // weapon
-    byte kind;
+    byte weapon;
     // damage to enemies, and to the own team
-    int limit, total;
+    int enemyDamage, friendlyDamage;
     // 0 ballistic, 1 straight, 3 area, -1 none
     int mode;
     // firing point, the targeted enemy and the impact point, 16.16
     int startX, startY;
-    int originX, originY;
+    int enemyX, enemyY;
     int targetX, targetY;
     // blast radius, 16.16
-    int stepLimit;
+    int blastRadius;
     // damage at the edge and at the centre of the blast
-    int width, height;
+    int edgeDamage, centerDamage;
     // candidate firing position
-    int index;
+    int candidate;
 
     // Below 0 when this plan ranks below the other: more net damage to enemies ranks higher, and
     // on a tie less harm to the own team.
     int compareTo(Path other) {
-        int net = (limit - total) - (other.limit - other.total);
+        int net = (enemyDamage - friendlyDamage) - (other.enemyDamage - other.friendlyDamage);
         if (net != 0) return net;
-        return other.total - total;
+        return other.friendlyDamage - friendlyDamage;
     }
 }

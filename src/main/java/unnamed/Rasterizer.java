@@ -15,7 +15,7 @@ final class Rasterizer {
     // Box of the last setFrame: left, top, right, bottom.
     static int[] bounds = new int[4];
     // Weapon shown by drawAnimFrame, -1 for none.
-    static int cursorType = -1;
+    static int heldWeapon = -1;
     private static Canvas2 target;
 
     private int color;
@@ -77,7 +77,7 @@ final class Rasterizer {
 
     void drawAnimFrame(int anim, int index, int x, int y, int flags) {
         draw(frameIndex(anim, index), x, y, flags);
-        if (cursorType >= 0 && target != null) {
+        if (heldWeapon >= 0 && target != null) {
             // the held weapon, as a mark beside the frame
             target.graphics.setColor(0xffffff);
             target.graphics.fillRect((flags & 1) != 0 ? bounds[2] : bounds[0] - 3, (bounds[1] + bounds[3]) / 2, 3, 3);

@@ -22,7 +22,7 @@ public class SoundManager {
       this.state = 1;
    }
 
-   public final void setLoopCount2(int loopCount) {
+   public final void setLoopCount(int loopCount) {
       this.loopCount = loopCount;
    }
 
@@ -81,7 +81,7 @@ public class SoundManager {
       }
    }
 
-   public void vibrate2(int duration) {
+   public void vibrate(int duration) {
    }
 
    public final void setEnabled(boolean enabled) {
@@ -140,7 +140,6 @@ public class SoundManager {
    protected final Object getSound(int id) {
       int index;
       if ((index = this.indexOf(id)) == -1) {
-         String message = "SDKSound Attempt to manipulate a sound which is not loaded - ID: " + id + ". The request will be ignored. Please load the sound before attempting to start/stop it.";
          return null;
       } else {
          return ((Object[])this.sounds.elementAt(index))[1];

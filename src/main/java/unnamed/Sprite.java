@@ -21,7 +21,7 @@ public final class Sprite implements UiConstants {
     int flags;
 
     // Per-type behaviour bits.
-    private int timer;
+    private int collisionMask;
 
     // Position in 16.16 fixed point.
     int posX, posY;
@@ -39,7 +39,7 @@ public final class Sprite implements UiConstants {
     int[] values;
 
     // Last frame set on the rasterizer, so it is not set again.
-    private int delay;
+    private int lastFrame;
 
     // Cached bounding box of the current sprite artwork.
     int[] bounds = new int[4];
@@ -47,14 +47,14 @@ public final class Sprite implements UiConstants {
     byte action;
     byte direction;
     int health;
-    private int extraState;
+    private int repeatCountdown;
 
     boolean selected;
 
     boolean blocked;
 
-    private static int bestCost;
-    static int camX, camY;
+    private static int shotPower;
+    static int cursorX, cursorY;
     static Sprite selectedUnit;
     static Sprite activeUnit;
     static Sprite buildingRef;
@@ -64,48 +64,48 @@ public final class Sprite implements UiConstants {
     static int alertFlags;
     private static long lastActionTime;
     static int charge;
-    private static int anchorX2;
-    int cooldown2;
-    int action2;
+    private static int fallStartY;
+    int sheetId;
+    int animId;
     int animFrame;
-    private int bonusTimer;
+    private int frameTimer;
     private Path bestPath;
-    private int comboCount;
+    private int lockedWeapon;
 
     private static int aiStage;
     private static int commandCount;
     private static short[][] commandBuffer = null;
-    private static int drawFrame;
-    private static short[][] paletteData;
-    private static int anchorX, anchorY;
+    private static int visitedCount;
+    private static short[][] visitedPoints;
+    private static int stepIndex, stepMove;
 
-    private static int frameCounter;
-    private static int cameraX, cameraY, cameraLimit;
+    private static int routeEndX;
+    private static int routeEndY, stepStartX, stepStartY;
     private static int destX, destY;
     private static int pathOffset;
     private static int lastX;
-    private static int hitCount;
-    private static int ammo;
+    private static int lastY;
+    private static int stallCount;
     private static int overrideLevel;
-    private static int frameRate;
-    private static int speedBase;
+    private static int jumpThreshold;
+    private static int jumpCounter;
     private static int candidateCount;
-    private static boolean tickPending;
+    private static boolean reachedTarget;
     private static boolean isPaused;
     private static int encodedCount;
 
-    private static short[] angleTable;
+    private static short[] candidateTable;
 
-    private static int cooldown;
+    private static int maxDropRows;
 
-    private static byte[] menuFlags;
+    private static byte[] routeRecords;
 
-    private static int keyRepeat;
+    private static int pointsSinceWaypoint;
 
     // Velocity in 16.16 fixed point.
     int velX, velY;
     private int mass;
-    private int dampingX;
+    private int damping;
     private int bounceX, bounceY;
 
     boolean alive;
@@ -137,19 +137,19 @@ public final class Sprite implements UiConstants {
     public final void reset() {
         kind = 0;
         flags = 0;
-        timer = 0;
+        collisionMask = 0;
         posX = 0; posY = 0;
         facing = 1;
         startTime = 0;
         values = null;
         counters = null;
         attributes = null;
-        cooldown2 = 0;
-        action2 = -1;
+        sheetId = 0;
+        animId = -1;
         animFrame = 0;
-        bonusTimer = 0;
-        // -1 matches no valid frame, so the next updateColors always sets a frame.
-        delay = -1;
+        frameTimer = 0;
+        // -1 matches no valid frame, so the next updateBounds always sets a frame.
+        lastFrame = -1;
         alive = true;
     }
 
@@ -168,61 +168,61 @@ public final class Sprite implements UiConstants {
         Sprite self = this;
         // Defaults for every type, which the cases below override. Read as 16.16, 65536 is 1.0,
         // 52428 about 0.8, 49152 is 0.75, 43690 about 0.67 and 16384 is 0.25.
-        this.mass = 65536; self.dampingX = 32768; this.bounceX = 43690; this.bounceY = 43690;
+        this.mass = 65536; self.damping = 32768; this.bounceX = 43690; this.bounceY = 43690;
         switch (self.kind) {
             case 1:
-                self.mass = 65536; self.flags |= 0x20; self.dampingX = 52428;
+                self.mass = 65536; self.flags |= 0x20; self.damping = 52428;
                 // Reads the action left from earlier use; the second switch resets it to 0 only
                 // afterwards.
                 if (self.action == 15 || self.action == 14 || self.action == 13)
-                    self.timer |= 1;
-                else self.timer |= 0x481;
+                    self.collisionMask |= 1;
+                else self.collisionMask |= 0x481;
                 break;
             case 2:
                 self.mass = 65536; self.flags |= 0x20;
                 switch (self.direction) {
                     case 5:
-                        self.timer = 1186; break;
+                        self.collisionMask = 1186; break;
                     case 7:
-                        self.bounceX = 65536; self.bounceY = 52428; self.timer |= 1443; break;
-                    // Falls into default on purpose, so types 20 and 21 also get timer 1443.
+                        self.bounceX = 65536; self.bounceY = 52428; self.collisionMask |= 1443; break;
+                    // Falls into default on purpose, so types 20 and 21 also get collisionMask 1443.
                     case 20: case 21:
                         self.bounceX = 65536; self.bounceY = 65536;
                     default:
-                        self.timer = 1443; break;
+                        self.collisionMask = 1443; break;
                 }
-                // Added after every branch, including case 5, which assigns the timer rather than
+                // Added after every branch, including case 5, which assigns the collisionMask rather than
                 // or-ing into it.
-                self.timer |= 0x100;
+                self.collisionMask |= 0x100;
                 break;
             case 8:
-                self.flags |= 0x38; self.timer |= 0x6fe; break;
+                self.flags |= 0x38; self.collisionMask |= 0x6fe; break;
             case 10:
-                self.bounceY = 16384; self.flags |= 0x20; self.timer = 1; break;
+                self.bounceY = 16384; self.flags |= 0x20; self.collisionMask = 1; break;
             case 14:
-                self.mass = 65536; self.flags |= 0x20; self.bounceX = 65536; self.bounceY = 49152; self.dampingX = 0; self.timer |= 1; break;
+                self.mass = 65536; self.flags |= 0x20; self.bounceX = 65536; self.bounceY = 49152; self.damping = 0; self.collisionMask |= 1; break;
             case 15:
-                self.timer = 3; break;
+                self.collisionMask = 3; break;
             case 16:
-                self.timer |= 1; break;
+                self.collisionMask |= 1; break;
             case 18:
                 self.flags |= 0x20; break;
             case 19:
-                self.bounceY = 16384; self.flags |= 0x20; self.timer |= 3; break;
+                self.bounceY = 16384; self.flags |= 0x20; self.collisionMask |= 3; break;
             case 29:
-                self.flags |= 0x20; self.timer |= 7; break;
+                self.flags |= 0x20; self.collisionMask |= 7; break;
             case 31:
-                self.mass = 65536; self.flags |= 0x20; self.timer |= 0x5a3; break;
+                self.mass = 65536; self.flags |= 0x20; self.collisionMask |= 0x5a3; break;
             default: break;
         }
         switch (kind) {
             case 1:
                 attributes = new byte[32]; counters = new short[2]; values = new int[10];
-                cooldown2 = 0;
+                sheetId = 0;
                 this.action = 0; attributes[5] = -1; values[5] = 32768;
                 if (GameEngine.difficulty == 3) health = 1; else health = 100;
                 this.setOwner(-1); setAnimState(7);
-                this.updateColors();
+                this.updateBounds();
                 attributes[21] = 0; charge = 0; this.alive = false; commandCount = 0;
                 for (int i = 23; i <= 26; i++) attributes[i] = 0;
                 if (attributes[3] == 0) LevelScreen.updateTriggers(this, posX, posY);
@@ -230,10 +230,10 @@ public final class Sprite implements UiConstants {
             case 2:
                 attributes = new byte[1]; counters = new short[1];
                 if (direction == 5) {
-                    cooldown2 = 3; GameEngine.carriedObject = this;
+                    sheetId = 3; GameEngine.carriedObject = this;
                     GameEngine.lastSpawnX = posX; GameEngine.lastSpawnY = posY;
                 } else {
-                    cooldown2 = 1;
+                    sheetId = 1;
                     int frame;
                     // The arithmetic shift lets any negative velocity count, while a positive one
                     // needs at least one whole unit: 0x8000 gives 0, but -0x8000 gives -1.
@@ -247,7 +247,7 @@ public final class Sprite implements UiConstants {
             case 5:
                 attributes = new byte[2]; flags |= 0x40; break;
             case 7: {
-                cooldown2 = 12;
+                sheetId = 12;
                 int count = GameEngine.randomInt(5);
                 for (int i = 0; i < count; i++) advanceFrame();
                 break;
@@ -260,9 +260,9 @@ public final class Sprite implements UiConstants {
                 // (roll << 1) - 1 maps a roll of 0 or 1 to -1 or +1, which becomes the sign of a
                 // whole-unit speed.
                 velX = ((GameEngine.randomInt(2) << 1) - 1) * (GameEngine.randomInt(2) << 16);
-                cooldown2 = 9; action2 = -1; animFrame = 44 + GameEngine.randomInt(2); break;
+                sheetId = 9; animId = -1; animFrame = 44 + GameEngine.randomInt(2); break;
             case 10:
-                // Returns early, so the updateColors call at the end is skipped for this type.
+                // Returns early, so the updateBounds call at the end is skipped for this type.
                 values = new int[2]; facing = speedFor(kind); return;
             case 11: {
                 LevelScreen.guardCount++; attributes = new byte[1];
@@ -271,23 +271,23 @@ public final class Sprite implements UiConstants {
                 if (attributes[0] == 1) {
                     posX = 0;
                     if (roll == 2) setAnimState(5);
-                    else { action2 = -1; animFrame = roll + 22; flags |= 1; }
+                    else { animId = -1; animFrame = roll + 22; flags |= 1; }
                 } else {
                     // Parsed as (levelWidth - 1) << 16, the last column.
                     posX = LevelScreen.levelWidth - 1 << 16;
                     if (roll == 2) setAnimState(6);
-                    else { action2 = -1; animFrame = roll + 22; }
+                    else { animId = -1; animFrame = roll + 22; }
                 }
                 posY = LevelScreen.bottomLimit + 10 + GameEngine.randomInt(49) << 16;
                 // attributes[0] holds the sign, so the speed is plus or minus (1 + roll) whole
                 // units.
                 velY = 0; velX = attributes[0] * (1 + GameEngine.randomInt(4) << 16);
-                cooldown2 = 9; break;
+                sheetId = 9; break;
             }
             case 13:
                 attributes = new byte[1]; values = new int[1]; startTime = 0; break;
             case 14:
-                cooldown2 = 1; action2 = -1; attributes = new byte[32]; values = new int[10];
+                sheetId = 1; animId = -1; attributes = new byte[32]; values = new int[10];
                 // Needs GameEngine.player already set up, with attributes of at least 6
                 // entries.
                 attributes[0] = GameEngine.player.attributes[5];
@@ -296,45 +296,45 @@ public final class Sprite implements UiConstants {
                 // 327680 is 5 << 16. Multiplying before dividing keeps the fraction: a sign of -1
                 // gives -109226, about -1.67 units.
                 velX = attributes[0] * 327680 / 3; velY = 0; direction = 6;
-                GameEngine.resetPending = true; this.updateColors();
+                GameEngine.resetPending = true; this.updateBounds();
                 startTime = GameCanvas.elapsedTime(); break;
             case 15:
-                health = 1; flags |= 0x20; cooldown2 = 10;
+                health = 1; flags |= 0x20; sheetId = 10;
                 // -65 is ~0x40, so this clears bit 0x40 and keeps the other bits.
                 setAnimState(4); flags &= -65; break;
             case 16: {
-                flags |= 0x20; self.cooldown2 = 10; self.action2 = -1;
+                flags |= 0x20; self.sheetId = 10; self.animId = -1;
                 self.animFrame = 9; self.flags &= -65;
                 self.attributes = new byte[1]; self.attributes[0] = 0; self.action = 0; break;
             }
             case 18:
-                health = 1; flags |= 0x20; cooldown2 = 4; break;
+                health = 1; flags |= 0x20; sheetId = 4; break;
             case 19:
-                counters = new short[1]; cooldown2 = 1;
+                counters = new short[1]; sheetId = 1;
                 setAnimState(2); flags &= -65; velX = 0; velY = 0; direction = 8;
-                this.updateColors(); counters[0] = 0; startTime = GameCanvas.elapsedTime(); break;
+                this.updateBounds(); counters[0] = 0; startTime = GameCanvas.elapsedTime(); break;
             case 25:
                 attributes = new byte[4]; counters = new short[1]; break;
             case 29:
                 flags |= 0x20; attributes = new byte[32]; values = new int[10];
-                // Returns early: facing keeps the value from reset, and updateColors is not called
+                // Returns early: facing keeps the value from reset, and updateBounds is not called
                 // here.
-                setState(11); return;
+                setSheet(11); return;
             case 31:
-                cooldown2 = 1; action2 = -1; attributes = new byte[32]; values = new int[10];
+                sheetId = 1; animId = -1; attributes = new byte[32]; values = new int[10];
                 values[5] = 65536; attributes[0] = GameEngine.player.attributes[5];
-                direction = 6; this.updateColors(); startTime = GameCanvas.elapsedTime();
+                direction = 6; this.updateBounds(); startTime = GameCanvas.elapsedTime();
                 // The spawned sprite must have attributes with at least 4 entries.
                 LevelScreen.spawnEffect((short) this.index, (byte) 0, (byte) 24, (byte) 1).attributes[3] = 1; break;
             default: break;
         }
         // Overwrites facing for every type that does not return early.
         facing = speedFor(kind);
-        this.updateColors();
+        this.updateBounds();
     }
 
     // Compute the sprite's bounding box from its pose and frame index.
-    final void updateColors() {
+    final void updateBounds() {
         // Types 1, 14 and 19, and type 2 in some directions, use a fixed box. All other types take
         // their box from the rasterizer.
         switch (kind) {
@@ -352,13 +352,13 @@ public final class Sprite implements UiConstants {
                 break;
             default: break;
         }
-        // cooldown2 selects the rasterizer; setState keeps it in the range 0 to 24.
-        Rasterizer rasterizer = GameEngine.spriteSheets[cooldown2];
-        int frame = action2 >= 0 ? rasterizer.frameIndex(action2, animFrame) : animFrame;
+        // sheetId selects the rasterizer; setSheet keeps it in the range 0 to 24.
+        Rasterizer rasterizer = GameEngine.spriteSheets[sheetId];
+        int frame = animId >= 0 ? rasterizer.frameIndex(animId, animFrame) : animFrame;
         // An unchanged frame keeps the current box, so the type 10 shrink below is applied once
         // per new frame, not on every call.
-        if (frame == this.delay || frame == -1) return;
-        this.delay = frame;
+        if (frame == this.lastFrame || frame == -1) return;
+        this.lastFrame = frame;
         rasterizer.setFrame(frame, 0, 0, flags);
         // Bounds are ordered left, top, right, bottom. Rasterizer.bounds is copied only after setFrame
         // has run.
@@ -425,7 +425,7 @@ public final class Sprite implements UiConstants {
                 int flag = reader.read() & 0xff;
                 if (flag == 0) flags |= 0x18;
                 int attr = reader.read() & 0xff;
-                setState(3); setAnimState(attr);
+                setSheet(3); setAnimState(attr);
                 flags &= -65;
                 posX = (reader.readInt() + LevelScreen.marginLeft) << 16;
                 posY = (reader.readInt() + LevelScreen.marginTop) << 16;
@@ -441,9 +441,9 @@ public final class Sprite implements UiConstants {
                 this.kind = reader.read() & 0xff;
                 x = reader.readInt() + LevelScreen.marginLeft;
                 y = reader.readInt() + LevelScreen.marginTop;
-                // Must stay before updateColors and moveTo, which both read this.kind.
+                // Must stay before updateBounds and moveTo, which both read this.kind.
                 this.kind = kind;
-                updateColors();
+                updateBounds();
                 moveTo(x << 16, scanY(x, y, false) << 16);
                 if (kind == 16) {
                     if (LevelScreen.otherSlot == -1) LevelScreen.otherSlot = this.index;
@@ -457,14 +457,14 @@ public final class Sprite implements UiConstants {
                 this.health = (byte)(reader.read() & 0xff);
                 x = reader.readInt() + LevelScreen.marginLeft;
                 y = reader.readInt() + LevelScreen.marginTop;
-                this.updateColors();
+                this.updateBounds();
                 moveTo(x << 16, y << 16);
                 break;
             }
             case 29: {
                 int flag = reader.read() & 0xff;
                 attributes[1] = (byte)(reader.read() & 0xff);
-                setState(11);
+                setSheet(11);
                 if (flag == 0) flags |= 0x18;
                 else { setAnimState(attributes[1]); flags &= -65; }
                 attributes[11] = (byte)(reader.read() & 0xff);
@@ -474,7 +474,7 @@ public final class Sprite implements UiConstants {
                 y = reader.readInt() + LevelScreen.marginTop;
                 y = scanY(x, y, false);
                 moveTo(x << 16, y << 16);
-                updateColors();
+                updateBounds();
                 health = attributes[11];
                 this.kind = kind;
                 attributes[3] = attribute;
@@ -500,10 +500,10 @@ public final class Sprite implements UiConstants {
         return true;
     }
 
-    public final void setState(int state) {
-        // Out-of-range states are ignored and leave cooldown2 unchanged.
-        if (state >= 25 || state < 0) return;
-        cooldown2 = state;
+    public final void setSheet(int id) {
+        // Out-of-range ids are ignored and leave sheetId unchanged.
+        if (id >= 25 || id < 0) return;
+        sheetId = id;
     }
 
 
@@ -540,8 +540,8 @@ public final class Sprite implements UiConstants {
             case 16: return 4;
             case 2: return 5;
             case 5: {
-                // Depends on cooldown2 and action2, so call it only after those are set.
-                if (cooldown2 == 3 && ((action2 >= 3 && action2 <= 14) || action2 == 20 || action2 == 21)) {
+                // Depends on sheetId and animId, so call it only after those are set.
+                if (sheetId == 3 && ((animId >= 3 && animId <= 14) || animId == 20 || animId == 21)) {
                     return 1;
                 }
                 return 5;
@@ -643,7 +643,7 @@ public final class Sprite implements UiConstants {
                                         }
                                         Sprite debris;
                                         (debris = LevelScreen.allocSprite(5)).initAt(5, x, y + offsetY);
-                                        debris.setState(3);
+                                        debris.setSheet(3);
                                         debris.setAnimState(15);
                                         // With 0x40 cleared, the kind-5 branch of tick does not
                                         // release this debris when its animation ends.
@@ -665,11 +665,11 @@ public final class Sprite implements UiConstants {
                         if (direction == 17 && GameCanvas.elapsedTime() - startTime >= 500L) {
                             long scaleX = 65536L;
                             long scaleY = 65536L;
-                            int distance = GameEngine.distanceOf(posX - (camX << 16), posY - (camY << 16));
+                            int distance = GameEngine.distanceOf(posX - (cursorX << 16), posY - (cursorY << 16));
                             // Both scales are 1.0, so each tick adds a unit vector of length one
                             // pixel per tick pointing from the sprite towards the camera target.
-                            long pullX = scaleX * ((camX << 16) - posX) / distance;
-                            long pullY = scaleY * ((camY << 16) - posY) / distance;
+                            long pullX = scaleX * ((cursorX << 16) - posX) / distance;
+                            long pullY = scaleY * ((cursorY << 16) - posY) / distance;
                             velX = (int) (velX + pullX);
                             velY = (int) (velY + pullY);
                             int maxSpeed = GameEngine.projectileSpeed(29);
@@ -758,19 +758,19 @@ public final class Sprite implements UiConstants {
                                         // gather candidate positions for the AI turn
                                         int startX = posX;
                                         int startY = posY;
-                                        cooldown = 0;
-                                        drawFrame = 0;
+                                        maxDropRows = 0;
+                                        visitedCount = 0;
                                         commandCount = 0;
-                                        keyRepeat = 0;
+                                        pointsSinceWaypoint = 0;
                                         candidateCount = 0;
                                         encodedCount = 0;
-                                        // angleTable uses a stride of 3 per candidate, so 384
+                                        // candidateTable uses a stride of 3 per candidate, so 384
                                         // entries hold 128 candidates.
                                         for (int i = 0; i < 384; i++) {
-                                            angleTable[i] = 0;
+                                            candidateTable[i] = 0;
                                         }
                                         for (int i = 0; i < 10240; i++) {
-                                            menuFlags[i] = 0;
+                                            routeRecords[i] = 0;
                                         }
                                         if (!isLinked() && (attributes[0] == 33 || action == 1 || action == 35)
                                                 && canOccupy(startX, startY + 65536)) {
@@ -790,11 +790,11 @@ public final class Sprite implements UiConstants {
                                     if (GameEngine.frameCount % 4 == 0) {
                                         if (aiStage - 1 < 30) {
                                             byte weapon = (byte) (aiStage - 1);
-                                            // comboCount -1 allows any weapon. Otherwise only the
+                                            // lockedWeapon -1 allows any weapon. Otherwise only the
                                             // weapon chosen earlier (set at line 719) is
                                             // evaluated. The weaponStock row selected by
                                             // attributes[3] must also be nonzero for the slot.
-                                            if ((comboCount == -1 || comboCount == weapon)
+                                            if ((lockedWeapon == -1 || lockedWeapon == weapon)
                                                     && GameEngine.weaponStock[attributes[3]][weapon] != 0) {
                                                 switch (weapon) {
                                                     case 0:
@@ -836,10 +836,10 @@ public final class Sprite implements UiConstants {
                                                                 int enemyX = target.posX;
                                                                 int enemyY = target.getBaseY();
                                                                 for (int candidate = 0; candidate < candidateCount; candidate++) {
-                                                                    int fromX = angleTable[candidate * 3] << 16;
+                                                                    int fromX = candidateTable[candidate * 3] << 16;
                                                                     // Shots start 12 px (786432) above the candidate
                                                                     // point.
-                                                                    int fromY = (angleTable[candidate * 3 + 1] << 16) - 786432;
+                                                                    int fromY = (candidateTable[candidate * 3 + 1] << 16) - 786432;
                                                                     for (int power = minPower; power <= maxPower; power += powerStep) {
                                                                         // ticks = power * 20 in whole ticks: power 0.5 gives
                                                                         // 10, 1.0 gives 20 and 3.0 gives 60. minPower is at
@@ -888,7 +888,7 @@ public final class Sprite implements UiConstants {
                                                                         int dirY = GameEngine.sin(degrees);
                                                                         path.sign = sign;
                                                                         path.angle = angle;
-                                                                        path.cost = cost;
+                                                                        path.speedPercent = cost;
                                                                         path.dx = (int) ((long) dirX * speed >> 16);
                                                                         path.dy = (int) ((long) dirY * speed >> 16);
                                                                         Path result;
@@ -896,7 +896,7 @@ public final class Sprite implements UiConstants {
                                                                             int pathCost;
                                                                             // Shots needing under 5% or over 100% of the weapon
                                                                             // speed are rejected without tracing.
-                                                                            if ((pathCost = path.cost) >= 327680 && pathCost <= 6553600) {
+                                                                            if ((pathCost = path.speedPercent) >= 327680 && pathCost <= 6553600) {
                                                                                 int launchDegrees;
                                                                                 int cos = GameEngine.cos(launchDegrees = path.angle * 180 >> 16);
                                                                                 int sin = GameEngine.sin(launchDegrees);
@@ -974,20 +974,20 @@ public final class Sprite implements UiConstants {
                                                                                 // No hit with mustHit 0 is rejected.
                                                                                 if (step > 0 && (hit != 0 || mustHit != 0) && (hit
                                                                                         == 0 || mustHit == 0 || step >= ticks - 2)) {
-                                                                                    path.kind = weapon;
-                                                                                    path.limit = 0;
-                                                                                    path.total = 0;
+                                                                                    path.weapon = weapon;
+                                                                                    path.enemyDamage = 0;
+                                                                                    path.friendlyDamage = 0;
                                                                                     path.mode = 0;
                                                                                     path.startX = fromX;
                                                                                     path.startY = fromY;
-                                                                                    path.originX = enemyX;
-                                                                                    path.originY = enemyY;
+                                                                                    path.enemyX = enemyX;
+                                                                                    path.enemyY = enemyY;
                                                                                     path.targetX = hitX << 16;
                                                                                     path.targetY = hitY << 16;
-                                                                                    path.cost = pathCost;
-                                                                                    path.stepLimit = stepLimit << 16;
-                                                                                    path.width = width;
-                                                                                    path.height = height;
+                                                                                    path.speedPercent = pathCost;
+                                                                                    path.blastRadius = stepLimit << 16;
+                                                                                    path.edgeDamage = width;
+                                                                                    path.centerDamage = height;
                                                                                     // The path is scored here before compareTo ranks it.
                                                                                     scoreNeighbors(path, false);
                                                                                     result = path;
@@ -999,9 +999,9 @@ public final class Sprite implements UiConstants {
                                                                             }
                                                                         }
                                                                         if (result != null) {
-                                                                            // index records which candidate position the shot is
+                                                                            // candidate records which position the shot is
                                                                             // fired from, for startPath.
-                                                                            result.index = candidate;
+                                                                            result.candidate = candidate;
                                                                             // The first result found for this weapon always
                                                                             // replaces the best carried in from earlier stages.
                                                                             // Later results replace it only when compareTo ranks
@@ -1044,10 +1044,10 @@ public final class Sprite implements UiConstants {
                                                                 int enemyX = target.posX;
                                                                 int enemyY = target.getBaseY();
                                                                 for (int candidate = 0; candidate < candidateCount; candidate++) {
-                                                                    int fromX = angleTable[candidate * 3] << 16;
+                                                                    int fromX = candidateTable[candidate * 3] << 16;
                                                                     // Same 12 px raise above the candidate point as the
                                                                     // ballistic search.
-                                                                    int fromY = (angleTable[candidate * 3 + 1] << 16) - 786432;
+                                                                    int fromY = (candidateTable[candidate * 3 + 1] << 16) - 786432;
                                                                     int hitX = 0;
                                                                     int hitY = 0;
                                                                     int deltaX = enemyX - fromX;
@@ -1108,19 +1108,19 @@ public final class Sprite implements UiConstants {
                                                                         if (travelled <= 0) {
                                                                             result = null;
                                                                         } else {
-                                                                            path.kind = weapon;
-                                                                            path.limit = 0;
-                                                                            path.total = 0;
+                                                                            path.weapon = weapon;
+                                                                            path.enemyDamage = 0;
+                                                                            path.friendlyDamage = 0;
                                                                             path.mode = 1;
                                                                             path.startX = fromX;
                                                                             path.startY = fromY;
-                                                                            path.originX = enemyX;
-                                                                            path.originY = enemyY;
+                                                                            path.enemyX = enemyX;
+                                                                            path.enemyY = enemyY;
                                                                             path.targetX = hitX << 16;
                                                                             path.targetY = hitY << 16;
-                                                                            path.stepLimit = GameEngine.weaponStats[firstCell((int) weapon)][3] << 16;
-                                                                            path.width = width;
-                                                                            path.height = height;
+                                                                            path.blastRadius = GameEngine.weaponStats[firstCell((int) weapon)][3] << 16;
+                                                                            path.edgeDamage = width;
+                                                                            path.centerDamage = height;
                                                                             scoreNeighbors(path, false);
                                                                             result = path;
                                                                         }
@@ -1128,7 +1128,7 @@ public final class Sprite implements UiConstants {
                                                                         result = null;
                                                                     }
                                                                     if (result != null) {
-                                                                        result.index = candidate;
+                                                                        result.candidate = candidate;
                                                                         // Unlike the ballistic search, a carried-in best is
                                                                         // replaced only when ranked lower than the new
                                                                         // result.
@@ -1155,24 +1155,24 @@ public final class Sprite implements UiConstants {
                                                         // Area weapons use the candidate point with no 12 px
                                                         // raise, and test both facing sides (-1 and 1).
                                                         for (int candidate = 0; candidate < candidateCount; candidate++) {
-                                                            int fromX = angleTable[candidate * 3] << 16;
-                                                            int fromY = angleTable[candidate * 3 + 1] << 16;
+                                                            int fromX = candidateTable[candidate * 3] << 16;
+                                                            int fromY = candidateTable[candidate * 3 + 1] << 16;
                                                             for (int side = -1; side <= 1; side += 2) {
                                                                 Path path;
-                                                                (path = new Path()).kind = weapon;
-                                                                path.limit = 0;
-                                                                path.total = 0;
+                                                                (path = new Path()).weapon = weapon;
+                                                                path.enemyDamage = 0;
+                                                                path.friendlyDamage = 0;
                                                                 path.mode = 3;
                                                                 path.startX = fromX;
                                                                 path.startY = fromY;
                                                                 path.sign = side;
-                                                                path.width = width;
-                                                                path.height = height;
+                                                                path.edgeDamage = width;
+                                                                path.centerDamage = height;
                                                                 int areaX = path.startX >> 16;
                                                                 int areaY = path.startY >> 16;
                                                                 int areaWidth = 0;
                                                                 int areaHeight = 0;
-                                                                switch (path.kind) {
+                                                                switch (path.weapon) {
                                                                     case 10: {
                                                                         int rise;
                                                                         // rise is the same launch speed that action 18 gives
@@ -1231,7 +1231,7 @@ public final class Sprite implements UiConstants {
                                                                     areaX += areaWidth;
                                                                     areaWidth = -areaWidth;
                                                                 }
-                                                                int damage = path.height;
+                                                                int damage = path.centerDamage;
                                                                 int friendlyDamage = 0;
                                                                 int enemyDamage = 0;
                                                                 for (int slot = LevelScreen.firstSpriteIndex; slot < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; slot++) {
@@ -1244,7 +1244,7 @@ public final class Sprite implements UiConstants {
                                                                         // start to the target's base is compared with
                                                                         // areaWidth. The others use rectangle overlap
                                                                         // against the target's bounds.
-                                                                        if (path.kind != 14 && path.kind != 11) {
+                                                                        if (path.weapon != 14 && path.weapon != 11) {
                                                                             if (GameEngine.rectsOverlap(areaX, areaY, areaWidth, areaHeight,
                                                                                     (other.posX >> 16) + other.bounds[0],
                                                                                     (other.posY >> 16) + other.bounds[1],
@@ -1271,15 +1271,15 @@ public final class Sprite implements UiConstants {
                                                                         }
                                                                     }
                                                                 }
-                                                                path.limit = enemyDamage;
-                                                                path.total = friendlyDamage;
+                                                                path.enemyDamage = enemyDamage;
+                                                                path.friendlyDamage = friendlyDamage;
                                                                 // Plans that hit no enemy are discarded, whatever
                                                                 // they cost allies.
-                                                                if (path.limit <= 0) {
+                                                                if (path.enemyDamage <= 0) {
                                                                     path = null;
                                                                 }
                                                                 if (path != null) {
-                                                                    path.index = candidate;
+                                                                    path.candidate = candidate;
                                                                     if (best == null || best.compareTo(path) < 0) {
                                                                         best = path;
                                                                     }
@@ -1295,7 +1295,7 @@ public final class Sprite implements UiConstants {
                                                         break;
                                                 }
                                                 // drop plans that hurt allies too much
-                                                if (bestPath != null && bestPath.total > 3 * bestPath.limit / 4) {
+                                                if (bestPath != null && bestPath.friendlyDamage > 3 * bestPath.enemyDamage / 4) {
                                                     bestPath = null;
                                                 }
                                             }
@@ -1335,15 +1335,15 @@ public final class Sprite implements UiConstants {
                                     // nearest enemy.
                                     if (aiStage >= 30) {
                                         if (bestPath != null) {
-                                            startPath(bestPath.index, (byte) 34);
+                                            startPath(bestPath.candidate, (byte) 34);
                                             break;
                                         }
                                         // no shot found: move towards the candidate closest to an enemy
                                         int nearest = 0;
                                         int nearestDist = -1;
                                         for (int candidate = 0; candidate < candidateCount; candidate++) {
-                                            short candidateX = angleTable[candidate * 3];
-                                            short candidateY = angleTable[candidate * 3 + 1];
+                                            short candidateX = candidateTable[candidate * 3];
+                                            short candidateY = candidateTable[candidate * 3 + 1];
                                             for (int slot = LevelScreen.firstSpriteIndex; slot < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; slot++) {
                                                 Sprite other;
                                                 int dist;
@@ -1359,7 +1359,7 @@ public final class Sprite implements UiConstants {
                                         // nearest is 0 both when candidate 0 is closest and when
                                         // no enemy exists. findTarget is tried first only when no
                                         // weapon was locked in.
-                                        if (nearest == 0 && comboCount == -1 && findTarget()) {
+                                        if (nearest == 0 && lockedWeapon == -1 && findTarget()) {
                                             break;
                                         }
                                         startPath(nearest, (byte) 37);
@@ -1369,7 +1369,7 @@ public final class Sprite implements UiConstants {
                                 case 34:
                                     // A missing plan or mode -1 ends the turn through state 37.
                                     if (bestPath != null && bestPath.mode != -1) {
-                                        attributes[16] = bestPath.kind;
+                                        attributes[16] = bestPath.weapon;
                                         if (GameEngine.isQuickWeapon(attributes[16])) {
                                             GameEngine.turnSeconds = 3;
                                             if (GameEngine.player != null) {
@@ -1378,8 +1378,8 @@ public final class Sprite implements UiConstants {
                                         }
                                         // Remembers the weapon so later searches are limited to it
                                         // (line 245).
-                                        comboCount = attributes[16];
-                                        if (bestPath.kind == 11) {
+                                        lockedWeapon = attributes[16];
+                                        if (bestPath.weapon == 11) {
                                             // Weapon 11 has a fixed angle of 32768 (90 degrees)
                                             // and starts fully aimed.
                                             values[5] = bestPath.angle;
@@ -1415,11 +1415,11 @@ public final class Sprite implements UiConstants {
                                     }
                                     break;
                                 case 36:
-                                    // Only the whole parts of the costs are compared. bestCost is
+                                    // Only the whole parts of the costs are compared. shotPower is
                                     // static and shared by all sprites.
-                                    if (bestCost >> 16 >= bestPath.cost >> 16) {
+                                    if (shotPower >> 16 >= bestPath.speedPercent >> 16) {
                                         alertFlags |= 0x20;
-                                        bestCost = bestPath.cost;
+                                        shotPower = bestPath.speedPercent;
                                     }
                                     break;
                                 case 37:
@@ -1441,7 +1441,7 @@ public final class Sprite implements UiConstants {
                                             updateTurn();
                                         } else {
                                             alertFlags = 0;
-                                            if (!tickPending) {
+                                            if (!reachedTarget) {
                                                 if (overrideLevel < 1) {
                                                     setState((byte) 33);
                                                     applyState((byte) 1);
@@ -1453,8 +1453,8 @@ public final class Sprite implements UiConstants {
                                             setState(attributes[1]);
                                         }
                                     }
-                                    // ammo above 8 forces the end of the turn even when moving.
-                                    if (ammo > 8) {
+                                    // stallCount above 8 forces the end of the turn even when moving.
+                                    if (stallCount > 8) {
                                         setState((byte) 37);
                                     }
                                     break;
@@ -1509,7 +1509,7 @@ public final class Sprite implements UiConstants {
                             break;
                         case 7:
                             if (!canOccupy(posX, posY + 65536) && (flags & 0x8000) == 0) {
-                                if (action2 == 24 && isAnimDone()) {
+                                if (animId == 24 && isAnimDone()) {
                                     setAnimState(25);
                                 }
                                 break;
@@ -1518,7 +1518,7 @@ public final class Sprite implements UiConstants {
                             break;
                         case 8:
                             if (isAnimDone()) {
-                                switch (action2) {
+                                switch (animId) {
                                     case 21:
                                     case 23:
                                         applyState((byte) 1);
@@ -1556,7 +1556,7 @@ public final class Sprite implements UiConstants {
                             break;
                         case 10:
                             if (attributes[2] != 0) {
-                                switch (action2) {
+                                switch (animId) {
                                     case 4:
                                     case 11:
                                         // Falling below the height stored in values[2] ends the
@@ -1630,7 +1630,7 @@ public final class Sprite implements UiConstants {
                             break;
                         case 19:
                             // A frame value of 128 in the animation table marks the hit frame.
-                            if (GameEngine.spriteSheets[cooldown2].frameIndex(action2, animFrame) == 128) {
+                            if (GameEngine.spriteSheets[sheetId].frameIndex(animId, animFrame) == 128) {
                                 applyCommand(22);
                                 damageNearby((posX >> 16) + (attributes[5] << 1), posY >> 16);
                             }
@@ -1653,7 +1653,7 @@ public final class Sprite implements UiConstants {
                         case 23:
                             // Adds 0.2 of wind to velX every tick in this state.
                             velX += (int) (GameEngine.wind * 13107L >> 16);
-                            if (isAnimDone() && action2 == 49) {
+                            if (isAnimDone() && animId == 49) {
                                 setOrderType(48);
                                 flags &= ~0x40;
                             }
@@ -1670,7 +1670,7 @@ public final class Sprite implements UiConstants {
                             updateMoving();
                             break;
                         case 26:
-                            if (action2 == 19 && isAnimDone()) {
+                            if (animId == 19 && isAnimDone()) {
                                 setAnimState(20);
                                 flags &= ~0x40;
                             }
@@ -1739,12 +1739,12 @@ public final class Sprite implements UiConstants {
                     // Only animations 0 and 2 are handled. When one ends the next one (1 or 3)
                     // starts and 0x40 is cleared.
                     if (posX >= 0 && posX >> 16 < LevelScreen.levelWidth && posY >> 16 <= LevelScreen.bottomLimit) {
-                        if (action2 != 0 && action2 != 2) {
+                        if (animId != 0 && animId != 2) {
                             break;
                         }
                         resetVelocity();
                         if (isAnimDone()) {
-                            setAnimState(action2 + 1);
+                            setAnimState(animId + 1);
                             flags &= ~0x40;
                             return;
                         }
@@ -1851,11 +1851,11 @@ public final class Sprite implements UiConstants {
                     if (isAnimDone()) {
                         LevelScreen.releaseSprite(index);
                     }
-                    // Still moves in the tick it is released. Action2 18 accelerates it upward by
+                    // Still moves in the tick it is released. animId 18 accelerates it upward by
                     // 1 px per tick each tick.
                     posX += velX;
                     posY += velY;
-                    if (action2 == 18) {
+                    if (animId == 18) {
                         velY -= 65536;
                     }
                     break;
@@ -1899,12 +1899,12 @@ public final class Sprite implements UiConstants {
     }
 
     /**
-     * Per-tick update that depends on the sprite kind.
+     * Takes a hit; what it does depends on the sprite kind.
      *
-     * @param value passed on to {@link #accrueProgress(int, int)}
-     * @param delta amount added to counters or taken from health
+     * @param weapon passed on to {@link #accrueProgress(int, int)}
+     * @param damage amount added to counters or taken from health
      */
-    final void onTick(int value, int delta) {
+    final void takeHit(int weapon, int damage) {
         switch (kind) {
             case 1:
                 // 0x10 is hidden and 0x08 is the other skip bit. When no sprite is selected, only
@@ -1914,17 +1914,17 @@ public final class Sprite implements UiConstants {
                 } else if (isDisabled()) {
                     break;
                 }
-                accrueProgress(value, delta);
+                accrueProgress(weapon, damage);
                 if (GameEngine.activeIndex == -1) {
                     break;
                 } else if (isDifferent(attributes[3], LevelScreen.sprites[GameEngine.activeIndex].attributes[3])) {
                     GameEngine.mismatch = true;
                 } else {
                     // attributes is a byte array, so += wraps past 127 without any error.
-                    attributes[26] += delta;
+                    attributes[26] += damage;
                 }
                 // This is reached both on a mismatch and otherwise.
-                LevelScreen.sprites[GameEngine.activeIndex].attributes[23] += delta;
+                LevelScreen.sprites[GameEngine.activeIndex].attributes[23] += damage;
                 break;
 
             case 10:
@@ -1933,7 +1933,7 @@ public final class Sprite implements UiConstants {
                 return;
 
             case 15:
-                health -= delta;
+                health -= damage;
                 // Health never goes below 0.
                 if (health <= 0) health = 0;
                 return;
@@ -1950,14 +1950,14 @@ public final class Sprite implements UiConstants {
                 if ((flags & 0x18) != 0) {
                     break;
                 }
-                setState(11);
+                setSheet(11);
                 // Setting -1 first makes setAnimState restart even when attributes[1] equals the
                 // current id. The final anim 11 is held on its last frame by 0x40.
-                action2 = -1;
+                animId = -1;
                 setAnimState(attributes[1]);
-                updateColors();
+                updateBounds();
                 health = 0;
-                setState(2);
+                setSheet(2);
                 setAnimState(11);
                 flags |= 0x40;
                 break;
@@ -2128,19 +2128,19 @@ public final class Sprite implements UiConstants {
         sin = GameEngine.sin(rad);
         int d;
         // 7 << 20 is 112 px in 16.16. The factor cos/sin of 45 degrees is about 1.0 in 16.16, so d
-        // is roughly camY - 112 + 60 px. For example, camY = 212 gives d of about 160.
-        d = (int) ((long) ((camY << 16) - (7 << 20)) * (int) (((long) cos << 16) / sin) >> 16);
+        // is roughly cursorY - 112 + 60 px. For example, cursorY = 212 gives d of about 160.
+        d = (int) ((long) ((cursorY << 16) - (7 << 20)) * (int) (((long) cos << 16) / sin) >> 16);
         d = (d >> 16) + 60;
         int step = 1 << 16;
         if (tickCounter == 1) {
             posX -= (12 << 16);
-            if (posX >> 16 > camX + d) {
+            if (posX >> 16 > cursorX + d) {
                 LevelScreen.setFollowTarget(index);
             } else {
                 // counter is static, so all sprites share it, and nothing here resets it. The n-th
-                // shot fires once the sprite passes camX + d - 30n, up to five shots. The same
+                // shot fires once the sprite passes cursorX + d - 30n, up to five shots. The same
                 // counter also decides code 5 in getThreatLevel.
-                if (counter < 5 && posX >> 16 <= camX + d - counter * 30) {
+                if (counter < 5 && posX >> 16 <= cursorX + d - counter * 30) {
                     fireShot(posX, posY, -(int) ((step << 3) * (long) cos >> 16), (int) ((step << 3) * (long) sin >> 16), (byte) 4);
                     counter++;
                 }
@@ -2153,10 +2153,10 @@ public final class Sprite implements UiConstants {
             }
         } else {
             posX += (12 << 16);
-            if (posX >> 16 < camX - d) {
+            if (posX >> 16 < cursorX - d) {
                 LevelScreen.setFollowTarget(index);
             } else {
-                if (counter < 5 && posX >> 16 >= camX - d + counter * 30) {
+                if (counter < 5 && posX >> 16 >= cursorX - d + counter * 30) {
                     fireShot(posX, posY, (int) ((step << 3) * (long) cos >> 16), (int) ((step << 3) * (long) sin >> 16), (byte) 4);
                     counter++;
                 }
@@ -2178,32 +2178,32 @@ public final class Sprite implements UiConstants {
             return;
         }
         if (attributes[0] == 1) {
-            if (action2 == attributes[1]) {
-                setState(2);
+            if (animId == attributes[1]) {
+                setSheet(2);
                 setAnimState(11);
                 flags |= 0x40;
 
 
                 return;
-            } else if (action2 == 11 && isAnimDone()) {
-                setState(11);
+            } else if (animId == 11 && isAnimDone()) {
+                setSheet(11);
                 // Setting -1 first makes setAnimState restart even when attributes[1] equals the
                 // current id.
-                action2 = -1;
+                animId = -1;
                 setAnimState(attributes[1]);
 
                 attributes[0] = 0;
                 // values[0] and values[1] hold the landing position in 16.16.
                 posX = values[0];
                 posY = values[1];
-                setState(2);
+                setSheet(2);
                 setAnimState(13);
                 // Plain assignment, not |=: it also clears the transform bits and the hidden bit.
                 flags = 0x40;
                 return;
             }
-        } else if (action2 == 13 && isAnimDone()) {
-            setState(11);
+        } else if (animId == 13 && isAnimDone()) {
+            setSheet(11);
             setAnimState(attributes[1]);
             flags &= ~0x40;
         }
@@ -2219,11 +2219,11 @@ public final class Sprite implements UiConstants {
             LevelScreen.releaseSprite(index);
             LevelScreen.guardCount--;
         } else {
-            if (action2 == 3 && isAnimDone()) {
+            if (animId == 3 && isAnimDone()) {
                 setAnimState(5);
                 flags &= ~0x40;
                 return;
-            } else if (action2 == 4 && isAnimDone()) {
+            } else if (animId == 4 && isAnimDone()) {
                 setAnimState(6);
                 flags &= ~0x40;
                 return;
@@ -2234,7 +2234,7 @@ public final class Sprite implements UiConstants {
                 if (ms == 0) {
                     attributes[0] = (byte) -attributes[0];
                     velX = -velX;
-                    if (action2 == -1) {
+                    if (animId == -1) {
                         if (attributes[0] == 1) flags |= 0x0001;
                         else flags &= ~0x0001;
                     } else {
@@ -2277,7 +2277,7 @@ public final class Sprite implements UiConstants {
                     animFrame = curAnim;
                 }
             }
-            updateColors();
+            updateBounds();
             if (direction == 3 || direction == 18 || direction == 20 || (direction == 7)) {
 
                 // counters[0] is a short and wraps after 32767 ticks.
@@ -2302,7 +2302,7 @@ public final class Sprite implements UiConstants {
                 Sprite s;
                 for (int i = 0; i < l && (s = LevelScreen.allocSprite(5)) != null; i++) {
                     s.initAt(5, dx, dy);
-                    s.setState(2);
+                    s.setSheet(2);
                     if (i % 3 == 0) {
                         s.setAnimState(2);
                         s.animFrame = GameEngine.randomInt(4);
@@ -2338,7 +2338,7 @@ public final class Sprite implements UiConstants {
         // lasts until the next draw.
         TextRenderer.setTarget(g);
         Rasterizer.setTarget(g);
-        Rasterizer sheet = GameEngine.spriteSheets[cooldown2];
+        Rasterizer sheet = GameEngine.spriteSheets[sheetId];
         correct = (flags & 0x0007);
 
         switch (kind) {
@@ -2390,8 +2390,8 @@ public final class Sprite implements UiConstants {
                 sheet.draw(4, x, y, correct);
                 return;
             case 19:
-                if (action2 >= 0) {
-                    sheet.drawAnimFrame(action2, animFrame, x, y, correct);
+                if (animId >= 0) {
+                    sheet.drawAnimFrame(animId, animFrame, x, y, correct);
                     return;
                 }
                 // Kind 19 without an animation draws nothing.
@@ -2400,12 +2400,12 @@ public final class Sprite implements UiConstants {
                 int x2 = 0 + (posX >> 16) - LevelScreen.cameraX;
                 int y2 = 0 + (posY >> 16) - LevelScreen.cameraY;
                 int correct2 = flags & 7;
-                GameEngine.spriteSheets[cooldown2].drawAnimFrame(action2, animFrame, x2, y2, correct2);
+                GameEngine.spriteSheets[sheetId].drawAnimFrame(animId, animFrame, x2, y2, correct2);
                 return;
             }
             default:
-                if (action2 >= 0) {
-                    sheet.drawAnimFrame(action2, animFrame, x, y, correct);
+                if (animId >= 0) {
+                    sheet.drawAnimFrame(animId, animFrame, x, y, correct);
                     return;
                 }
                 sheet.draw(animFrame, x, y, correct);
@@ -2489,16 +2489,16 @@ public final class Sprite implements UiConstants {
      */
     public final void setAnimState(int id) {
         // Sets the same id again only restarts it once a held animation has finished (0x80).
-        // Callers must call setState first, because the frame delay is read from
-        // GameEngine.spriteSheets[cooldown2].
-        if (id == action2 && (flags & 0x00000080) == 0) {
+        // Callers must call setSheet first, because the frame delay is read from
+        // GameEngine.spriteSheets[sheetId].
+        if (id == animId && (flags & 0x00000080) == 0) {
             return;
         }
-        action2 = id;
+        animId = id;
         animFrame = 0;
-        bonusTimer = GameEngine.spriteSheets[cooldown2].frameDelay(action2, animFrame);
+        frameTimer = GameEngine.spriteSheets[sheetId].frameDelay(animId, animFrame);
         flags &= ~(0x00000080);
-        updateColors();
+        updateBounds();
     }
 
 
@@ -2506,17 +2506,17 @@ public final class Sprite implements UiConstants {
      * Proceeds animation of sprite.
      */
     private void advanceFrame() {
-        if (action2 < 0) {
+        if (animId < 0) {
             return;
-        } else if (bonusTimer == 0 || (flags & 0xc0) == 0xc0) {
-            updateColors();
+        } else if (frameTimer == 0 || (flags & 0xc0) == 0xc0) {
+            updateBounds();
         } else {
             flags &= ~(0x00000080);
-            bonusTimer--;
-            if (bonusTimer <= 0) {
-                Rasterizer sheet = GameEngine.spriteSheets[cooldown2];
+            frameTimer--;
+            if (frameTimer <= 0) {
+                Rasterizer sheet = GameEngine.spriteSheets[sheetId];
                 animFrame++;
-                if (animFrame >= sheet.frameCount(action2)) {
+                if (animFrame >= sheet.frameCount(animId)) {
                     // Without 0x40 the animation loops and never sets 0x80. With 0x40 it stays on
                     // the last frame and marks it reached.
                     if ((flags & 0x40) == 0) {
@@ -2526,8 +2526,8 @@ public final class Sprite implements UiConstants {
                         flags |= 0x00000080;
                     }
                 }
-                updateColors();
-                bonusTimer = sheet.frameDelay(action2, animFrame);
+                updateBounds();
+                frameTimer = sheet.frameDelay(animId, animFrame);
             }
         }
     }
@@ -2538,9 +2538,9 @@ public final class Sprite implements UiConstants {
      * @return {@code true} if done
      */
     public final boolean isAnimDone() {
-        if (action2 < 0) {
+        if (animId < 0) {
             return true;
-        } else if (bonusTimer == 0 || (flags & 0x00000080) != 0) {
+        } else if (frameTimer == 0 || (flags & 0x00000080) != 0) {
             return true;
         } else {
             return false;
@@ -2551,9 +2551,9 @@ public final class Sprite implements UiConstants {
         // The tables are allocated once; a non-null commandBuffer means all four already exist.
         if (commandBuffer == null) {
             commandBuffer = new short[64][3];
-            paletteData = new short[1024][2];
-            angleTable = new short[128 * 3];
-            menuFlags = new byte[80 * 128];
+            visitedPoints = new short[1024][2];
+            candidateTable = new short[128 * 3];
+            routeRecords = new byte[80 * 128];
         }
     }
 
@@ -2568,7 +2568,7 @@ public final class Sprite implements UiConstants {
 
             switch (attributes[0]) {
                 case 32:
-                    comboCount = -1;
+                    lockedWeapon = -1;
                     overrideLevel = 0;
                     kind = (byte) -1;
                     value = 33;
@@ -2577,7 +2577,7 @@ public final class Sprite implements UiConstants {
                     overrideLevel++;
                     aiStage = 0;
                     bestPath = null;
-                    cooldown = 100;
+                    maxDropRows = 100;
                     return;
                 case 36:
                     applyState((byte) 4);
@@ -2588,10 +2588,10 @@ public final class Sprite implements UiConstants {
                     startTime = GameCanvas.elapsedTime();
                     return;
                 case 38:
-                    tickPending = false;
-                    anchorX = 0;
-                    anchorY = 0;
-                    ammo = 0;
+                    reachedTarget = false;
+                    stepIndex = 0;
+                    stepMove = 0;
+                    stallCount = 0;
                     break;
                 case 39:
                     attributes[16] = 23;
@@ -2679,7 +2679,7 @@ public final class Sprite implements UiConstants {
             }
 
             this.attributes[9] = 0;
-            bestCost = 0;
+            shotPower = 0;
             if (this.attributes[5] == 1) {
                this.flags |= 1;
             }
@@ -2702,7 +2702,7 @@ public final class Sprite implements UiConstants {
             // This sets the countdown so that updateTimer runs the order once every 5 ticks,
             // `steps` times in all. For example, 8 steps gives (8+1)*5-1 = 44, so the order runs
             // at 40, 35, ... 5, and the state ends at 0. Twelve steps gives 64.
-            this.extraState = (steps + 1) * 5 - 1;
+            this.repeatCountdown = (steps + 1) * 5 - 1;
          }
          // State 5 falls through here and shares state 4's setup.
          case 4:
@@ -2712,7 +2712,7 @@ public final class Sprite implements UiConstants {
 
             // Starts the charge at 5 whole units (5 << 16). processCommands fires once it reaches
             // 100.
-            bestCost = 327680;
+            shotPower = 327680;
             this.attributes[9] = 0;
             if (GameEngine.shotsFired >= this.getSpeedFactor()) {
                this.applyState((byte) 0);
@@ -2731,7 +2731,7 @@ public final class Sprite implements UiConstants {
                this.setOrderType(24);
                // Records the starting height of the fall. The charge in state 8 is measured from
                // it.
-               anchorX2 = this.posY;
+               fallStartY = this.posY;
                charge = 0;
                // A second probe covers 120 to 240 pixels below. Clear space there as well marks
                // the fall as a long one in attributes[8].
@@ -2745,9 +2745,9 @@ public final class Sprite implements UiConstants {
             this.setOrderType(22);
             return;
          case 8:
-            if (this.action2 == 25) {
-               if (Math.abs(this.posY - anchorX2) > 7864320) {
-                  int fallDistance = this.posY - anchorX2;
+            if (this.animId == 25) {
+               if (Math.abs(this.posY - fallStartY) > 7864320) {
+                  int fallDistance = this.posY - fallStartY;
                   if (fallDistance > 34078720) {
                      fallDistance = 34078720;
                   }
@@ -2848,7 +2848,7 @@ public final class Sprite implements UiConstants {
             return;
          case 15:
             this.alive = true;
-            this.cooldown2 = 5;
+            this.sheetId = 5;
             this.flags &= ~0x40;
             this.setAnimState(0);
             this.facing = 2;
@@ -2944,21 +2944,21 @@ public final class Sprite implements UiConstants {
       // The low three bits of flags choose the draw transform. Bit 0 follows the facing set in
       // applyInput.
       int transform = this.flags & 7;
-      Rasterizer rasterizer = GameEngine.spriteSheets[this.cooldown2];
-      if (this.action2 < 0) {
+      Rasterizer rasterizer = GameEngine.spriteSheets[this.sheetId];
+      if (this.animId < 0) {
          return;
       }
 
-      Rasterizer.cursorType = -1;
+      Rasterizer.heldWeapon = -1;
       if (this.kind == 1) {
-         Rasterizer.cursorType = this.attributes[16];
+         Rasterizer.heldWeapon = this.attributes[16];
       }
 
       if (this.kind == 1 && this.attributes[14] == 1 && (this.action == 1 || this.action == 2 || this.action == 10 || this.action == 3 || this.action == 9)) {
          GameEngine.spriteSheets[1].draw(162, screenX, screenY, transform);
       }
 
-      rasterizer.drawAnimFrame(this.action2, this.animFrame, screenX, screenY, transform);
+      rasterizer.drawAnimFrame(this.animId, this.animFrame, screenX, screenY, transform);
       switch (this.action) {
       case 1:
       case 3:
@@ -2977,7 +2977,7 @@ public final class Sprite implements UiConstants {
             if (flagged) {
                // The marker is mirrored while tickCounter is -1.
                int mirrorFlag = tickCounter == -1 ? 1 : 0;
-               GameEngine.spriteSheets[4].draw(1, Sprite.camX - LevelScreen.cameraX, Sprite.camY - LevelScreen.cameraY, mirrorFlag | 2);
+               GameEngine.spriteSheets[4].draw(1, Sprite.cursorX - LevelScreen.cameraX, Sprite.cursorY - LevelScreen.cameraY, mirrorFlag | 2);
             }
             break;
          case 22:
@@ -2986,17 +2986,17 @@ public final class Sprite implements UiConstants {
             if (flagged) {
                int mirrorFlag = tickCounter == -1 ? 1 : 0;
                int iconFrame = 1;
-               if (this.canOccupy(Sprite.camX << 16, Sprite.camY << 16)) {
+               if (this.canOccupy(Sprite.cursorX << 16, Sprite.cursorY << 16)) {
                   iconFrame = 4;
                }
 
-               GameEngine.spriteSheets[4].draw(iconFrame, Sprite.camX - LevelScreen.cameraX, Sprite.camY - LevelScreen.cameraY, mirrorFlag);
+               GameEngine.spriteSheets[4].draw(iconFrame, Sprite.cursorX - LevelScreen.cameraX, Sprite.cursorY - LevelScreen.cameraY, mirrorFlag);
             }
             break;
          case 29:
             if (flagged) {
                int mirrorFlag = tickCounter == -1 ? 1 : 0;
-               GameEngine.spriteSheets[4].draw(1, Sprite.camX - LevelScreen.cameraX, Sprite.camY - LevelScreen.cameraY, mirrorFlag);
+               GameEngine.spriteSheets[4].draw(1, Sprite.cursorX - LevelScreen.cameraX, Sprite.cursorY - LevelScreen.cameraY, mirrorFlag);
                break;
             }
 
@@ -3030,7 +3030,7 @@ public final class Sprite implements UiConstants {
          }
          break;
       case 17:
-         GameEngine.spriteSheets[6].draw(0, Sprite.camX - LevelScreen.cameraX, Sprite.camY - LevelScreen.cameraY, 0);
+         GameEngine.spriteSheets[6].draw(0, Sprite.cursorX - LevelScreen.cameraX, Sprite.cursorY - LevelScreen.cameraY, 0);
          break;
       case 25:
          this.showStatus(this.values[7] >> 16, screenX, screenY - 40, true);
@@ -3061,7 +3061,7 @@ public final class Sprite implements UiConstants {
       resetCooldown();
       // When the countdown ends, the state returns to 1 and the command is refreshed. The count is
       // consumed here only on the first tick or when animations are skipped.
-      if (this.extraState <= 0) {
+      if (this.repeatCountdown <= 0) {
          if (this.attributes[16] != -1 && GameEngine.weaponStock[this.attributes[3]][this.attributes[16]] != -1 && (GameEngine.shotsFired == 0 || LevelScreen.skipAnimations)) {
             this.decrementCount();
          }
@@ -3071,11 +3071,11 @@ public final class Sprite implements UiConstants {
          return;
       }
       // Executes the order on every fifth tick of the countdown that applyState sets for state 5.
-      if (this.extraState % 5 == 0) {
+      if (this.repeatCountdown % 5 == 0) {
          this.attributes[9] = 0;
          this.executeOrder(this.attributes[16]);
       }
-      --this.extraState;
+      --this.repeatCountdown;
    }
 
    private void processCommands() {
@@ -3094,9 +3094,9 @@ public final class Sprite implements UiConstants {
             // so from 0 it fires on the 20th call.
             boolean overrideFlag = (alertFlags & 32) != 0;
             if (!overrideFlag) {
-               bestCost += 327680;
+               shotPower += 327680;
             }
-            if (bestCost >> 16 < 100 && !overrideFlag) {
+            if (shotPower >> 16 < 100 && !overrideFlag) {
                break;
             }
             GameEngine.resetSelection();
@@ -3476,7 +3476,7 @@ public final class Sprite implements UiConstants {
          }
          Sprite self = this;
          for (int i = 0; i < LevelScreen.spriteCount; i++) {
-            if (LevelScreen.activeFlags[i] == 1 && LevelScreen.sprites[i].kind == 10 && self.canAttack(LevelScreen.sprites[i], self.posX, self.posY)) {
+            if (LevelScreen.activeFlags[i] == 1 && LevelScreen.sprites[i].kind == 10 && self.collidesWith(LevelScreen.sprites[i], self.posX, self.posY)) {
                self.doAction(LevelScreen.sprites[i], 0);
             }
          }
@@ -3542,7 +3542,7 @@ public final class Sprite implements UiConstants {
       if ((this.flags & 0x8000) != 0) {
          return false;
       }
-      boolean solid = this.canAttack(LevelScreen.terrain, x, y);
+      boolean solid = this.collidesWith(LevelScreen.terrain, x, y);
       boolean onPlatform = false;
       Sprite other;
       if (LevelScreen.platformCount != 0 && (other = this.findUnitAt(x, y)) != null && other.kind == 29) {
@@ -3620,9 +3620,9 @@ public final class Sprite implements UiConstants {
         }
 
         int speed = GameEngine.projectileSpeed(order);
-        // Chargeable orders scale speed by bestCost (16.16) and then divide by 100. With bestCost
+        // Chargeable orders scale speed by shotPower (16.16) and then divide by 100. With shotPower
         // at 5<<16 from trySetStance, a speed of 1000 becomes 1000 * 5 / 100 = 50.
-        if (GameEngine.isChargeable(order)) speed = (int)((long)speed * bestCost >> 16) / 100;
+        if (GameEngine.isChargeable(order)) speed = (int)((long)speed * shotPower >> 16) / 100;
 
         int cos = GameEngine.cos(angle);
         int sin = GameEngine.sin(angle);
@@ -3644,7 +3644,7 @@ public final class Sprite implements UiConstants {
                 // With the sprite table full, the shot goes without its flash.
                 if (shot != null) {
                     shot.initAt(5, spawnX, spawnY);
-                    shot.setState(2);
+                    shot.setSheet(2);
                     shot.setAnimState(2);
                 }
                 fireShot(spawnX, spawnY, vx, vy, (byte) 0);
@@ -3681,7 +3681,7 @@ public final class Sprite implements UiConstants {
                     Sprite smake = LevelScreen.allocSprite(5);
                     if (smake != null) {
                         smake.initAt(5, posX + offSx, posY - (12 << 16) + offSy);
-                        smake.setState(2);
+                        smake.setSheet(2);
                         smake.setAnimState(0);
                     }
                     int cx = spawnX, cy = spawnY;
@@ -3725,14 +3725,14 @@ public final class Sprite implements UiConstants {
                 }
                 buildingRef = LevelScreen.allocSprite(4);
                 if (buildingRef == null) break;
-                buildingRef.initAt(4, camX << 16, camY << 16);
-                buildingRef.setState(4);
+                buildingRef.initAt(4, cursorX << 16, cursorY << 16);
+                buildingRef.setSheet(4);
                 buildingRef.setAnimState(1);
                 buildingRef.flags &= ~0x40;
                 flagged = false;
                 Sprite icon = LevelScreen.allocSprite(3);
                 if (icon == null) break;
-                icon.cooldown2 = 1;
+                icon.sheetId = 1;
                 // The icon enters from the right edge, mirrored, when tickCounter is 1, and from
                 // the left edge otherwise.
                 if (tickCounter == 1) {
@@ -3786,12 +3786,12 @@ public final class Sprite implements UiConstants {
                 break;
             case 23:
                 // A refused order returns here, so no stock is spent and no shot is counted.
-                if (!issueOrder(camX << 16, camY << 16)) return;
+                if (!issueOrder(cursorX << 16, cursorY << 16)) return;
                 flagged = false;
                 buildingRef = LevelScreen.allocSprite(4);
                 if (buildingRef == null) break;
-                buildingRef.initAt(4, camX << 16, camY << 16);
-                buildingRef.setState(4);
+                buildingRef.initAt(4, cursorX << 16, cursorY << 16);
+                buildingRef.setSheet(4);
                 buildingRef.setAnimState(1);
                 buildingRef.flags &= ~0x40;
                 LevelScreen.spawnEffect((short) index, (byte) 1, (byte) 20, (byte) 1);
@@ -3800,7 +3800,7 @@ public final class Sprite implements UiConstants {
                 Sprite shot29 = LevelScreen.allocSprite(5);
                 if (shot29 != null) {
                     shot29.initAt(5, spawnX, spawnY);
-                    shot29.setState(2);
+                    shot29.setSheet(2);
                     shot29.setAnimState(2);
                 }
                 fireShot(spawnX, spawnY, vx, vy, (byte) 17);
@@ -3869,12 +3869,12 @@ public final class Sprite implements UiConstants {
                     (o.posY >> 16) + o.bounds[1],
                     o.bounds[2] - o.bounds[0],
                     o.bounds[3] - o.bounds[1])) continue;
-            o.onTick(24, GameEngine.weaponStats[24][0]);
+            o.takeHit(24, GameEngine.weaponStats[24][0]);
         }
     }
 
     final void setOrderType(int type) {
-        if (action2 == type) return;
+        if (animId == type) return;
         setAnimState(type);
         switch (type) {
             case 1:  case 4:  case 8:  case 12: case 20:
@@ -3941,9 +3941,9 @@ public final class Sprite implements UiConstants {
         int conY = (int)(75L * (1 << 16) * sin >> 16) >> 16;
         int cost = 0;
         if (attributes[9] == 0 && (action == 4 || action == 36)) {
-            // Segments round up per 15 pixels of bestCost: 5<<16 gives 1 segment, 30<<16 gives 2.
+            // Segments round up per 15 pixels of shotPower: 5<<16 gives 1 segment, 30<<16 gives 2.
             // Each one starts 15 pixels out.
-            int cnt = ((bestCost >> 16) + 14) / 15;
+            int cnt = ((shotPower >> 16) + 14) / 15;
             for (int i = 0; i < cnt; i++) {
                 GameEngine.spriteSheets[2].setFrame(58 + i, 0, 0, 0);
                 int span = Rasterizer.bounds[2] - Rasterizer.bounds[0];
@@ -4019,8 +4019,8 @@ public final class Sprite implements UiConstants {
         if ((action == 17 || action == 27) && state != 24) action = 1;
         switch (attributes[16]) {
             case 19: case 29:
-                camX = posX >> 16;
-                camY = posY >> 16;
+                cursorX = posX >> 16;
+                cursorY = posY >> 16;
                 counter = 0;
                 flagged = true;
                 if (buildingRef != null) {
@@ -4109,7 +4109,7 @@ public final class Sprite implements UiConstants {
             // stance is stored.
             case 0: case 1: case 2: case 3: case 4:
                 values[5] = 32768;
-                bestCost = 5 << 16;
+                shotPower = 5 << 16;
                 break;
             default: break;
         }
@@ -4304,7 +4304,7 @@ public final class Sprite implements UiConstants {
     if (this != GameEngine.player) {
       // A non-player sprite keeps action 7 for counters[0] ticks, counted in counters[1] (a stint
       // lasts up to 400 ticks), then switches to 7 or 8 at random.
-      if (action2 == 7) {
+      if (animId == 7) {
         if (counters[1] > counters[0]) {
           setOrderType(GameEngine.randomRange(7, 8));
         }
@@ -4339,7 +4339,7 @@ public final class Sprite implements UiConstants {
     }
     else if (isAnimDone()) {
       long elapsed = GameCanvas.elapsedTime() - lastActionTime;
-      switch (action2) {
+      switch (animId) {
         case 51:
           // Both thresholds use one elapsed value, so past 3500 ms the animation change and the
           // move happen in the same call.
@@ -4465,7 +4465,7 @@ public final class Sprite implements UiConstants {
   }
 
   private boolean findTarget() {
-    if (GameEngine.weaponStock[attributes[3]][23] != 0 && comboCount == -1) {
+    if (GameEngine.weaponStock[attributes[3]][23] != 0 && lockedWeapon == -1) {
       for (int u = LevelScreen.firstSpriteIndex; u < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; u++) {
         Sprite other;
         if (LevelScreen.activeFlags[u] != 1) {
@@ -4480,17 +4480,17 @@ public final class Sprite implements UiConstants {
         do {
           // The candidate lies within 30 cells horizontally and 10 to 40 cells above the unit
           // (1966080 = 30 << 16), with at most five tries per unit.
-          camX = other.posX + GameEngine.randomRange(-1966080, 1966080);
-          camY = other.posY - GameEngine.randomRange(655360, 2621440);
-          free = !canOccupy(camX, camY) ? 1 : 0;
-          if (scanY(camX >> 16, camY >> 16, false) >= LevelScreen.bottomLimit) {
+          cursorX = other.posX + GameEngine.randomRange(-1966080, 1966080);
+          cursorY = other.posY - GameEngine.randomRange(655360, 2621440);
+          free = !canOccupy(cursorX, cursorY) ? 1 : 0;
+          if (scanY(cursorX >> 16, cursorY >> 16, false) >= LevelScreen.bottomLimit) {
             free = 0;
           }
         } while (++tries < 5 && free == 0);
         if (free == 1) {
-          // On success, camX and camY leave in whole cells.
-          camX >>= 16;
-          camY >>= 16;
+          // On success, cursorX and cursorY leave in whole cells.
+          cursorX >>= 16;
+          cursorY >>= 16;
           applyState(((byte) (39)), ((byte) (-1)));
           return true;
         }
@@ -4504,13 +4504,13 @@ public final class Sprite implements UiConstants {
       applyState(savedAction, ((byte) (-1)));
       return;
     }
-    // Each angleTable entry is a triple: x, y, and the byte offset of its records in menuFlags. A
+    // Each candidateTable entry is a triple: x, y, and the byte offset of its records in routeRecords. A
     // startCell of 0 skips the route and applies savedAction directly.
-    pathOffset = angleTable[startCell * 3 + 2];
-    frameCounter = angleTable[startCell * 3] << 16;
-    cameraX = angleTable[startCell * 3 + 1] << 16;
-    destX = frameCounter;
-    destY = cameraX;
+    pathOffset = candidateTable[startCell * 3 + 2];
+    routeEndX = candidateTable[startCell * 3] << 16;
+    routeEndY = candidateTable[startCell * 3 + 1] << 16;
+    destX = routeEndX;
+    destY = routeEndY;
     applyState(((byte) (38)), savedAction);
   }
 
@@ -4521,11 +4521,11 @@ public final class Sprite implements UiConstants {
     int badPenalty = 0;
     // A zero radius returns before the division by radius below and leaves score and penalty as
     // they were.
-    if (path.stepLimit == 0) {
+    if (path.blastRadius == 0) {
       return;
     }
-    int lowScore = path.width;
-    int highScore = path.height;
+    int lowScore = path.edgeDamage;
+    int highScore = path.centerDamage;
     for (int u = LevelScreen.firstSpriteIndex; u < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; u++) {
       if (LevelScreen.activeFlags[u] != 1) {
         continue;
@@ -4539,14 +4539,14 @@ public final class Sprite implements UiConstants {
       GameEngine.scratch[0] = cellX - centerX;
       GameEngine.scratch[1] = cellY - centerY;
       int distance;
-      if ((distance = GameEngine.vectorLength(GameEngine.scratch)) > path.stepLimit) {
+      if ((distance = GameEngine.vectorLength(GameEngine.scratch)) > path.blastRadius) {
         continue;
       }
       int bonus;
       // The bonus falls linearly from centerDamage at the center to edgeDamage at the radius. At
       // half the radius with edge 10 and center 30, it is 20. Units with no positive bonus are
       // skipped.
-      if ((bonus = (lowScore << 16) + (int) ((long) (highScore - lowScore << 16) * (int) (((long) path.stepLimit - distance << 16) / path.stepLimit) >> 16)) >> 16 <= 0) {
+      if ((bonus = (lowScore << 16) + (int) ((long) (highScore - lowScore << 16) * (int) (((long) path.blastRadius - distance << 16) / path.blastRadius) >> 16)) >> 16 <= 0) {
         continue;
       }
       // The bonus is divided by 3 for a unit at the water line, falling to 1 at 100 px above or
@@ -4568,8 +4568,8 @@ public final class Sprite implements UiConstants {
         badPenalty += contribution * (penalty + 1);
       }
     }
-    path.limit = score;
-    path.total = badPenalty;
+    path.enemyDamage = score;
+    path.friendlyDamage = badPenalty;
   }
 
   private void addPoint(int startX, int startY, int direction, int baseScore) {
@@ -4594,52 +4594,52 @@ public final class Sprite implements UiConstants {
     if (!canOccupy(startX, startY + (1 << 16))) {
       return;
     }
-    if (drawFrame >= 1008 || commandCount >= 48) {
+    if (visitedCount >= 1008 || commandCount >= 48) {
       return;
     }
     if (isPointMarked(startX, startY)) {
       return;
     }
-    keyRepeat += 1;
+    pointsSinceWaypoint += 1;
     // Every 16th accepted point becomes a waypoint candidate that carries the current stack.
-    if (keyRepeat >= 16) {
-      keyRepeat = 0;
+    if (pointsSinceWaypoint >= 16) {
+      pointsSinceWaypoint = 0;
       addWaypoint(startX >> 16, startY >> 16);
     }
     if (record) {
-      paletteData[drawFrame][0] = (short) (startX >> 16);
-      paletteData[drawFrame][1] = (short) (startY >> 16);
-      drawFrame += 1;
+      visitedPoints[visitedCount][0] = (short) (startX >> 16);
+      visitedPoints[visitedCount][1] = (short) (startY >> 16);
+      visitedCount += 1;
     }
     recordPoint(startX, startY, direction);
     switch (tryMove(direction * 131072, startX, startY)) {
     case -1:
       int step = 0;
-      // Scans down at most cooldown rows until the next row is occupiable. A row costing more than
-      // baseScore aborts the scan by forcing step to cooldown.
-      while (step < cooldown && !canOccupy(startX, startY + ((step + 1) << 16))) {
+      // Scans down at most maxDropRows rows until the next row is occupiable. A row costing more than
+      // baseScore aborts the scan by forcing step to maxDropRows.
+      while (step < maxDropRows && !canOccupy(startX, startY + ((step + 1) << 16))) {
         step += 1;
         if (computeCost(startX, startY + (step << 16)) > baseScore) {
-          step = cooldown;
+          step = maxDropRows;
         }
       }
-      if (step < cooldown && !isPointMarked(startX, startY + (step << 16))) {
+      if (step < maxDropRows && !isPointMarked(startX, startY + (step << 16))) {
         recordPoint(startX, startY, 4);
-        frameRate = 0;
+        jumpThreshold = 0;
         addPoint(startX, startY + (step << 16), direction, baseScore);
-        frameRate = 0;
+        jumpThreshold = 0;
         addPoint(startX, startY + (step << 16), -direction, baseScore);
-        frameRate = 0;
+        jumpThreshold = 0;
         commandCount -= 1;
       }
       else {
-        frameRate = 8;
+        jumpThreshold = 8;
       }
       break;
     case 1:
       startX = values[0];
       startY = values[1];
-      frameRate = 0;
+      jumpThreshold = 0;
       int costHere;
       // Cost may only stay level or fall along a run, and the cost reached becomes the bound for
       // the next step.
@@ -4647,41 +4647,41 @@ public final class Sprite implements UiConstants {
         addPoint(startX, startY, direction, costHere);
       }
       else {
-        frameRate = 8;
+        jumpThreshold = 8;
       }
       break;
     case 0:
-      frameRate = 16;
+      jumpThreshold = 16;
       break;
     }
     commandCount -= 1;
-    // speedBase is static and shared across the recursion, so it counts all points visited, not
-    // per branch. frameRate is 8 after a failed drop or rising cost and 16 after case 0.
-    if (frameRate > 0) {
-      speedBase += 1;
-      if (speedBase >= frameRate) {
-        frameRate = 0;
-        speedBase = 0;
+    // jumpCounter is static and shared across the recursion, so it counts all points visited, not
+    // per branch. jumpThreshold is 8 after a failed drop or rising cost and 16 after case 0.
+    if (jumpThreshold > 0) {
+      jumpCounter += 1;
+      if (jumpCounter >= jumpThreshold) {
+        jumpThreshold = 0;
+        jumpCounter = 0;
         recordPoint(startX, startY, direction << 1);
         markSmallRing(startX, startY, direction, baseScore);
         commandCount -= 1;
-        frameRate = 0;
-        speedBase = 0;
+        jumpThreshold = 0;
+        jumpCounter = 0;
         recordPoint(startX, startY, direction * 3);
         markLargeRing(startX, startY, direction, baseScore);
         commandCount -= 1;
-        frameRate = 0;
-        speedBase = 0;
+        jumpThreshold = 0;
+        jumpCounter = 0;
         recordPoint(startX, startY, direction * -2);
         markSmallRing(startX, startY, -direction, baseScore);
         commandCount -= 1;
-        frameRate = 0;
-        speedBase = 0;
+        jumpThreshold = 0;
+        jumpCounter = 0;
         recordPoint(startX, startY, direction * -3);
         markLargeRing(startX, startY, -direction, baseScore);
         commandCount -= 1;
-        frameRate = 0;
-        speedBase = 0;
+        jumpThreshold = 0;
+        jumpCounter = 0;
       }
     }
   }
@@ -4775,7 +4775,7 @@ public final class Sprite implements UiConstants {
         }
       }
       if (blocked == 0) {
-        // record is false, so these landings continue the flood without entering paletteData.
+        // record is false, so these landings continue the flood without entering visitedPoints.
         plotPath(itrX, itrY, dir, bound, false);
         plotPath(itrX, itrY, -dir, bound, false);
       }
@@ -4812,8 +4812,8 @@ public final class Sprite implements UiConstants {
   private static boolean isPointMarked(int cx, int cy) {
     int x = cx >> 16;
     int y = cy >> 16;
-    for (int k = 0; k < drawFrame; k += 1) {
-      if (paletteData[k][0] == x && paletteData[k][1] == y) {
+    for (int k = 0; k < visitedCount; k += 1) {
+      if (visitedPoints[k][0] == x && visitedPoints[k][1] == y) {
         return true;
       }
     }
@@ -4828,37 +4828,37 @@ public final class Sprite implements UiConstants {
   }
 
   /**
-   * Copies the current point stack into menuFlags as 5-byte records (x low, x high, y low, y high,
+   * Copies the current point stack into routeRecords as 5-byte records (x low, x high, y low, y high,
    * direction), then writes one all-zero record as terminator. It stores the candidate cell and
-   * the byte offset of its first record in angleTable. Coordinates keep only 16 bits and direction
+   * the byte offset of its first record in candidateTable. Coordinates keep only 16 bits and direction
    * only 8. Capacity is 128 candidates and 2048 records.
    */
   private static boolean addWaypoint(int startX, int startY) {
     if (candidateCount >= 128) {
       return false;
     }
-    angleTable[candidateCount * 3] = (short) startX;
-    angleTable[candidateCount * 3 + 1] = (short) startY;
+    candidateTable[candidateCount * 3] = (short) startX;
+    candidateTable[candidateCount * 3 + 1] = (short) startY;
     int base = encodedCount * 5;
     for (int k = 0; k < commandCount; k++) {
       if (encodedCount >= 2048) {
         return false;
       }
       int offset = encodedCount * 5;
-      menuFlags[offset] = ((byte) commandBuffer[k][0]);
-      menuFlags[offset + 1] = ((byte) (commandBuffer[k][0] >> 8));
-      menuFlags[offset + 2] = ((byte) commandBuffer[k][1]);
-      menuFlags[offset + 3] = ((byte) (commandBuffer[k][1] >> 8));
-      menuFlags[offset + 4] = ((byte) commandBuffer[k][2]);
+      routeRecords[offset] = ((byte) commandBuffer[k][0]);
+      routeRecords[offset + 1] = ((byte) (commandBuffer[k][0] >> 8));
+      routeRecords[offset + 2] = ((byte) commandBuffer[k][1]);
+      routeRecords[offset + 3] = ((byte) (commandBuffer[k][1] >> 8));
+      routeRecords[offset + 4] = ((byte) commandBuffer[k][2]);
       encodedCount++;
     }
-    menuFlags[encodedCount * 5] = 0;
-    menuFlags[encodedCount * 5 + 1] = 0;
-    menuFlags[encodedCount * 5 + 2] = 0;
-    menuFlags[encodedCount * 5 + 3] = 0;
-    menuFlags[encodedCount * 5 + 4] = 0;
+    routeRecords[encodedCount * 5] = 0;
+    routeRecords[encodedCount * 5 + 1] = 0;
+    routeRecords[encodedCount * 5 + 2] = 0;
+    routeRecords[encodedCount * 5 + 3] = 0;
+    routeRecords[encodedCount * 5 + 4] = 0;
     encodedCount += 1;
-    angleTable[candidateCount * 3 + 2] = (short) base;
+    candidateTable[candidateCount * 3 + 2] = (short) base;
     candidateCount++;
     return true;
   }
@@ -4867,31 +4867,31 @@ public final class Sprite implements UiConstants {
     // ±1 walks until within one cell of destX/destY, or until more than 3 cells from the record's
     // start cell. ±2 and ±3 face and set bit 4 or 8 once, and the next call clears them through
     // isPaused. 4 ends at once.
-    switch (anchorY) {
+    switch (stepMove) {
     case -1:
     case 1:
-      if (anchorY == -1) {
+      if (stepMove == -1) {
         alertFlags |= 1;
       }
       else {
         alertFlags |= 2;
       }
       if (Math.abs(destX - ((posX + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16)) && Math.abs(destY - ((posY + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
-        anchorY = 0;
+        stepMove = 0;
         break;
       }
-      if (Math.abs(cameraY - (posX >> 16)) <= 3 && Math.abs(cameraLimit - (posY >> 16)) <= 3) {
+      if (Math.abs(stepStartX - (posX >> 16)) <= 3 && Math.abs(stepStartY - (posY >> 16)) <= 3) {
         break;
       }
-      anchorY = 0;
+      stepMove = 0;
       break;
     case -3:
     case -2:
     case 2:
     case 3:
       if (!isPaused) {
-        int direction = anchorY > 0 ? 1 : -1;
-        if (Math.abs(anchorY) == 2) {
+        int direction = stepMove > 0 ? 1 : -1;
+        if (Math.abs(stepMove) == 2) {
           setFacing(direction);
           if (direction < 0) {
             alertFlags |= 4;
@@ -4912,22 +4912,22 @@ public final class Sprite implements UiConstants {
         isPaused = true;
       }
       else {
-        anchorY = 0;
+        stepMove = 0;
       }
       break;
     case 4:
-      anchorY = 0;
+      stepMove = 0;
       break;
     }
-    if (anchorY == 0) {
+    if (stepMove == 0) {
       return false;
     }
-    // ammo counts consecutive calls without movement, and loadNextWaypoint resets it.
-    if (posX == lastX && posY == hitCount) {
-      ammo++;
+    // stallCount counts consecutive calls without movement, and loadNextWaypoint resets it.
+    if (posX == lastX && posY == lastY) {
+      stallCount++;
     }
     lastX = posX;
-    hitCount = posY;
+    lastY = posY;
     return true;
   }
 
@@ -4936,38 +4936,38 @@ public final class Sprite implements UiConstants {
    * 0x60000, cell 6. Being within one cell of the final target on both axes ends the route.
    */
   private boolean loadNextWaypoint() {
-    if (Math.abs(frameCounter - ((posX + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
-      if (Math.abs(cameraX - ((posY + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
-        tickPending = true;
+    if (Math.abs(routeEndX - ((posX + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
+      if (Math.abs(routeEndY - ((posY + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
+        reachedTarget = true;
         return false;
       }
     }
-    if (anchorY == 0) {
-      anchorY = menuFlags[pathOffset + anchorX * 5 + 4];
-      cameraY = (menuFlags[pathOffset + anchorX * 5] & 255) + ((menuFlags[pathOffset + anchorX * 5 + 1] & 255) << 8);
-      cameraLimit = (menuFlags[pathOffset + anchorX * 5 + 2] & 255) + ((menuFlags[pathOffset + anchorX * 5 + 3] & 255) << 8);
+    if (stepMove == 0) {
+      stepMove = routeRecords[pathOffset + stepIndex * 5 + 4];
+      stepStartX = (routeRecords[pathOffset + stepIndex * 5] & 255) + ((routeRecords[pathOffset + stepIndex * 5 + 1] & 255) << 8);
+      stepStartY = (routeRecords[pathOffset + stepIndex * 5 + 2] & 255) + ((routeRecords[pathOffset + stepIndex * 5 + 3] & 255) << 8);
       // The destination comes from the following record. When that record is the all-zero
       // terminator, the final target is used below.
-      destX = ((menuFlags[pathOffset + (anchorX + 1) * 5] & 255) + ((menuFlags[pathOffset + (anchorX + 1) * 5 + 1] & 255) << 8)) << 16;
-      destY = ((menuFlags[pathOffset + (anchorX + 1) * 5 + 2] & 255) + ((menuFlags[pathOffset + (anchorX + 1) * 5 + 3] & 255) << 8)) << 16;
+      destX = ((routeRecords[pathOffset + (stepIndex + 1) * 5] & 255) + ((routeRecords[pathOffset + (stepIndex + 1) * 5 + 1] & 255) << 8)) << 16;
+      destY = ((routeRecords[pathOffset + (stepIndex + 1) * 5 + 2] & 255) + ((routeRecords[pathOffset + (stepIndex + 1) * 5 + 3] & 255) << 8)) << 16;
       // A record is refused while the sprite is more than one cell from its start, unless
       // overrideLevel is at least 1.
-      if (Math.abs(cameraY - (posX >> 16)) > 1 || Math.abs(cameraLimit - (posY >> 16)) > 1) {
+      if (Math.abs(stepStartX - (posX >> 16)) > 1 || Math.abs(stepStartY - (posY >> 16)) > 1) {
         if (overrideLevel < 1) {
           return false;
         }
       }
       if (destX == 0 && destY == 0) {
-        destX = frameCounter;
-        destY = cameraX;
+        destX = routeEndX;
+        destY = routeEndY;
       }
-      if (anchorY == (0)) {
+      if (stepMove == (0)) {
         return false;
       }
-      anchorX += 1;
+      stepIndex += 1;
     }
     isPaused = false;
-    ammo = 0;
+    stallCount = 0;
     return true;
   }
 
@@ -5127,7 +5127,7 @@ public final class Sprite implements UiConstants {
       if (ou == this) {
         continue;
       }
-      if (canAttack(ou, dx, dy)) {
+      if (collidesWith(ou, dx, dy)) {
         return ou;
       }
     }
@@ -5135,14 +5135,14 @@ public final class Sprite implements UiConstants {
   }
 
     /**
-     * timer is used as a bitmask of the kinds this sprite may hit, and each kind below owns one
+     * collisionMask is used as a bitmask of the kinds this sprite may hit, and each kind below owns one
      * bit. A tank in action 15 uses 512 in place of 2. Both sprites need flag 0x20.
      */
-    final boolean canAttack(Sprite other, int colliderX, int colliderY)
+    final boolean collidesWith(Sprite other, int colliderX, int colliderY)
     {
 		if( (this.flags & 0x20) != 0 && other != null && (other.flags & 0x20) != 0 )
 		{
-			int mask = this.timer;
+			int mask = this.collisionMask;
 			int combatMask;
 			switch( other.kind )
 			{
@@ -5365,7 +5365,7 @@ public final class Sprite implements UiConstants {
 		case 1:
 			m0 = (int) ((long) a.velX * a.mass >> 16);
 			m1 = (int) ((long) b.velX * b.mass >> 16);
-			a.velY = (int) ((long) a.velY * a.dampingX >> 16);
+			a.velY = (int) ((long) a.velY * a.damping >> 16);
 			if( Math.abs( a.velY ) < 0x9999 )
 			{
 				a.velY = 0;
@@ -5394,7 +5394,7 @@ public final class Sprite implements UiConstants {
 		case 3:
 			m0 = (int) ((long) a.velY * a.mass >> 16);
 			m1 = (int) ((long) b.velY * b.mass >> 16);
-			a.velX = (int) ((long) a.velX * a.dampingX >> 16);
+			a.velX = (int) ((long) a.velX * a.damping >> 16);
 			if( Math.abs( a.velX ) < 0x9999 )
 			{
 				a.velX = 0;
@@ -5441,11 +5441,11 @@ public final class Sprite implements UiConstants {
 			case 0:
 			case 1:
 	    		this.velX = -((int) ((long) this.velX * this.bounceX >> 16));
-	    		this.velY = (int) ((long) this.velY * this.dampingX >> 16);
+	    		this.velY = (int) ((long) this.velY * this.damping >> 16);
 	    		break;
 	    	case 2:
 	    	case 3:
-	    		this.velX = (int) ((long) this.velX * this.dampingX >> 16);
+	    		this.velX = (int) ((long) this.velX * this.damping >> 16);
 	    		this.velY = -((int) ((long) this.velY * this.bounceY >> 16));
 	    		break;
 	    	default:
@@ -5463,26 +5463,26 @@ public final class Sprite implements UiConstants {
         	case 1:
         	{
     			// Before bouncing off a wall, the mover tries to climb or drop one pixel. A
-    			// successful step keeps 30/32 of the damped speed, so dampingX = FP leaves 0xF000.
+    			// successful step keeps 30/32 of the damped speed, so damping = FP leaves 0xF000.
     			int deltaV = ( a.velX < 0 ? -0x10000 : 0x10000 );
     			// try to step up or down over a small obstacle before bouncing
     			if( a.moveTo( a.posX + deltaV, a.posY - step) )
     			{
-    				a.velX = (int) ((long) a.velX * ((a.dampingX*30)/32) >> 16);
+    				a.velX = (int) ((long) a.velX * ((a.damping*30)/32) >> 16);
     				break;
     			}
     			if( a.moveTo( a.posX + deltaV, a.posY + step) )
     			{
-    				a.velX = (int) ((long) a.velX * ((a.dampingX*30)/32) >> 16);
+    				a.velX = (int) ((long) a.velX * ((a.damping*30)/32) >> 16);
     				break;
     			}
     			a.velX = -((int) ((long) a.velX * a.bounceX >> 16));
-    			a.velY = (int) ((long) a.velY * a.dampingX >> 16);
+    			a.velY = (int) ((long) a.velY * a.damping >> 16);
     			break;
         	}
     		case 2:
     		case 3:
-        		a.velX = (int) ((long) a.velX * a.dampingX >> 16);
+        		a.velX = (int) ((long) a.velX * a.damping >> 16);
         		a.velY = -((int) ((long) a.velY * a.bounceY >> 16));
         		break;
         	default:
@@ -5660,22 +5660,22 @@ public final class Sprite implements UiConstants {
 
 			Sprite p = LevelScreen.allocSprite(5);
 			p.initAt(5, tileX << 16, tileY << 16);
-			p.setState(1);
+			p.setSheet(1);
 			p.setAnimState(3);
 
 			p = LevelScreen.allocSprite(5);
 			p.initAt(5, (tileX + radius) << 16, tileY << 16);
-			p.setState(2);
+			p.setSheet(2);
 			p.setAnimState(2);
 
 			p = LevelScreen.allocSprite(5);
 			p.initAt(5, tileX << 16, (tileY + radius) << 16);
-			p.setState(2);
+			p.setSheet(2);
 			p.setAnimState(2);
 
 			p = LevelScreen.allocSprite(5);
 			p.initAt(5, (tileX - radius) << 16, tileY << 16);
-			p.setState(2);
+			p.setSheet(2);
 			p.setAnimState(2);
 
 			for (int i = 0; i < 3; i++) {
@@ -5686,7 +5686,7 @@ public final class Sprite implements UiConstants {
 
 				p = LevelScreen.allocSprite(5);
 				p.initAt(5, (tileX + off1) << 16, (tileY + off2) << 16);
-				p.setState(2);
+				p.setSheet(2);
 				p.setAnimState(4);
 			}
 			GameEngine.playSound(2);
@@ -5802,7 +5802,7 @@ public final class Sprite implements UiConstants {
 				if (GameEngine.randomInt(8) == 0 && (y = scanY(i, tileY, false)) <= tileY + radius) {
 					Sprite p = LevelScreen.allocSprite(5);
 					p.initAt(5, (i) << 16, (y) << 16);
-					p.setState(3);
+					p.setSheet(3);
 					p.setAnimState(15);
 					p.flags &= ~0x0040;
 					p.startTime = GameEngine.gameTime;
@@ -5866,7 +5866,7 @@ public final class Sprite implements UiConstants {
             }
             Sprite p = LevelScreen.allocSprite(5);
             p.initAt(5, x << 16, y << 16);
-            p.setState(2);
+            p.setSheet(2);
             p.setAnimState(baseSize);
         }
 
@@ -5880,7 +5880,7 @@ public final class Sprite implements UiConstants {
             Sprite p = LevelScreen.allocSprite(5);
             p.initAt(5, (tileX + offX) << 16,
                 (tileY + offY) << 16);
-            p.setState(2);
+            p.setSheet(2);
             p.setAnimState(4);
         }
     }
@@ -5909,7 +5909,7 @@ public final class Sprite implements UiConstants {
             }
             Sprite p = LevelScreen.allocSprite(5);
             p.initAt(5, x << 16, y << 16);
-            p.setState(2);
+            p.setSheet(2);
             p.setAnimState(baseSize);
         }
     }
@@ -5967,7 +5967,7 @@ public final class Sprite implements UiConstants {
         }
     }
 
-	private void setState2(byte value) {
+	private void setAction(byte value) {
 		// Setting the same state is a no-op.
 		if (action == value) {
     		return;
@@ -5980,7 +5980,7 @@ private void updateState() {
 	switch(action) {
 	case 0: {
 		if(isNearEnemy()) {
-			setState2((byte) 1);
+			setAction((byte) 1);
 		}
 		break;
 	}
@@ -5997,7 +5997,7 @@ private void updateState() {
     	GameEngine.startCountdown();
     	GameEngine.playSound(-1);
 
-    	setState2((byte) 2);
+    	setAction((byte) 2);
     	break;
 	}
 
@@ -6065,7 +6065,7 @@ private void updateState() {
     	Sprite p = LevelScreen.allocSprite(26);
     	if (p == null)
     		return;
-    	p.setState(3);
+    	p.setSheet(3);
 
     	Sprite me = LevelScreen.sprites[counters[0]];
     	p.posX = me.posX;

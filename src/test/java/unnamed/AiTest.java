@@ -128,13 +128,13 @@ public class AiTest {
     @Test
     public void plansRankByDamageToEnemiesLessHarmToTheOwnTeamThenByLessHarm() {
         Path a = new Path(), b = new Path();
-        a.limit = 30;
-        a.total = 10;
-        b.limit = 25;
+        a.enemyDamage = 30;
+        a.friendlyDamage = 10;
+        b.enemyDamage = 25;
         assertTrue(a.compareTo(b) < 0);
         assertTrue(b.compareTo(a) > 0);
         // a tie in net damage: less harm to the own team ranks higher
-        b.limit = 20;
+        b.enemyDamage = 20;
         assertTrue(a.compareTo(b) < 0);
         assertTrue(b.compareTo(a) > 0);
     }

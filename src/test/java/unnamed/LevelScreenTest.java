@@ -87,15 +87,15 @@ public class LevelScreenTest {
 
     @Test
     public void aUnitNotInControlIdlesForItsWholeStintThenChangesItsIdleAnimation() {
-        for (int i = 0; i < 100 && (enemy.action != 1 || enemy.action2 != 7); i++) frame();
-        assertEquals(7, enemy.action2);
+        for (int i = 0; i < 100 && (enemy.action != 1 || enemy.animId != 7); i++) frame();
+        assertEquals(7, enemy.animId);
         enemy.counters[0] = 300;
         int ticks = 0;
-        while (ticks < 400 && enemy.action2 == 7) {
+        while (ticks < 400 && enemy.animId == 7) {
             frame();
             ticks++;
         }
-        assertEquals(8, enemy.action2);
+        assertEquals(8, enemy.animId);
         assertTrue(ticks > 200);
     }
 
@@ -184,7 +184,7 @@ public class LevelScreenTest {
         LevelScreen.endPause();
         frame();
         assertEquals(LevelScreen.levelWidth - 640, LevelScreen.cameraX);
-        Sprite.camX = 100;
+        Sprite.cursorX = 100;
         LevelScreen.setViewMode(1);
         frame();
         assertFalse(LevelScreen.eventReady);
@@ -245,7 +245,7 @@ public class LevelScreenTest {
         LevelScreen.fireTrigger((short) 68, enemy);
         assertFalse(LevelScreen.findScriptById((short) 5).active);
         // the kind 29, the level's last object, dies of any hit
-        LevelScreen.sprites[LevelScreen.startSlot + 6].onTick(0, 1);
+        LevelScreen.sprites[LevelScreen.startSlot + 6].takeHit(0, 1);
         frames(40);
         assertEquals(1, popups(5));
     }

@@ -124,18 +124,18 @@ public class TouchTest {
     public void heldTapsAtTheEdgesMoveTheTargetCursorAndTheMenuButtonPlacesIt() {
         unit.trySetState((byte) 19);
         assertEquals(3, GameEngine.phase);
-        int cx = Sprite.camX, cy = Sprite.camY;
+        int cx = Sprite.cursorX, cy = Sprite.cursorY;
         press(320, 40);
         frame();
         frame();
         release(320, 40);
         frame();
-        assertEquals(cy - 8, Sprite.camY);
+        assertEquals(cy - 8, Sprite.cursorY);
         press(600, 180);
         frame();
         release(600, 180);
         frame();
-        assertEquals(cx + 4, Sprite.camX);
+        assertEquals(cx + 4, Sprite.cursorX);
         // placed like by 5: the strike goes out and the retreat follows
         tap(616, 280);
         assertEquals(5, GameEngine.phase);
