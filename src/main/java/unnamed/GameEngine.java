@@ -345,7 +345,7 @@ final class GameEngine implements Screen {
         wind = randomRange(-16384, 16384);
         // attributes[28] shows the turn marker for its first frames.
         unit.attributes[28] = 40;
-        Sprite.clearAlertFlags();
+        Sprite.clearInputFlags();
         LevelScreen.setFollowTarget(activeIndex);
         LevelScreen.onLevelStart();
         LevelScreen.idleLimit = TURN_MS;
@@ -376,8 +376,8 @@ final class GameEngine implements Screen {
                 gridOpen = false;
                 // The press that chose must not fire the weapon too.
                 GameCanvas.resetInput();
-                // trySetState may open the target cursor itself.
-                if (player.trySetState(hoverCell) && phase == 4) changeState(2);
+                // trySelectWeapon may open the target cursor itself.
+                if (player.trySelectWeapon(hoverCell) && phase == 4) changeState(2);
                 else if (phase == 4) gridOpen = true;
             } else if ((keyMask & (2052 | 8200)) != 0) {
                 hoverCell = (byte) ((hoverCell + ((keyMask & 2052) != 0 ? 29 : 1)) % 30);
@@ -401,7 +401,7 @@ final class GameEngine implements Screen {
         if (messageFrames > 0) messageFrames--;
         if (player != null && player.attributes[12] == 1 && (phase == 2 || phase == 5)) {
             // pollKeys only sets the aim and jump bits: they last one frame.
-            Sprite.clearAlertFlags();
+            Sprite.clearInputFlags();
             player.pollKeys();
         }
         if (phase == 3) moveCursor();
@@ -499,7 +499,7 @@ final class GameEngine implements Screen {
 
     // The target cursor (Sprite.cursorX, cursorY) moves 4 px a frame while an arrow is held.
     private static void moveCursor() {
-        Sprite.clearAlertFlags();
+        Sprite.clearInputFlags();
         if (player == null || player.attributes[12] != 1) return;
         if (GameCanvas.isKeyDown(2052)) Sprite.cursorX -= 4;
         if (GameCanvas.isKeyDown(8200)) Sprite.cursorX += 4;

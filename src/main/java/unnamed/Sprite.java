@@ -58,10 +58,10 @@ public final class Sprite implements UiConstants {
     static Sprite selectedUnit;
     static Sprite activeUnit;
     static Sprite buildingRef;
-    static boolean flagged;
-    private static int counter;
-    static int tickCounter;
-    static int alertFlags;
+    static boolean cursorShown;
+    private static int strikeShots;
+    static int strikeSide;
+    static int inputFlags;
     private static long lastActionTime;
     static int charge;
     private static int fallStartY;
@@ -86,12 +86,12 @@ public final class Sprite implements UiConstants {
     private static int lastX;
     private static int lastY;
     private static int stallCount;
-    private static int overrideLevel;
+    private static int planAttempts;
     private static int jumpThreshold;
     private static int jumpCounter;
     private static int candidateCount;
     private static boolean reachedTarget;
-    private static boolean isPaused;
+    private static boolean jumpIssued;
     private static int encodedCount;
 
     private static short[] candidateTable;
@@ -108,7 +108,7 @@ public final class Sprite implements UiConstants {
     private int damping;
     private int bounceX, bounceY;
 
-    boolean alive;
+    boolean inert;
 
     private static final int FP  = 0x10000;
 
@@ -150,7 +150,7 @@ public final class Sprite implements UiConstants {
         frameTimer = 0;
         // -1 matches no valid frame, so the next updateBounds always sets a frame.
         lastFrame = -1;
-        alive = true;
+        inert = true;
     }
 
     // Resets the sprite, sets its type and position, then applies the type's state.
@@ -223,7 +223,7 @@ public final class Sprite implements UiConstants {
                 if (GameEngine.difficulty == 3) health = 1; else health = 100;
                 this.setOwner(-1); setAnimState(7);
                 this.updateBounds();
-                attributes[21] = 0; charge = 0; this.alive = false; commandCount = 0;
+                attributes[21] = 0; charge = 0; this.inert = false; commandCount = 0;
                 for (int i = 23; i <= 26; i++) attributes[i] = 0;
                 if (attributes[3] == 0) LevelScreen.updateTriggers(this, posX, posY);
                 break;
@@ -404,7 +404,7 @@ public final class Sprite implements UiConstants {
                 x = reader.readInt() + LevelScreen.marginLeft;
                 y = reader.readInt() + LevelScreen.marginTop;
                 if (flag != 0) y = scanY(x, y, false);
-                // moveTo uses moveTo2 only when this.kind is already 1; this.kind is set from the
+                // moveTo uses moveWithCollision only when this.kind is already 1; this.kind is set from the
                 // argument later, below.
                 moveTo(x << 16, y << 16);
                 attributes[3] = attribute;
@@ -492,7 +492,7 @@ public final class Sprite implements UiConstants {
      */
     public final boolean moveTo(int x, int y) {
         if (kind == 1) {
-            return moveTo2(x, y);
+            return moveWithCollision(x, y);
         }
         this.posX = x;
         this.posY = y;
@@ -575,7 +575,7 @@ public final class Sprite implements UiConstants {
                 switch (kind) {
                     case 1: {
                         if (action == 14) {
-                            moveTo2(posX, posY + velY);
+                            moveWithCollision(posX, posY + velY);
                             break;
                         }
                         if (action == 18 && animFrame >= 6 || action == 20) {
@@ -596,7 +596,7 @@ public final class Sprite implements UiConstants {
                         Sprite hitUnit = sweepForUnit(hitDist);
                         // Action 18 moves but never applies a hit.
                         if (action != 18 && hitUnit != null) {
-                            doAction(hitUnit, hitDist[0]);
+                            onCollision(hitUnit, hitDist[0]);
                         }
                         break;
                     }
@@ -698,12 +698,12 @@ public final class Sprite implements UiConstants {
                                     if (direction == 5) {
                                         hitUnit.selected = true;
                                     }
-                                    doAction(hitUnit, hitDist[0]);
+                                    onCollision(hitUnit, hitDist[0]);
                                 }
                                 moveTo(posX + velX, posY + velY);
                                 break;
                             }
-                            doAction(hitUnit, hitDist[0]);
+                            onCollision(hitUnit, hitDist[0]);
                         }
                         break;
                     }
@@ -717,7 +717,7 @@ public final class Sprite implements UiConstants {
                         Sprite hitUnit;
                         // These kinds pass through units whose direction is 5.
                         if ((hitUnit = sweepForUnit(hitDist)) != null && hitUnit.direction != 5) {
-                            doAction(hitUnit, hitDist[0]);
+                            onCollision(hitUnit, hitDist[0]);
                         }
                         break;
                     }
@@ -900,7 +900,7 @@ public final class Sprite implements UiConstants {
                                                                                 int launchDegrees;
                                                                                 int cos = GameEngine.cos(launchDegrees = path.angle * 180 >> 16);
                                                                                 int sin = GameEngine.sin(launchDegrees);
-                                                                                int offset = getMoveCost(weapon);
+                                                                                int offset = getMuzzleOffset(weapon);
                                                                                 int offsetX = path.sign
                                                                                         * (int) ((long) offset * cos >> 16);
                                                                                 int offsetY = (int) ((long) offset * sin >> 16);
@@ -1418,7 +1418,7 @@ public final class Sprite implements UiConstants {
                                     // Only the whole parts of the costs are compared. shotPower is
                                     // static and shared by all sprites.
                                     if (shotPower >> 16 >= bestPath.speedPercent >> 16) {
-                                        alertFlags |= 0x20;
+                                        inputFlags |= 0x20;
                                         shotPower = bestPath.speedPercent;
                                     }
                                     break;
@@ -1432,7 +1432,7 @@ public final class Sprite implements UiConstants {
                                     }
                                     break;
                                 case 38:
-                                    alertFlags = 0;
+                                    inputFlags = 0;
                                     if (action != 1 && action != 2 && action != 3) {
                                         break;
                                     }
@@ -1440,9 +1440,9 @@ public final class Sprite implements UiConstants {
                                         if (loadNextWaypoint()) {
                                             updateTurn();
                                         } else {
-                                            alertFlags = 0;
+                                            inputFlags = 0;
                                             if (!reachedTarget) {
-                                                if (overrideLevel < 1) {
+                                                if (planAttempts < 1) {
                                                     setState((byte) 33);
                                                     applyState((byte) 1);
                                                     break;
@@ -1484,7 +1484,7 @@ public final class Sprite implements UiConstants {
                             updateIdle();
                             break;
                         case 2:
-                            if ((alertFlags & 1) == 0 && (alertFlags & 2) == 0) {
+                            if ((inputFlags & 1) == 0 && (inputFlags & 2) == 0) {
                                 applyState((byte) 0);
                                 break;
                             }
@@ -1492,13 +1492,13 @@ public final class Sprite implements UiConstants {
                             break;
                         case 3:
                         case 35:
-                            // The cooldown is not reset while input is open (unless flag 0x8000 is
+                            // The aim pose is not updated while input is open (unless flag 0x8000 is
                             // set), nor for weapons 15, 14, 22, 11, 20 and 21.
                             if (GameEngine.inputOpen && (flags & 0x8000) == 0 || attributes[16] == 15 || attributes[16] == 14
                                     || attributes[16] == 22 || attributes[16] == 11 || attributes[16] == 20 || attributes[16] == 21) {
                                 break;
                             }
-                            resetCooldown();
+                            updateAimPose();
                             break;
                         case 4:
                         case 36:
@@ -1527,7 +1527,7 @@ public final class Sprite implements UiConstants {
                                     case 39:
                                         setAnimState(21);
                                         if (charge != 0) {
-                                            accrueProgress(9, charge);
+                                            addDamage(9, charge);
                                             attributes[21] = 1;
                                             GameEngine.showMessage(2);
                                         }
@@ -1676,7 +1676,7 @@ public final class Sprite implements UiConstants {
                             }
                             break;
                         case 27:
-                            if ((alertFlags & 0x10) != 0) {
+                            if ((inputFlags & 0x10) != 0) {
                                 GameEngine.inputOpen = false;
                                 GameEngine.shotsFired++;
                                 GameEngine.playSound(5);
@@ -1685,10 +1685,10 @@ public final class Sprite implements UiConstants {
                             }
                             break;
                         case 28:
-                            if (this == GameEngine.player && (alertFlags & 0x10) != 0) {
+                            if (this == GameEngine.player && (inputFlags & 0x10) != 0) {
                                 setOrderType(50);
                                 GameEngine.inputOpen = false;
-                                decrementCount();
+                                spendStock();
                                 GameEngine.shotsFired++;
                                 setFactionFlag(attributes[3], true);
                                 GameEngine.playSound(5);
@@ -1708,10 +1708,10 @@ public final class Sprite implements UiConstants {
                     return;
                 }
                 case 2:
-                    updateRoam();
+                    updateMissile();
                     return;
                 case 3:
-                    updateCircling();
+                    updateFlyover();
                     return;
                 case 5:
                     // Kind 5 is released only once flag 0x40 is set and its animation has ended.
@@ -1721,7 +1721,7 @@ public final class Sprite implements UiConstants {
                     }
                     break;
                 case 7:
-                    clampTarget();
+                    updateDrift();
                     return;
                 case 9:
                     if (posX >= 0 && posX >> 16 <= LevelScreen.levelWidth && posY >> 16 > LevelScreen.bottomLimit
@@ -1753,7 +1753,7 @@ public final class Sprite implements UiConstants {
                     LevelScreen.releaseSprite(index);
                     return;
                 case 11:
-                    updateBounce();
+                    updateWalker();
                     return;
                 case 13:
                     // Rises 3 px per tick, using startTime as a tick counter. It is released after
@@ -1901,20 +1901,20 @@ public final class Sprite implements UiConstants {
     /**
      * Takes a hit; what it does depends on the sprite kind.
      *
-     * @param weapon passed on to {@link #accrueProgress(int, int)}
+     * @param weapon passed on to {@link #addDamage(int, int)}
      * @param damage amount added to counters or taken from health
      */
     final void takeHit(int weapon, int damage) {
         switch (kind) {
             case 1:
                 // 0x10 is hidden and 0x08 is the other skip bit. When no sprite is selected, only
-                // accrueProgress runs.
+                // addDamage runs.
                 if ((flags & 0x18) != 0) {
                     break;
                 } else if (isDisabled()) {
                     break;
                 }
-                accrueProgress(weapon, damage);
+                addDamage(weapon, damage);
                 if (GameEngine.activeIndex == -1) {
                     break;
                 } else if (isDifferent(attributes[3], LevelScreen.sprites[GameEngine.activeIndex].attributes[3])) {
@@ -1992,7 +1992,7 @@ public final class Sprite implements UiConstants {
         } else if (kind == 16 && (action == 2 || action == 1 || Math.abs(velX) > 0
                 || Math.abs(velY) > 0)) {
             return 4;
-        } else if (kind == 3 && counter == 0) {
+        } else if (kind == 3 && strikeShots == 0) {
             return 5;
         } else if (GameEngine.focusIndex != -1 && GameEngine.focusIndex == index && LevelScreen.sprites[GameEngine.focusIndex].kind == 1
                 && LevelScreen.sprites[GameEngine.focusIndex].values[9] > 0) {
@@ -2038,12 +2038,12 @@ public final class Sprite implements UiConstants {
                 LevelScreen.expireEffects();
                 return;
             }
-            boolean mk, pk;
-            mk = GameCanvas.isKeyDown(2565);
-            pk = GameCanvas.isKeyDown(40970);
+            boolean leftOrUp, rightOrDown;
+            leftOrUp = GameCanvas.isKeyDown(2565);
+            rightOrDown = GameCanvas.isKeyDown(40970);
             if (attributes[0] == 1) {
-                if (mk) values[5] += 3640;
-                if (pk) values[5] -= 3640;
+                if (leftOrUp) values[5] += 3640;
+                if (rightOrDown) values[5] -= 3640;
                 // Past either end the angle is reflected back into range and attributes[0] flips
                 // sign. For example, 67000 becomes 131072 - 67000 = 64072. While the sign is -1,
                 // each key moves the angle the other way.
@@ -2055,8 +2055,8 @@ public final class Sprite implements UiConstants {
                     values[5] = -values[5];
                 }
             } else if (attributes[0] == -1) {
-                if (mk) values[5] -= 3640;
-                if (pk) values[5] += 3640;
+                if (leftOrUp) values[5] -= 3640;
+                if (rightOrDown) values[5] += 3640;
                 if (values[5] > 1 << 16) {
                     attributes[0] = 1;
                     values[5] = (1 << 17) - values[5];
@@ -2091,7 +2091,7 @@ public final class Sprite implements UiConstants {
     /**
      * Moves by the current velocity; outside the level a new position at an edge is picked at random.
      */
-    private void clampTarget() {
+    private void updateDrift() {
         int dx = posX + velX, dy = posY + velY;
         if ((dx >> 16) < 0 || (dx >> 16) > LevelScreen.levelWidth || (dy >> 16) > LevelScreen.bottomLimit) {
             // The bound passed to random grows with wind, which is in 16.16 and multiplied by 10;
@@ -2117,32 +2117,32 @@ public final class Sprite implements UiConstants {
     /**
      * Flies across the level and fires up to five shots on the way.
      */
-    private void updateCircling() {
+    private void updateFlyover() {
         if (LevelScreen.cameraY > 0 && (posX < 0 || posX > (LevelScreen.levelWidth << 16))) {
             LevelScreen.releaseSprite(index);
             return;
         }
         int cos, sin;
-        int rad = 45;
-        cos = GameEngine.cos(rad);
-        sin = GameEngine.sin(rad);
+        int degrees = 45;
+        cos = GameEngine.cos(degrees);
+        sin = GameEngine.sin(degrees);
         int d;
         // 7 << 20 is 112 px in 16.16. The factor cos/sin of 45 degrees is about 1.0 in 16.16, so d
         // is roughly cursorY - 112 + 60 px. For example, cursorY = 212 gives d of about 160.
         d = (int) ((long) ((cursorY << 16) - (7 << 20)) * (int) (((long) cos << 16) / sin) >> 16);
         d = (d >> 16) + 60;
         int step = 1 << 16;
-        if (tickCounter == 1) {
+        if (strikeSide == 1) {
             posX -= (12 << 16);
             if (posX >> 16 > cursorX + d) {
                 LevelScreen.setFollowTarget(index);
             } else {
-                // counter is static, so all sprites share it, and nothing here resets it. The n-th
+                // strikeShots is static, so all sprites share it, and nothing here resets it. The n-th
                 // shot fires once the sprite passes cursorX + d - 30n, up to five shots. The same
-                // counter also decides code 5 in getThreatLevel.
-                if (counter < 5 && posX >> 16 <= cursorX + d - counter * 30) {
+                // strikeShots also decides code 5 in getThreatLevel.
+                if (strikeShots < 5 && posX >> 16 <= cursorX + d - strikeShots * 30) {
                     fireShot(posX, posY, -(int) ((step << 3) * (long) cos >> 16), (int) ((step << 3) * (long) sin >> 16), (byte) 4);
-                    counter++;
+                    strikeShots++;
                 }
             }
             // Leaving either horizontal edge of the level ends the pass.
@@ -2156,9 +2156,9 @@ public final class Sprite implements UiConstants {
             if (posX >> 16 < cursorX - d) {
                 LevelScreen.setFollowTarget(index);
             } else {
-                if (counter < 5 && posX >> 16 >= cursorX - d + counter * 30) {
+                if (strikeShots < 5 && posX >> 16 >= cursorX - d + strikeShots * 30) {
                     fireShot(posX, posY, (int) ((step << 3) * (long) cos >> 16), (int) ((step << 3) * (long) sin >> 16), (byte) 4);
-                    counter++;
+                    strikeShots++;
                 }
             }
             if (posX > (LevelScreen.levelWidth << 16)) {
@@ -2212,7 +2212,7 @@ public final class Sprite implements UiConstants {
     /**
      * Walks to and fro, turning round at random; released once it leaves its area.
      */
-    private void updateBounce() {
+    private void updateWalker() {
         // It is kept alive only between bottomLimit (exclusive) and levelHeight. Each release
         // lowers LevelScreen.guardCount.
         if (posX < 0 || (posX >> 16) > LevelScreen.levelWidth || (posY >> 16) <= LevelScreen.bottomLimit || (posY >> 16) > LevelScreen.levelHeight) {
@@ -2258,7 +2258,7 @@ public final class Sprite implements UiConstants {
     /**
      * Updates a missile: its frame, a dust trail for some directions and a timed ability for others.
      */
-    private void updateRoam() {
+    private void updateMissile() {
         if (posX < 0 || (posX >> 16) > LevelScreen.levelWidth || (posY >> 16) > LevelScreen.levelHeight) {
             finish(false);
         } else if ((posY >> 16) < 0 && direction == 5) {
@@ -2330,7 +2330,7 @@ public final class Sprite implements UiConstants {
         y = 0 + (posY >> 16) - LevelScreen.cameraY;
 
 
-        int correct;
+        int transform;
         if (kind == 0 || (flags & 0x10) != 0) {
             return;
         }
@@ -2339,7 +2339,7 @@ public final class Sprite implements UiConstants {
         TextRenderer.setTarget(g);
         Rasterizer.setTarget(g);
         Rasterizer sheet = GameEngine.spriteSheets[sheetId];
-        correct = (flags & 0x0007);
+        transform = (flags & 0x0007);
 
         switch (kind) {
             case 1:
@@ -2384,14 +2384,14 @@ public final class Sprite implements UiConstants {
             }
             case 14:
             case 31:
-                sheet.draw(animFrame, x, y, correct);
+                sheet.draw(animFrame, x, y, transform);
                 return;
             case 18:
-                sheet.draw(4, x, y, correct);
+                sheet.draw(4, x, y, transform);
                 return;
             case 19:
                 if (animId >= 0) {
-                    sheet.drawAnimFrame(animId, animFrame, x, y, correct);
+                    sheet.drawAnimFrame(animId, animFrame, x, y, transform);
                     return;
                 }
                 // Kind 19 without an animation draws nothing.
@@ -2405,10 +2405,10 @@ public final class Sprite implements UiConstants {
             }
             default:
                 if (animId >= 0) {
-                    sheet.drawAnimFrame(animId, animFrame, x, y, correct);
+                    sheet.drawAnimFrame(animId, animFrame, x, y, transform);
                     return;
                 }
-                sheet.draw(animFrame, x, y, correct);
+                sheet.draw(animFrame, x, y, transform);
                 break;
         }
     }
@@ -2418,26 +2418,26 @@ public final class Sprite implements UiConstants {
      * Animation frame getter for default sprites
      * <p>
      *
-     * @param ix dx
-     * @param iy dy
+     * @param vx dx
+     * @param vy dy
      */
-    private int getFrameIndex(int ix, int iy) {
+    private int getFrameIndex(int vx, int vy) {
         if (direction == 5 || direction == 6 || direction == 8) {
             return 50;
         } else if (direction == 4) {
-            if (tickCounter == 1) {
+            if (strikeSide == 1) {
                 flags |= 0x0001;
             } else {
                 flags &= ~0x0001;
             }
             return 67;
         } else {
-            int ang = GameEngine.angleOf(ix >> 16, iy >> 16);
+            int ang = GameEngine.angleOf(vx >> 16, vy >> 16);
             // ang runs from -180 to 180, so c runs from 0 to 10. For example, ang 0 gives 10, ±90
             // gives 5, and ±180 gives 0. The kind-specific base is added below.
             int c = ((180 - Math.abs(ang)) / 17);
-            if (GameEngine.distanceOf(ix >> 16, iy >> 16) == 0) {
-                if ((iy >> 16) != 0) {
+            if (GameEngine.distanceOf(vx >> 16, vy >> 16) == 0) {
+                if ((vy >> 16) != 0) {
                     return -1;
                 }
             }
@@ -2569,12 +2569,12 @@ public final class Sprite implements UiConstants {
             switch (attributes[0]) {
                 case 32:
                     lockedWeapon = -1;
-                    overrideLevel = 0;
+                    planAttempts = 0;
                     kind = (byte) -1;
                     value = 33;
                     continue;
                 case 33:
-                    overrideLevel++;
+                    planAttempts++;
                     aiStage = 0;
                     bestPath = null;
                     maxDropRows = 100;
@@ -2616,7 +2616,7 @@ public final class Sprite implements UiConstants {
          leaving:
          switch (this.action) {
          case 10:
-            this.alive = false;
+            this.inert = false;
             break;
          case 12:
             this.bounceY = 43690;
@@ -2627,7 +2627,7 @@ public final class Sprite implements UiConstants {
             break;
          case 24:
             this.refreshCommand();
-            this.trySetState((byte) 0);
+            this.trySelectWeapon((byte) 0);
             LevelScreen.scheduleTimer();
             break;
          case 28: {
@@ -2673,7 +2673,7 @@ public final class Sprite implements UiConstants {
             break;
          case 3:
             // Going back to idle is skipped while flag 0x8000 is set.
-            if (GameEngine.shotsFired >= this.getSpeedFactor() && (this.flags & 0x8000) == 0) {
+            if (GameEngine.shotsFired >= this.getShotsPerTurn() && (this.flags & 0x8000) == 0) {
                newState = 0;
                continue;
             }
@@ -2714,7 +2714,7 @@ public final class Sprite implements UiConstants {
             // 100.
             shotPower = 327680;
             this.attributes[9] = 0;
-            if (GameEngine.shotsFired >= this.getSpeedFactor()) {
+            if (GameEngine.shotsFired >= this.getShotsPerTurn()) {
                this.applyState((byte) 0);
             }
 
@@ -2797,7 +2797,7 @@ public final class Sprite implements UiConstants {
             GameEngine.playCue(1);
             return;
          case 10:
-            this.alive = true;
+            this.inert = true;
             return;
          case 11:
             this.setOrderType(12);
@@ -2810,7 +2810,7 @@ public final class Sprite implements UiConstants {
             this.values[2] = this.posY;
             return;
          case 13:
-            this.alive = true;
+            this.inert = true;
             if (activeSprite != null) {
                // A kill is counted only when the two sprites are on different teams. The active
                // sprite's attributes[24] counter rises either way.
@@ -2828,7 +2828,7 @@ public final class Sprite implements UiConstants {
             return;
          case 14:
             GameEngine.playSound(236);
-            this.alive = true;
+            this.inert = true;
             if (activeSprite != null) {
                if (isDifferent(this.attributes[3], activeSprite.attributes[3])) {
                   ++GameEngine.kills;
@@ -2847,7 +2847,7 @@ public final class Sprite implements UiConstants {
             GameEngine.playCue(5);
             return;
          case 15:
-            this.alive = true;
+            this.inert = true;
             this.sheetId = 5;
             this.flags &= ~0x40;
             this.setAnimState(0);
@@ -2870,13 +2870,13 @@ public final class Sprite implements UiConstants {
             return;
          case 18:
             ++GameEngine.shotsFired;
-            this.decrementCount();
+            this.spendStock();
             this.setOrderType(56);
             GameEngine.playCue(6);
             return;
          case 19:
             ++GameEngine.shotsFired;
-            this.decrementCount();
+            this.spendStock();
             this.setOrderType(47);
             GameEngine.playCue(6);
             return;
@@ -2915,7 +2915,7 @@ public final class Sprite implements UiConstants {
             break;
          case 24:
             ++GameEngine.shotsFired;
-            this.decrementCount();
+            this.spendStock();
             this.startTime = GameCanvas.elapsedTime();
             this.attributes[25]++;
             return;
@@ -2974,17 +2974,17 @@ public final class Sprite implements UiConstants {
 
          switch (this.attributes[16]) {
          case 19:
-            if (flagged) {
-               // The marker is mirrored while tickCounter is -1.
-               int mirrorFlag = tickCounter == -1 ? 1 : 0;
+            if (cursorShown) {
+               // The marker is mirrored while strikeSide is -1.
+               int mirrorFlag = strikeSide == -1 ? 1 : 0;
                GameEngine.spriteSheets[4].draw(1, Sprite.cursorX - LevelScreen.cameraX, Sprite.cursorY - LevelScreen.cameraY, mirrorFlag | 2);
             }
             break;
          case 22:
             break;
          case 23:
-            if (flagged) {
-               int mirrorFlag = tickCounter == -1 ? 1 : 0;
+            if (cursorShown) {
+               int mirrorFlag = strikeSide == -1 ? 1 : 0;
                int iconFrame = 1;
                if (this.canOccupy(Sprite.cursorX << 16, Sprite.cursorY << 16)) {
                   iconFrame = 4;
@@ -2994,8 +2994,8 @@ public final class Sprite implements UiConstants {
             }
             break;
          case 29:
-            if (flagged) {
-               int mirrorFlag = tickCounter == -1 ? 1 : 0;
+            if (cursorShown) {
+               int mirrorFlag = strikeSide == -1 ? 1 : 0;
                GameEngine.spriteSheets[4].draw(1, Sprite.cursorX - LevelScreen.cameraX, Sprite.cursorY - LevelScreen.cameraY, mirrorFlag);
                break;
             }
@@ -3049,7 +3049,7 @@ public final class Sprite implements UiConstants {
 
          GameEngine.spriteSheets[7].draw(markerFrame, screenX, screenY - 65, 0);
          if (GameEngine.showHealth == 1 && this.attributes[28] <= 0) {
-            GameEngine.drawEffect(164 + GameEngine.iconTable[GameEngine.levelIndex][2], screenX, screenY - 50, 33, this.getImageSet());
+            GameEngine.drawEffect(164 + GameEngine.iconTable[GameEngine.levelIndex][2], screenX, screenY - 50, 33, this.getTeamFont());
          }
       }
    }
@@ -3058,12 +3058,12 @@ public final class Sprite implements UiConstants {
       if (GameEngine.paused) {
          return;
       }
-      resetCooldown();
+      updateAimPose();
       // When the countdown ends, the state returns to 1 and the command is refreshed. The count is
       // consumed here only on the first tick or when animations are skipped.
       if (this.repeatCountdown <= 0) {
          if (this.attributes[16] != -1 && GameEngine.weaponStock[this.attributes[3]][this.attributes[16]] != -1 && (GameEngine.shotsFired == 0 || LevelScreen.skipAnimations)) {
-            this.decrementCount();
+            this.spendStock();
          }
          ++GameEngine.shotsFired;
          this.applyState((byte) 1);
@@ -3090,9 +3090,9 @@ public final class Sprite implements UiConstants {
          case 3:
          case 4:
          case 29:
-            // Bit 0x20 of alertFlags fires the order at once. Without it, each call adds 5 units,
+            // Bit 0x20 of inputFlags fires the order at once. Without it, each call adds 5 units,
             // so from 0 it fires on the 20th call.
-            boolean overrideFlag = (alertFlags & 32) != 0;
+            boolean overrideFlag = (inputFlags & 32) != 0;
             if (!overrideFlag) {
                shotPower += 327680;
             }
@@ -3119,11 +3119,11 @@ public final class Sprite implements UiConstants {
                   this.applyState((byte) 3);
                   GameEngine.phase = 3;
                   LevelScreen.setViewMode(2);
-                  flagged = true;
+                  cursorShown = true;
                   return;
                }
                if (this.attributes[12] == 1 && this.action != 16) {
-                  if (GameEngine.shotsFired >= this.getSpeedFactor()) {
+                  if (GameEngine.shotsFired >= this.getShotsPerTurn()) {
                      this.applyState((byte) 1);
                   } else {
                      this.applyState((byte) 3);
@@ -3152,7 +3152,7 @@ public final class Sprite implements UiConstants {
             this.applyState((byte) 25);
             this.values[7] = 1966080;
             this.setOrderType(82);
-            this.decrementCount();
+            this.spendStock();
             break;
          case 22:
             this.applyState((byte) 19);
@@ -3166,7 +3166,7 @@ public final class Sprite implements UiConstants {
             switch (this.attributes[16]) {
             case 5:
             case 6:
-               if (GameEngine.shotsFired < this.getSpeedFactor()) {
+               if (GameEngine.shotsFired < this.getShotsPerTurn()) {
                   if (this.attributes[12] == 1) {
                      this.applyState((byte) 3);
                      break;
@@ -3238,11 +3238,11 @@ public final class Sprite implements UiConstants {
             commanding = true;
          }
          if (aiming == commanding && (!GameEngine.paused || this.attributes[12] != 1)) {
-            alertFlags = 0;
+            inputFlags = 0;
             return;
          }
          // With no keys set, a walking sprite stops, and idle states count idle ticks.
-         if (alertFlags == 0) {
+         if (inputFlags == 0) {
             if (this.action == 2) {
                this.applyState((byte) 0);
                return;
@@ -3254,20 +3254,20 @@ public final class Sprite implements UiConstants {
          }
          this.attributes[28] = 0;
          GameEngine.idleTicks = 0;
-         boolean left = (alertFlags & 1) != 0;
-         boolean right = (alertFlags & 2) != 0;
-         boolean up = (alertFlags & 0x40) != 0;
-         boolean down = (alertFlags & 0x80) != 0;
-         boolean jumpRight = (alertFlags & 4) != 0;
-         boolean jumpLeft = (alertFlags & 8) != 0;
+         boolean left = (inputFlags & 1) != 0;
+         boolean right = (inputFlags & 2) != 0;
+         boolean up = (inputFlags & 0x40) != 0;
+         boolean down = (inputFlags & 0x80) != 0;
+         boolean jumpRight = (inputFlags & 4) != 0;
+         boolean jumpLeft = (inputFlags & 8) != 0;
          // opposing keys held together cancel each other out
          if (left && right || jumpRight && jumpLeft || up && down) {
             return;
          }
          // The fire bit starts state 4, or state 5 for orders 7 and 8. It is ignored for orders
          // 18, 20 and 25 and in states 27 and 28.
-         if (!GameEngine.paused && (alertFlags & 0x10) != 0 && this.attributes[16] != 20 && this.attributes[16] != 25 && this.attributes[16] != 18 && this.action != 27 && this.action != 28) {
-            alertFlags = 0;
+         if (!GameEngine.paused && (inputFlags & 0x10) != 0 && this.attributes[16] != 20 && this.attributes[16] != 25 && this.attributes[16] != 18 && this.action != 27 && this.action != 28) {
+            inputFlags = 0;
             if (GameEngine.isAbilityType(this.attributes[16])) {
                GameEngine.resetSelection();
                GameEngine.playCue(20);
@@ -3283,7 +3283,7 @@ public final class Sprite implements UiConstants {
             if (!jumpRight && !jumpLeft) {
                if (left || right) {
                   // Horizontal movement cancels any pending jump press.
-                  alertFlags = alertFlags & ~4 & ~8;
+                  inputFlags = inputFlags & ~4 & ~8;
                   switch (this.action) {
                   case 1:
                   case 2:
@@ -3343,9 +3343,9 @@ public final class Sprite implements UiConstants {
                   this.attributes[7] = 0;
                }
                this.applyState((byte) 9);
-               alertFlags = alertFlags & ~1 & ~2;
+               inputFlags = inputFlags & ~1 & ~2;
             }
-         } else if (this.attributes[16] != 29 || !flagged) {
+         } else if (this.attributes[16] != 29 || !cursorShown) {
             switch (this.action) {
             case 1:
             case 3:
@@ -3390,51 +3390,51 @@ public final class Sprite implements UiConstants {
       }
    }
 
-   static void clearAlertFlags() {
-      alertFlags = 0;
+   static void clearInputFlags() {
+      inputFlags = 0;
    }
 
    /**
     * Left and right bits follow the held state and clear on release. The up and down bits are only
-    * set here, and applyInput or clearAlertFlags clears them.
+    * set here, and applyInput or clearInputFlags clears them.
     */
    final void pollKeys() {
       if (GameEngine.inputLocked) {
          return;
       }
       if (GameCanvas.isKeyDown(2052)) {
-         alertFlags |= 1;
+         inputFlags |= 1;
       } else {
-         alertFlags &= ~1;
+         inputFlags &= ~1;
       }
       if (GameCanvas.isKeyDown(8200)) {
-         alertFlags |= 2;
+         inputFlags |= 2;
       } else {
-         alertFlags &= ~2;
+         inputFlags &= ~2;
       }
       if (GameCanvas.isKeyDown(513)) {
-         alertFlags |= 0x40;
+         inputFlags |= 0x40;
       }
       if (GameCanvas.isKeyDown(32770)) {
-         alertFlags |= 0x80;
+         inputFlags |= 0x80;
       }
       // A jump needs a fresh press. It is ignored in states 23 and 25 and when key 65536 is
       // pressed at the same moment.
       if (GameCanvas.isKeyPressed(256) && this.action != 23 && this.action != 25 && !GameCanvas.isKeyPressed(65536)) {
-         alertFlags |= 4;
+         inputFlags |= 4;
       }
       if (GameCanvas.isKeyPressed(1024) && this.action != 23 && this.action != 25 && !GameCanvas.isKeyPressed(65536)) {
-         alertFlags |= 8;
+         inputFlags |= 8;
       }
       if (GameCanvas.isKeyPressed(4112) && !GameEngine.paused && this.attributes[16] != -1 && GameEngine.phase == 2) {
          // The fire press sets a different bit depending on context: 0x200 while a dialog is open,
          // 0x20 in states 24 and 25, and 0x10 otherwise.
          if (GameEngine.dialog != null && !GameEngine.dialogDismissed) {
-            alertFlags |= 0x200;
+            inputFlags |= 0x200;
          } else if (this.action != 24 && this.action != 25) {
-            alertFlags |= 0x10;
+            inputFlags |= 0x10;
          } else {
-            alertFlags |= 0x20;
+            inputFlags |= 0x20;
          }
       }
       if (GameCanvas.isKeyPressed(262144) && this.action == 3 && GameEngine.isQuickWeapon(this.attributes[16])) {
@@ -3477,7 +3477,7 @@ public final class Sprite implements UiConstants {
          Sprite self = this;
          for (int i = 0; i < LevelScreen.spriteCount; i++) {
             if (LevelScreen.activeFlags[i] == 1 && LevelScreen.sprites[i].kind == 10 && self.collidesWith(LevelScreen.sprites[i], self.posX, self.posY)) {
-               self.doAction(LevelScreen.sprites[i], 0);
+               self.onCollision(LevelScreen.sprites[i], 0);
             }
          }
          if (this.animFrame == 0) {
@@ -3554,7 +3554,7 @@ public final class Sprite implements UiConstants {
       return true;
    }
 
-    final boolean moveTo2(int newX, int newY) {
+    final boolean moveWithCollision(int newX, int newY) {
         int oldX;
         int oldY;
         // Positions are 16.16 fixed point. Falling past the level height kills the sprite
@@ -3628,9 +3628,9 @@ public final class Sprite implements UiConstants {
         int sin = GameEngine.sin(angle);
         // Only orders 0, 1, 2, 3, 4 and 29 get a 10-pixel muzzle offset along the aim. Every other
         // order spawns at the point 12 pixels above posY.
-        int cost = getMoveCost(order);
-        int offX  = attributes[5] * (int)((long)cost * cos >> 16);
-        int offY  = (int)((long)cost * sin >> 16);
+        int offset = getMuzzleOffset(order);
+        int offX  = attributes[5] * (int)((long)offset * cos >> 16);
+        int offY  = (int)((long)offset * sin >> 16);
         int vx = attributes[5] * (int)((long)speed * cos >> 16);
         int vy = (int)((long)speed * sin >> 16);
 
@@ -3640,12 +3640,12 @@ public final class Sprite implements UiConstants {
 
         switch (order) {
             case 0:
-                Sprite shot = LevelScreen.allocSprite(5);
+                Sprite flash = LevelScreen.allocSprite(5);
                 // With the sprite table full, the shot goes without its flash.
-                if (shot != null) {
-                    shot.initAt(5, spawnX, spawnY);
-                    shot.setSheet(2);
-                    shot.setAnimState(2);
+                if (flash != null) {
+                    flash.initAt(5, spawnX, spawnY);
+                    flash.setSheet(2);
+                    flash.setAnimState(2);
                 }
                 fireShot(spawnX, spawnY, vx, vy, (byte) 0);
                 break;
@@ -3678,11 +3678,11 @@ public final class Sprite implements UiConstants {
                     // The muzzle effect sits 25 pixels along the aim.
                     int offSx = attributes[5] * (int)((long)25 * (1 << 16) * GameEngine.cos(angle) >> 16);
                     int offSy = (int)((long)25 * (1 << 16) * GameEngine.sin(angle) >> 16);
-                    Sprite smake = LevelScreen.allocSprite(5);
-                    if (smake != null) {
-                        smake.initAt(5, posX + offSx, posY - (12 << 16) + offSy);
-                        smake.setSheet(2);
-                        smake.setAnimState(0);
+                    Sprite smoke = LevelScreen.allocSprite(5);
+                    if (smoke != null) {
+                        smoke.initAt(5, posX + offSx, posY - (12 << 16) + offSy);
+                        smoke.setSheet(2);
+                        smoke.setAnimState(0);
                     }
                     int cx = spawnX, cy = spawnY;
                     while (true) {
@@ -3729,13 +3729,13 @@ public final class Sprite implements UiConstants {
                 buildingRef.setSheet(4);
                 buildingRef.setAnimState(1);
                 buildingRef.flags &= ~0x40;
-                flagged = false;
+                cursorShown = false;
                 Sprite icon = LevelScreen.allocSprite(3);
                 if (icon == null) break;
                 icon.sheetId = 1;
-                // The icon enters from the right edge, mirrored, when tickCounter is 1, and from
+                // The icon enters from the right edge, mirrored, when strikeSide is 1, and from
                 // the left edge otherwise.
-                if (tickCounter == 1) {
+                if (strikeSide == 1) {
                     icon.posX = LevelScreen.levelWidth << 16;
                     icon.flags |= 0x01;
                 } else {
@@ -3787,7 +3787,7 @@ public final class Sprite implements UiConstants {
             case 23:
                 // A refused order returns here, so no stock is spent and no shot is counted.
                 if (!issueOrder(cursorX << 16, cursorY << 16)) return;
-                flagged = false;
+                cursorShown = false;
                 buildingRef = LevelScreen.allocSprite(4);
                 if (buildingRef == null) break;
                 buildingRef.initAt(4, cursorX << 16, cursorY << 16);
@@ -3833,7 +3833,7 @@ public final class Sprite implements UiConstants {
                 && order != 7 && order != 8
                 && GameEngine.weaponStock[attributes[3]][attributes[16]] != -1
                 && (GameEngine.shotsFired == 0 || LevelScreen.skipAnimations)) {
-            decrementCount();
+            spendStock();
         }
         if (order != 7 && order != 8) GameEngine.shotsFired++;
         // The short circuit on -1 keeps weaponStock from being indexed with -1. When the stock is
@@ -3902,11 +3902,11 @@ public final class Sprite implements UiConstants {
         if (flash && GameEngine.frameCount / 5 % 2 != 0) {
             GameEngine.drawText(GameEngine.textBuffer, x, y, 33, GameEngine.flashImages);
         } else {
-            GameEngine.drawText(GameEngine.textBuffer, x, y, 33, getImageSet());
+            GameEngine.drawText(GameEngine.textBuffer, x, y, 33, getTeamFont());
         }
     }
 
-    private void accrueProgress(int stat, int amount) {
+    private void addDamage(int stat, int amount) {
         // Stat 23 takes half the current health. damageMode 3 always takes all of it, mode 1 only
         // for full-damage stats, and mode 4 none.
         if (stat == 23) amount = health / 2;
@@ -3920,9 +3920,9 @@ public final class Sprite implements UiConstants {
         }
         values[9] += amount;
         if (GameEngine.player.index == index && !LevelScreen.skipAnimations) {
-            // Setting shotsFired to the speed factor makes every shotsFired < getSpeedFactor()
+            // Setting shotsFired to the shot limit makes every shotsFired < getShotsPerTurn()
             // check see no shots left.
-            GameEngine.shotsFired = getSpeedFactor();
+            GameEngine.shotsFired = getShotsPerTurn();
             GameEngine.damageTaken = true;
             if (!GameEngine.currentUnitAlive) {
                 GameEngine.changeState(5);
@@ -3937,9 +3937,9 @@ public final class Sprite implements UiConstants {
         int cos = GameEngine.cos(angle);
         int sin = GameEngine.sin(angle);
         // The aiming cross is drawn 75 pixels along the aim.
-        int conX = attributes[5] * (int)(75L * (1 << 16) * cos >> 16) >> 16;
-        int conY = (int)(75L * (1 << 16) * sin >> 16) >> 16;
-        int cost = 0;
+        int crossX = attributes[5] * (int)(75L * (1 << 16) * cos >> 16) >> 16;
+        int crossY = (int)(75L * (1 << 16) * sin >> 16) >> 16;
+        int distance = 0;
         if (attributes[9] == 0 && (action == 4 || action == 36)) {
             // Segments round up per 15 pixels of shotPower: 5<<16 gives 1 segment, 30<<16 gives 2.
             // Each one starts 15 pixels out.
@@ -3947,15 +3947,15 @@ public final class Sprite implements UiConstants {
             for (int i = 0; i < cnt; i++) {
                 GameEngine.spriteSheets[2].setFrame(58 + i, 0, 0, 0);
                 int span = Rasterizer.bounds[2] - Rasterizer.bounds[0];
-                int px = attributes[5] * (int)((long)(cost + (15 << 16)) * cos >> 16) >> 16;
-                int py = (int)((long)(cost + (15 << 16)) * sin >> 16) >> 16;
+                int px = attributes[5] * (int)((long)(distance + (15 << 16)) * cos >> 16) >> 16;
+                int py = (int)((long)(distance + (15 << 16)) * sin >> 16) >> 16;
                 GameEngine.spriteSheets[2].draw(58 + i, x + px, y - 12 + py, 0);
                 // Each step is 3/4 of the frame width: a width of 8 advances 6 pixels (6<<16).
-                cost += span * 3 << 16 >> 2;
+                distance += span * 3 << 16 >> 2;
             }
         }
         if (GameEngine.usesAiming(attributes[16])) {
-            GameEngine.spriteSheets[4].draw(0, x + conX, y - 12 + conY, 0);
+            GameEngine.spriteSheets[4].draw(0, x + crossX, y - 12 + crossY, 0);
         }
     }
 
@@ -3995,7 +3995,7 @@ public final class Sprite implements UiConstants {
     /**
      * Shots allowed per turn. 10000 stands in for no limit when animations are skipped.
      */
-    final int getSpeedFactor() {
+    final int getShotsPerTurn() {
         if (LevelScreen.skipAnimations) return 10000;
         switch (attributes[16]) {
             case 5: return 2;
@@ -4004,9 +4004,9 @@ public final class Sprite implements UiConstants {
         }
     }
 
-    final boolean trySetState(byte state) {
-        byte prevState = attributes[16];
-        if (GameEngine.isQuickWeapon(state)) GameEngine.turnSeconds = 3;
+    final boolean trySelectWeapon(byte weapon) {
+        byte prevWeapon = attributes[16];
+        if (GameEngine.isQuickWeapon(weapon)) GameEngine.turnSeconds = 3;
         // The placement marker is dropped before the stock check, so even a refused switch removes
         // it.
         if (buildingRef != null) {
@@ -4014,15 +4014,15 @@ public final class Sprite implements UiConstants {
             buildingRef = null;
         }
         // A stock of 0 refuses the switch. A stock of -1 passes as unlimited.
-        if (GameEngine.weaponStock[attributes[3]][state] == 0) return false;
-        attributes[16] = state;
-        if ((action == 17 || action == 27) && state != 24) action = 1;
+        if (GameEngine.weaponStock[attributes[3]][weapon] == 0) return false;
+        attributes[16] = weapon;
+        if ((action == 17 || action == 27) && weapon != 24) action = 1;
         switch (attributes[16]) {
             case 19: case 29:
                 cursorX = posX >> 16;
                 cursorY = posY >> 16;
-                counter = 0;
-                flagged = true;
+                strikeShots = 0;
+                cursorShown = true;
                 if (buildingRef != null) {
                     LevelScreen.releaseSprite(buildingRef.index);
                     buildingRef = null;
@@ -4039,7 +4039,7 @@ public final class Sprite implements UiConstants {
                 setOrderType(41);
                 break;
             case 23:
-                flagged = true;
+                cursorShown = true;
                 values[3] = posX >> 16;
                 values[4] = posY >> 16;
                 GameEngine.changeState(3);
@@ -4059,18 +4059,18 @@ public final class Sprite implements UiConstants {
             // Orders 26 and 27 act once and put the previous weapon back instead of staying
             // selected.
             case 27:
-                attributes[16] = prevState;
+                attributes[16] = prevWeapon;
                 applyState((byte) 17);
                 break;
             case 26:
-                attributes[16] = prevState;
+                attributes[16] = prevWeapon;
                 GameEngine.menuRequested = true;
                 break;
             case 0: case 1: case 2: case 4:
-                flagged = false;
+                cursorShown = false;
                 break;
             default:
-                flagged = false;
+                cursorShown = false;
                 break;
         }
         // Non-aiming weapons reset the aim to 32768, which is 90 degrees.
@@ -4085,16 +4085,16 @@ public final class Sprite implements UiConstants {
     private void scheduleTimer() {
         if (attributes[16] == 14) {
             // A pose is chosen only while shots remain this turn.
-            if (GameEngine.shotsFired < getSpeedFactor()) setOrderType(71);
+            if (GameEngine.shotsFired < getShotsPerTurn()) setOrderType(71);
             return;
         }
         if (attributes[16] == 11) {
-            if (GameEngine.shotsFired < getSpeedFactor()) setOrderType(77);
+            if (GameEngine.shotsFired < getShotsPerTurn()) setOrderType(77);
             return;
         }
         if (attributes[16] == 15) { setOrderType(41); return; }
         if (attributes[16] == 22) {
-            if (GameEngine.shotsFired < getSpeedFactor()) setOrderType(46);
+            if (GameEngine.shotsFired < getShotsPerTurn()) setOrderType(46);
             return;
         }
         if (attributes[16] == 21) {
@@ -4191,7 +4191,7 @@ public final class Sprite implements UiConstants {
             case 5: case 6:
                 // Multi-shot weapons restart the timer only on their last shot, and only if no
                 // damage was taken.
-                if (GameEngine.shotsFired >= getSpeedFactor() - 1 && values[9] == 0 && !GameEngine.damageTaken) {
+                if (GameEngine.shotsFired >= getShotsPerTurn() - 1 && values[9] == 0 && !GameEngine.damageTaken) {
                     LevelScreen.onLevelStart();
                     LevelScreen.idleLimit = 6000;
                 }
@@ -4211,7 +4211,7 @@ public final class Sprite implements UiConstants {
         return diff;
     }
 
-    private Object getImageSet() {
+    private Object getTeamFont() {
         switch (attributes[3]) {
             case 0: return GameEngine.teamImages0;
             case 1: return GameEngine.teamImages1;
@@ -4235,36 +4235,36 @@ public final class Sprite implements UiConstants {
         }
     }
 
-    private void resetCooldown() {
+    private void updateAimPose() {
         // 11 * values[5] >> 16 maps the aim to 0..11: 32768 gives 33, and 65536 gives 39, capped
         // at 38.
         int level = 28 + (11 * values[5] >> 16);
         setOrderType(level > 38 ? 38 : level);
     }
 
-    private void decrementCount() {
+    private void spendStock() {
         if (attributes[16] != -1 && GameEngine.weaponStock[attributes[3]][attributes[16]] != -1) {
             GameEngine.weaponStock[attributes[3]][attributes[16]]--;
             GameEngine.onWeaponUsed(this, attributes[16]);
         }
         // Reaching zero deselects the weapon from every live teammate, this sprite included.
         if (attributes[16] == -1 || GameEngine.weaponStock[attributes[3]][attributes[16]] != 0) return;
-        byte state = attributes[16];
+        byte weapon = attributes[16];
         for (int i = LevelScreen.firstSpriteIndex; i < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; i++) {
             if (LevelScreen.activeFlags[i] != 1) continue;
             Sprite o = LevelScreen.sprites[i];
             if (o == null || o.kind != 1 || o.isDisabled()) continue;
-            if (o.attributes[3] != attributes[3] || o.attributes[16] != state) continue;
+            if (o.attributes[3] != attributes[3] || o.attributes[16] != weapon) continue;
             o.attributes[16] = -1;
         }
     }
 
-    private static int getMoveCost(int type) {
-        int cost = 0;
+    private static int getMuzzleOffset(int type) {
+        int offset = 0;
         if (type == 0 || type == 1 || type == 2 || type == 4 || type == 3 || type == 29) {
-            cost = 10 << 16;
+            offset = 10 << 16;
         }
-        return cost;
+        return offset;
     }
 
     final void markRevealed() { attributes[22] = 1; }
@@ -4324,7 +4324,7 @@ public final class Sprite implements UiConstants {
       GameEngine.scriptRunning = false;
       GameEngine.changeState(5);
     }
-    else if (this == GameEngine.player && !GameEngine.scriptRunning && GameEngine.shotsFired < getSpeedFactor() && attributes[16] != -1) {
+    else if (this == GameEngine.player && !GameEngine.scriptRunning && GameEngine.shotsFired < getShotsPerTurn() && attributes[16] != -1) {
       applyState(((byte) (3)));
     }
   }
@@ -4349,7 +4349,7 @@ public final class Sprite implements UiConstants {
             lastActionTime = GameCanvas.elapsedTime();
           }
           if (elapsed > 2500L) {
-            moveTo2(values[3], values[4]);
+            moveWithCollision(values[3], values[4]);
             return;
           }
           break;
@@ -4366,17 +4366,17 @@ public final class Sprite implements UiConstants {
   }
 
   private void updateSteering() {
-    if (GameCanvas.elapsedTime() - startTime < 3000L && (alertFlags & 0x20) == 0) {
+    if (GameCanvas.elapsedTime() - startTime < 3000L && (inputFlags & 0x20) == 0) {
       // Only even elapsed milliseconds do work within the 3000 ms window, unless alert bit 0x20
       // ends the window early.
       if ((GameCanvas.elapsedTime() - startTime) % 2L != 0L) {
         return;
       }
       if (attributes[5] == 1) {
-        alertFlags |= 2;
+        inputFlags |= 2;
       }
       else {
-        alertFlags |= 1;
+        inputFlags |= 1;
       }
       // values[5] is compared against 32768, one half in 16.16.
       if (values[5] > 32768) {
@@ -4388,28 +4388,28 @@ public final class Sprite implements UiConstants {
       else {
         setOrderType(43);
       }
-      int dx = -4;
-      int dy;
+      int offY = -4;
+      int offX;
       if (values[5] > 32768) {
-        dy = attributes[5] == 1 ? 11 : -11;
-        // cos(22)/sin(22) in 16.16 times |dy| gives the horizontal offset for the two slanted
+        offX = attributes[5] == 1 ? 11 : -11;
+        // cos(22)/sin(22) in 16.16 times |offX| gives the vertical offset for the two slanted
         // cases.
-        dx = -4 - ((int) (((long) (int) (((long) GameEngine.cos(22) << 16) / GameEngine.sin(22)) * (Math.abs(dy) << 16)) >> 16) >> 16);
+        offY = -4 - ((int) (((long) (int) (((long) GameEngine.cos(22) << 16) / GameEngine.sin(22)) * (Math.abs(offX) << 16)) >> 16) >> 16);
       }
       else if (values[5] < 32768) {
-        dy = attributes[5] == 1 ? 11 : -11;
-        dx = -4 + ((int) (((long) (int) (((long) GameEngine.cos(22) << 16) / GameEngine.sin(22)) * (Math.abs(dy) << 16)) >> 16) >> 16);
+        offX = attributes[5] == 1 ? 11 : -11;
+        offY = -4 + ((int) (((long) (int) (((long) GameEngine.cos(22) << 16) / GameEngine.sin(22)) * (Math.abs(offX) << 16)) >> 16) >> 16);
       }
       else {
-        dy = attributes[5] == 1 ? 23 : -23;
+        offX = attributes[5] == 1 ? 23 : -23;
       }
       int x0, y0;
-      x0 = (posX >> 16) + dy / 2;
-      y0 = ((posY - 786432) >> 16) + dx;
+      x0 = (posX >> 16) + offX / 2;
+      y0 = ((posY - 786432) >> 16) + offY;
       LevelScreen.carveCircle((posX >> 16), y0, 12);
       LevelScreen.carveCircle(x0, y0, 12);
-      if (dx == -4) {
-        LevelScreen.carveCircle(x0 + dy / 2, y0, 12);
+      if (offY == -4) {
+        LevelScreen.carveCircle(x0 + offX / 2, y0, 12);
       }
       LevelScreen.applyForce(15, 13, (x0 << 16), (y0 << 16));
       walk();
@@ -4430,21 +4430,21 @@ public final class Sprite implements UiConstants {
       return;
     }
     attributes[19] = 0;
-    if ((alertFlags & 0x40) != 0) {
+    if ((inputFlags & 0x40) != 0) {
       nudge(0, -65536);
       attributes[19] = 1;
     }
-    if ((alertFlags & 1) != 0) {
+    if ((inputFlags & 1) != 0) {
       nudge(-16384, 0);
       attributes[19] = 1;
       setFacing(-1);
     }
-    else if ((alertFlags & 2) != 0) {
+    else if ((inputFlags & 2) != 0) {
       nudge(16384, 0);
       attributes[19] = 1;
       setFacing(1);
     }
-    if ((alertFlags & 0x20) != 0) {
+    if ((inputFlags & 0x20) != 0) {
       applyState(((byte) (0)));
       attributes[16] = -1;
       GameEngine.playSounds(228, 229);
@@ -4524,8 +4524,8 @@ public final class Sprite implements UiConstants {
     if (path.blastRadius == 0) {
       return;
     }
-    int lowScore = path.edgeDamage;
-    int highScore = path.centerDamage;
+    int edgeDamage = path.edgeDamage;
+    int centerDamage = path.centerDamage;
     for (int u = LevelScreen.firstSpriteIndex; u < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; u++) {
       if (LevelScreen.activeFlags[u] != 1) {
         continue;
@@ -4546,7 +4546,7 @@ public final class Sprite implements UiConstants {
       // The bonus falls linearly from centerDamage at the center to edgeDamage at the radius. At
       // half the radius with edge 10 and center 30, it is 20. Units with no positive bonus are
       // skipped.
-      if ((bonus = (lowScore << 16) + (int) ((long) (highScore - lowScore << 16) * (int) (((long) path.blastRadius - distance << 16) / path.blastRadius) >> 16)) >> 16 <= 0) {
+      if ((bonus = (edgeDamage << 16) + (int) ((long) (centerDamage - edgeDamage << 16) * (int) (((long) path.blastRadius - distance << 16) / path.blastRadius) >> 16)) >> 16 <= 0) {
         continue;
       }
       // The bonus is divided by 3 for a unit at the water line, falling to 1 at 100 px above or
@@ -4725,21 +4725,21 @@ public final class Sprite implements UiConstants {
         return;
       }
       int cmp = deltaY + i + unit;
-      int wallSide1;
+      int landingSide;
       // A mostly horizontal landing (sides 0 and 1) ends the trace.
       if (Math.abs(deltaX) >= Math.abs(cmp)) {
-        wallSide1 = (deltaX < 0 ? 0 : 1);
+        landingSide = (deltaX < 0 ? 0 : 1);
       }
       else {
-        wallSide1 = 2 + (cmp > 0 ? 1 : 0);
+        landingSide = 2 + (cmp > 0 ? 1 : 0);
       }
-      if (wallSide1 == 0 || wallSide1 == 1) {
+      if (landingSide == 0 || landingSide == 1) {
         return;
       }
       int itrX = curX - deltaX;
       int itrY = curY - cmp;
       // step downward while the cell is not occupiable and the row stays inside the map
-      for (int wallSide2 = 1; !canOccupy(itrX, itrY) && wallSide2 != 0; wallSide2 = (itrY += unit) >> 16 >= 0 && itrY >> 16 < LevelScreen.mapTop + LevelScreen.mapHeight ? 1 : 0) {
+      for (int inMap = 1; !canOccupy(itrX, itrY) && inMap != 0; inMap = (itrY += unit) >> 16 >= 0 && itrY >> 16 < LevelScreen.mapTop + LevelScreen.mapHeight ? 1 : 0) {
       }
       if (isPointMarked(itrX, itrY)) {
         return;
@@ -4866,15 +4866,15 @@ public final class Sprite implements UiConstants {
   private boolean updateTurn() {
     // ±1 walks until within one cell of destX/destY, or until more than 3 cells from the record's
     // start cell. ±2 and ±3 face and set bit 4 or 8 once, and the next call clears them through
-    // isPaused. 4 ends at once.
+    // jumpIssued. 4 ends at once.
     switch (stepMove) {
     case -1:
     case 1:
       if (stepMove == -1) {
-        alertFlags |= 1;
+        inputFlags |= 1;
       }
       else {
-        alertFlags |= 2;
+        inputFlags |= 2;
       }
       if (Math.abs(destX - ((posX + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16)) && Math.abs(destY - ((posY + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
         stepMove = 0;
@@ -4889,27 +4889,27 @@ public final class Sprite implements UiConstants {
     case -2:
     case 2:
     case 3:
-      if (!isPaused) {
+      if (!jumpIssued) {
         int direction = stepMove > 0 ? 1 : -1;
         if (Math.abs(stepMove) == 2) {
           setFacing(direction);
           if (direction < 0) {
-            alertFlags |= 4;
+            inputFlags |= 4;
           }
           else {
-            alertFlags |= 8;
+            inputFlags |= 8;
           }
         }
         else {
           setFacing(-direction);
           if (direction < 0) {
-            alertFlags |= 4;
+            inputFlags |= 4;
           }
           else {
-            alertFlags |= 8;
+            inputFlags |= 8;
           }
         }
-        isPaused = true;
+        jumpIssued = true;
       }
       else {
         stepMove = 0;
@@ -4951,9 +4951,9 @@ public final class Sprite implements UiConstants {
       destX = ((routeRecords[pathOffset + (stepIndex + 1) * 5] & 255) + ((routeRecords[pathOffset + (stepIndex + 1) * 5 + 1] & 255) << 8)) << 16;
       destY = ((routeRecords[pathOffset + (stepIndex + 1) * 5 + 2] & 255) + ((routeRecords[pathOffset + (stepIndex + 1) * 5 + 3] & 255) << 8)) << 16;
       // A record is refused while the sprite is more than one cell from its start, unless
-      // overrideLevel is at least 1.
+      // planAttempts is at least 1.
       if (Math.abs(stepStartX - (posX >> 16)) > 1 || Math.abs(stepStartY - (posY >> 16)) > 1) {
-        if (overrideLevel < 1) {
+        if (planAttempts < 1) {
           return false;
         }
       }
@@ -4966,7 +4966,7 @@ public final class Sprite implements UiConstants {
       }
       stepIndex += 1;
     }
-    isPaused = false;
+    jumpIssued = false;
     stallCount = 0;
     return true;
   }
@@ -5143,23 +5143,23 @@ public final class Sprite implements UiConstants {
 		if( (this.flags & 0x20) != 0 && other != null && (other.flags & 0x20) != 0 )
 		{
 			int mask = this.collisionMask;
-			int combatMask;
+			int kindBit;
 			switch( other.kind )
 			{
-			case KIND_TANK:     combatMask = (other.action != 15) ? 2 : 512; break;
-			case KIND_PEASANT:  combatMask = 4; break;
-			case KIND_BUILDING: combatMask = 1; break;
-			case KIND_ZEPPELIN: combatMask = 128; break;
+			case KIND_TANK:     kindBit = (other.action != 15) ? 2 : 512; break;
+			case KIND_PEASANT:  kindBit = 4; break;
+			case KIND_BUILDING: kindBit = 1; break;
+			case KIND_ZEPPELIN: kindBit = 128; break;
 			case KIND_ROCK:
-			case KIND_CANNON:   combatMask = 8; break;
-			case KIND_HARPOON:  combatMask = 32; break;
-			case KIND_BOLT:     combatMask = 64; break;
-			case KIND_DEMO:     combatMask = 256; break;
-			case KIND_EXPLOD:   combatMask = 16; break;
-			case 29:            combatMask = 1024; break;
-			default:            combatMask = 0; break;
+			case KIND_CANNON:   kindBit = 8; break;
+			case KIND_HARPOON:  kindBit = 32; break;
+			case KIND_BOLT:     kindBit = 64; break;
+			case KIND_DEMO:     kindBit = 256; break;
+			case KIND_EXPLOD:   kindBit = 16; break;
+			case 29:            kindBit = 1024; break;
+			default:            kindBit = 0; break;
 			}
-			if( (mask & combatMask) != 0 )
+			if( (mask & kindBit) != 0 )
 			{
 				if (this.kind == KIND_TANK && this.action == 20)
 				{
@@ -5197,7 +5197,7 @@ public final class Sprite implements UiConstants {
 		return false;
 	}
 
-    private void doAction( Sprite other, int direction )
+    private void onCollision( Sprite other, int side )
 	{
 		switch( this.kind )
 		{
@@ -5212,12 +5212,12 @@ public final class Sprite implements UiConstants {
 			    switch( tank.action )
 			    {
 				case 7: case 10: case 23:
-					if( direction == 2 )
+					if( side == 2 )
 					{
 						tank.resetVelocity();
 						return;
 					}
-					if( direction == 3 )
+					if( side == 3 )
 					{
 						// The second moveTo returns one pixel up to the start, so the first only
 						// probes for space one pixel lower. If that is blocked the tank is on
@@ -5244,13 +5244,13 @@ public final class Sprite implements UiConstants {
 				default:
 					break;
 			    }
-			    if( !other.resolveCollision( tank, direction ) )
+			    if( !other.resolveCollision( tank, side ) )
 			    {
-				tank.applyDrag( other, direction );
+				tank.bounceOff( other, side );
 			    }
 			}
-			// Actions 11, 6 and 12 switch to 12 on any contact except direction 2.
-			if( ( tank.action == 11 || tank.action == 6 || tank.action == 12 ) && direction != 2 )
+			// Actions 11, 6 and 12 switch to 12 on any contact except side 2.
+			if( ( tank.action == 11 || tank.action == 6 || tank.action == 12 ) && side != 2 )
 			{
 				tank.applyState( (byte) 12 );
 			}
@@ -5290,9 +5290,9 @@ public final class Sprite implements UiConstants {
 			case 7:
 			case 18:
 			case 20:
-				if( !other.resolveCollision( this, direction ) )
+				if( !other.resolveCollision( this, side ) )
 				{
-					this.applyDrag( other, direction );
+					this.bounceOff( other, side );
 					if( this.direction == 7 )
 					{
 						LevelScreen.spawnEffect( (short) this.index, (byte) 0, (byte) 16, (byte) 1 );
@@ -5309,26 +5309,26 @@ public final class Sprite implements UiConstants {
 			default:
 				break;
 			}
-			this.stopOrRetarget( this.posX, this.posY );
+			this.explodeOrStop( this.posX, this.posY );
 			return;
 		case KIND_ROCK:
 			return;
 		case KIND_CANNON:
-			this.stopOrRetarget( this.posX, this.posY );
+			this.explodeOrStop( this.posX, this.posY );
 			return;
 		default:
-			if( !other.resolveCollision( this, direction ) )
+			if( !other.resolveCollision( this, side ) )
 			{
-				this.applyDrag( other, direction );
+				this.bounceOff( other, side );
 			}
 			break;
 		}
 	}
 
-    private boolean resolveCollision(Sprite other, int direction)
+    private boolean resolveCollision(Sprite other, int side)
 	{
-    	// Returning true means the contact is handled here; false makes doAction bounce the mover
-    	// with applyDrag. Rocks and explosions always absorb, and buildings absorb only rocks.
+    	// Returning true means the contact is handled here; false makes onCollision bounce the mover
+    	// with bounceOff. Rocks and explosions always absorb, and buildings absorb only rocks.
     	Sprite a;
     	Sprite b;
 		switch( this.kind )
@@ -5359,7 +5359,7 @@ public final class Sprite implements UiConstants {
 		int deltaV;
 		int correction;
 		int m0, m1;
-		switch( direction )
+		switch( side )
 		{
 		case 0:
 		case 1:
@@ -5432,11 +5432,11 @@ public final class Sprite implements UiConstants {
 		return( true );
 	}
 
-	private void applyDrag(Sprite other, int direction)
+	private void bounceOff(Sprite other, int side)
 	{
-    	if( this.alive )
+    	if( this.inert )
     	{
-			switch( direction )
+			switch( side )
 			{
 			case 0:
 			case 1:
@@ -5457,7 +5457,7 @@ public final class Sprite implements UiConstants {
     		Sprite a = this;
     		Sprite b = other;
     		int step = 0x10000;
-        	switch( direction )
+        	switch( side )
         	{
         	case 0:
         	case 1:
@@ -5498,7 +5498,7 @@ public final class Sprite implements UiConstants {
 			}
     	}
 
-		// The alive path has no settle check of its own, so both sprites are checked again here.
+		// The inert path has no settle check of its own, so both sprites are checked again here.
 		if( Math.abs( this.velX ) + Math.abs( this.velY ) < 0x9999 )
 		{
 			this.resetVelocity();
@@ -5547,7 +5547,7 @@ public final class Sprite implements UiConstants {
 		return( true );
 	}
 
-	private void stopOrRetarget(int targetX, int targetY)
+	private void explodeOrStop(int targetX, int targetY)
 	{
 		if( this.kind == KIND_PEASANT || this.kind == KIND_CANNON)
 			castAbility( targetX>>16, targetY>>16, this.direction );
@@ -5783,14 +5783,14 @@ public final class Sprite implements UiConstants {
 		LevelScreen.carveCircle(tileX, tileY, radius);
 
 		if (weaponId != 10) {
-			int x_ = tileX;
+			int forceX = tileX;
 			if ((weaponId == 13) || (weaponId == 22)) {
 				// Weapons 13 and 22 shift the force centre by attributes[5] times half the range.
 				// attributes[5] = -1 with range 40 moves it 20 pixels left.
-				x_ += (this.attributes[5] * GameEngine.weaponStats[weaponId][3]) / 2;
+				forceX += (this.attributes[5] * GameEngine.weaponStats[weaponId][3]) / 2;
 			}
 
-			LevelScreen.applyForce(weaponId, effectRange, x_ << 16, tileY << 16);
+			LevelScreen.applyForce(weaponId, effectRange, forceX << 16, tileY << 16);
 		}
 
 		if (weaponId == 11) {
@@ -5914,7 +5914,7 @@ public final class Sprite implements UiConstants {
         }
     }
 
-    static void drawLine(int startX, int startY, int direction, int range) {
+    static void drawLine(int startX, int startY, int direction, int angle) {
         int x = startX>>16;
         int y = startY>>16;
 
@@ -5922,11 +5922,11 @@ public final class Sprite implements UiConstants {
         y -= LevelScreen.cameraY;
 
 		// i runs from 2 to 5, so 3+i/2 draws frames 4, 4, 5 and 5, each 6 pixels further along
-		// angle range. direction only mirrors x, and 0 keeps every dot in one column.
+		// given angle. direction only mirrors x, and 0 keeps every dot in one column.
 		for (int i = 2; i < 6; i++) {
 			GameEngine.spriteSheets[3].draw(3+(i/2), x, y, 0);
-			int dx = (int) (((long) 6<<16)*GameEngine.cos(range)>>16);
-			int dy = (int) (((long) 6<<16)*GameEngine.sin(range)>>16);
+			int dx = (int) (((long) 6<<16)*GameEngine.cos(angle)>>16);
+			int dy = (int) (((long) 6<<16)*GameEngine.sin(angle)>>16);
 			if (direction > 0) {
 				x -= dx>>16;
 			} else if (direction < 0) {
@@ -5944,7 +5944,7 @@ public final class Sprite implements UiConstants {
 		GameEngine.spriteSheets[3].draw(36+head, x, y, 0);
     }
 
-    private static void spawnPair(byte kind, int x, int y, int attachIndex) {
+    private static void spawnPair(byte weaponId, int x, int y, int attachIndex) {
         for (int i = 0; i < 3; i++) {
             int velX, velY;
 
@@ -5959,7 +5959,7 @@ public final class Sprite implements UiConstants {
 			velY = -GameEngine.randomRange(FP * 3, FP * 6);
 
             Sprite p = LevelScreen.allocSprite(KIND_PEASANT);
-            p.direction = kind;
+            p.direction = weaponId;
             p.initAt(KIND_PEASANT, x << 16, y << 16);
 
             p.velX = velX;

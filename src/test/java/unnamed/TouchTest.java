@@ -93,7 +93,7 @@ public class TouchTest {
 
     @Test
     public void tapsOnTheFuseAboveTheUnitCycleItLikeTheHashKey() {
-        unit.trySetState((byte) 1);
+        unit.trySelectWeapon((byte) 1);
         frame();
         assertEquals(3, GameEngine.turnSeconds);
         tap(x, y - 80);
@@ -122,7 +122,7 @@ public class TouchTest {
 
     @Test
     public void heldTapsAtTheEdgesMoveTheTargetCursorAndTheMenuButtonPlacesIt() {
-        unit.trySetState((byte) 19);
+        unit.trySelectWeapon((byte) 19);
         assertEquals(3, GameEngine.phase);
         int cx = Sprite.cursorX, cy = Sprite.cursorY;
         press(320, 40);
