@@ -42,7 +42,7 @@ final public class ClickRouter implements UiConstants {
 		case 4:
 		case 5:
 			// Slot 3 treats the list as a plain up/down control, splitting the screen at y 180.
-			if (GameEngine.selectedSlot == 3) {
+			if (GameEngine.listId == 3) {
 				if (clickY < 180)
 					dispatchKey(1, isPress);
 				else
@@ -51,25 +51,25 @@ final public class ClickRouter implements UiConstants {
 			}
 			int direction = -1;
 			int center = 240;
-			if (GameEngine.isWide(GameEngine.selectedSlot))
+			if (GameEngine.isWide(GameEngine.listId))
 				center = 260;
-			else if (GameEngine.selectedSlot == 4)
+			else if (GameEngine.listId == 4)
 				if (GameEngine.isCompact())
-					center -= GameEngine.slotSize(GameEngine.selectedSlot) >> 2;
+					center -= GameEngine.slotSize(GameEngine.listId) >> 2;
 				else
 					center = 240;
 			else
 				center = 240;
-			int size = GameEngine.slotSize(GameEngine.selectedSlot);
+			int size = GameEngine.slotSize(GameEngine.listId);
 			// The list is centred on center; with size 30 and slotCount 5, span is 120, top 180
 			// and bottom 300.
 			int span = size * (GameEngine.slotCount - 1);
 			int top = center - span / 2;
-			int bottom = top + GameEngine.slotSize(GameEngine.selectedSlot) * (GameEngine.slotCount - 1);
+			int bottom = top + GameEngine.slotSize(GameEngine.listId) * (GameEngine.slotCount - 1);
 			// Compact layouts widen the dead zone upward by half a slot; otherwise 30 pixels are
 			// added above and below before a tap scrolls.
 			if (GameEngine.isCompact()) {
-				top -= GameEngine.slotSize(GameEngine.selectedSlot) >> 1;
+				top -= GameEngine.slotSize(GameEngine.listId) >> 1;
 			} else {
 				top -= 30;
 				bottom += 30;
@@ -94,7 +94,7 @@ final public class ClickRouter implements UiConstants {
 				// Hidden entries under 0x6000 are not drawn, so the visible offset is shifted past
 				// every hidden entry up to the target, counting those it passes on the way, and then
 				// past any hidden run it lands on.
-				if (GameEngine.selectedSlot != 15) {
+				if (GameEngine.listId != 15) {
 					// skip entries flagged as hidden
 					int skipped = 0;
 					for (int idx = GameEngine.firstIndex; idx <= GameEngine.selectedIndex + skipped; idx++)
@@ -192,10 +192,10 @@ final public class ClickRouter implements UiConstants {
 					if (GameEngine.hitTest(hitX, tapY, screenX - 15, (screenY - 35) - 63, 30,
 							Engine.getHeight() + 30)) {
 						if (!isPress) {
-							GameEngine.turnSeconds++;
-							// turnSeconds cycles 1 to 5 and wraps back to 1, never 0.
-							if (GameEngine.turnSeconds > 5)
-								GameEngine.turnSeconds = 1;
+							GameEngine.fuseSeconds++;
+							// fuseSeconds cycles 1 to 5 and wraps back to 1, never 0.
+							if (GameEngine.fuseSeconds > 5)
+								GameEngine.fuseSeconds = 1;
 						}
 						break;
 					}
@@ -286,7 +286,7 @@ final public class ClickRouter implements UiConstants {
 				if (tapX < GameEngine.gridX || gridTapY < GameEngine.gridY || col >= 6 || row >= 5) {
 					if (isPress) {
 						GameEngine.gridOpen = false;
-						GameEngine.changeState(2);
+						GameEngine.setPhase(2);
 					}
 				} else
 				if (row * 6 + col == GameEngine.hoverCell)

@@ -21,13 +21,13 @@ final class GameEngine implements Screen {
     static Label textBuffer = new Label("");
     static int language;
     // Text fonts: an Integer index into UiConstants.colors.
-    static Object teamImages0 = new Integer(0), teamImages1 = new Integer(1), teamImages2 = new Integer(2);
-    static Object flashImages = new Integer(2);
+    static Object teamFont0 = new Integer(0), teamFont1 = new Integer(1), teamFont2 = new Integer(2);
+    static Object flashFont = new Integer(2);
 
     // Screen shown: 4 main menu, 5 in-game menu, 7 match, 11 options, 16 help, 18 about.
     static int uiState;
     // Menu list model read by ClickRouter.
-    static int selectedSlot, slotCount, firstIndex, selectedIndex;
+    static int listId, slotCount, firstIndex, selectedIndex;
     static int[] flags = new int[8];
 
     // Match phase: 2 control, 3 target cursor, 4 weapon grid, 5 retreat, 7 result, 9 damage
@@ -44,7 +44,7 @@ final class GameEngine implements Screen {
     static Sprite controlledSprite, carriedObject;
     static boolean currentUnitAlive, damageTaken, mismatch, selectionActive, scriptRunning;
     static boolean inputOpen, inputLocked, paused, orderPending, menuRequested, selectionChanged;
-    static boolean resetPending, flipFlag, lockSelection, followCamera;
+    static boolean resetPending, hopped, lockSelection, followCamera;
     static long selectionTime;
     static Object dialog;
     static boolean dialogDismissed;
@@ -52,7 +52,7 @@ final class GameEngine implements Screen {
     static int lastSpawnX, lastSpawnY;
     static int shotAngle, shotX, shotY, shotVelX, shotVelY;
     // Fuse of timed weapons in seconds, 1 to 5.
-    static int turnSeconds = 3;
+    static int fuseSeconds = 3;
     // Wind, 16.16.
     static int wind;
 
@@ -62,7 +62,7 @@ final class GameEngine implements Screen {
     static int[][] itemCounts = new int[4][30];
     static int[] bonusItemCounts = new int[30];
     // [type][column] projectile and explosion parameters. The row is a shot's direction, an
-    // explosion's id or firstCellTable[weapon][0]. Columns: 0 damage at the edge, 1 damage at the
+    // explosion's id or shotStatsRow[weapon][0]. Columns: 0 damage at the edge, 1 damage at the
     // centre, 2 crater radius (px), 3 reach of the blast (px), 4 gravity (16.16; 65536 is half a
     // pixel per tick per tick), 5 wind factor (16.16), 6 1 for a fused shot.
     static int[][] weaponStats = {
@@ -97,7 +97,7 @@ final class GameEngine implements Screen {
             {10, 40, 20, 40, 0, 0, 0},         // 28
             {10, 40, 20, 40, 0, 0, 0}};        // 29
     // [weapon][0]: the weaponStats row of the weapon's shot, for the computer's planner.
-    static int[][] firstCellTable = {{0}, {3}, {18}, {7}, {20}, {2}, {1}, {25}, {26}, {5}, {13},
+    static int[][] shotStatsRow = {{0}, {3}, {18}, {7}, {20}, {2}, {1}, {25}, {26}, {5}, {13},
             {23}, {12}, {13}, {22}, {15}, {16}, {6}, {18}, {19}, {20}, {21}, {24}, {23}, {24}, {25},
             {26}, {27}, {6}, {17}};
     static int[][] iconTable = new int[1][3];
@@ -156,7 +156,7 @@ final class GameEngine implements Screen {
 
     // ---- menus ----
 
-    // Entry text ids of the lists, by selectedSlot: 0 the main menu, 1 the in-game menu.
+    // Entry text ids of the lists, by listId: 0 the main menu, 1 the in-game menu.
     private static final int[][] menuEntries = {{100, 101, 102, 103, 104}, {105, 101, 106}};
     // Help shows HELP_ROWS of its HELP_LINES lines from helpLine; about shows page aboutPage.
     private static final int HELP_FIRST = 120, HELP_LINES = 14, HELP_ROWS = 8;
@@ -176,7 +176,7 @@ final class GameEngine implements Screen {
 
     private static void showList(int state, int slot) {
         uiState = state;
-        selectedSlot = slot;
+        listId = slot;
         slotCount = menuEntries[slot].length;
         firstIndex = 0;
         selectedIndex = 0;
@@ -195,7 +195,7 @@ final class GameEngine implements Screen {
         case 5:
             if ((keyMask & 513) != 0) selectedIndex = (selectedIndex + slotCount - 1) % slotCount;
             else if ((keyMask & 32770) != 0) selectedIndex = (selectedIndex + 1) % slotCount;
-            else if ((keyMask & (4112 | 32)) != 0) choose(menuEntries[selectedSlot][selectedIndex]);
+            else if ((keyMask & (4112 | 32)) != 0) choose(menuEntries[listId][selectedIndex]);
             break;
         case 11:
             if ((keyMask & (2052 | 8200)) != 0) {
@@ -241,7 +241,7 @@ final class GameEngine implements Screen {
         case 4:
         case 5:
             // Rows lie where ClickRouter hit-tests taps: slotSize apart, centred on y 240.
-            int size = slotSize(selectedSlot);
+            int size = slotSize(listId);
             int top = 240 - size * (slotCount - 1) / 2;
             for (int i = 0; i < slotCount; i++) {
                 int y = top + i * size;
@@ -251,7 +251,7 @@ final class GameEngine implements Screen {
                     g.setColor(UiConstants.colors[0] & 0xffffff);
                     g.drawRect(160, y - size / 2, 320, size - 1);
                 }
-                drawString(g, menuEntries[selectedSlot][firstIndex + i], 320, y + half, Graphics.HCENTER, colour);
+                drawString(g, menuEntries[listId][firstIndex + i], 320, y + half, Graphics.HCENTER, colour);
             }
             drawString(g, 109, 4, 358, Graphics.LEFT, 0);
             break;
@@ -340,17 +340,17 @@ final class GameEngine implements Screen {
         shotsFired = 0;
         damageTaken = mismatch = false;
         currentUnitAlive = inputOpen = selectionActive = true;
-        turnSeconds = 3;
+        fuseSeconds = 3;
         waitCounter = idleTicks = 0;
         wind = randomRange(-16384, 16384);
         // attributes[28] shows the turn marker for its first frames.
         unit.attributes[28] = 40;
         Sprite.clearInputFlags();
         LevelScreen.setFollowTarget(activeIndex);
-        LevelScreen.onLevelStart();
-        LevelScreen.idleLimit = TURN_MS;
+        LevelScreen.restartClock();
+        LevelScreen.clockLimit = TURN_MS;
         LevelScreen.timeLeft = TURN_MS;
-        changeState(2);
+        setPhase(2);
         // Each turn starts without a touch mode (arrows or aiming).
         ClickRouter.setMode(0);
         // A computer unit starts its planner.
@@ -371,13 +371,13 @@ final class GameEngine implements Screen {
         if (phase == 4) {
             if (keyMask == 32) {
                 gridOpen = false;
-                changeState(2);
+                setPhase(2);
             } else if ((keyMask & 4112) != 0) {
                 gridOpen = false;
                 // The press that chose must not fire the weapon too.
                 GameCanvas.resetInput();
                 // trySelectWeapon may open the target cursor itself.
-                if (player.trySelectWeapon(hoverCell) && phase == 4) changeState(2);
+                if (player.trySelectWeapon(hoverCell) && phase == 4) setPhase(2);
                 else if (phase == 4) gridOpen = true;
             } else if ((keyMask & (2052 | 8200)) != 0) {
                 hoverCell = (byte) ((hoverCell + ((keyMask & 2052) != 0 ? 29 : 1)) % 30);
@@ -387,10 +387,10 @@ final class GameEngine implements Screen {
         } else if (keyMask == 32 && phase == 2 && player.action != 4 && player.action != 5) {
             hoverCell = (byte) (player.attributes[16] < 0 ? 0 : player.attributes[16]);
             gridOpen = true;
-            changeState(4);
+            setPhase(4);
         } else if (phase == 3 && (keyMask & 4112) != 0) {
             // The cursor is placed: the weapon acts on it.
-            changeState(2);
+            setPhase(2);
             player.applyState((byte) 4);
         }
     }
@@ -409,7 +409,7 @@ final class GameEngine implements Screen {
         LevelScreen.tick();
         LevelScreen.runClock();
         // The end of a steered object ends the control, though its clock may still run.
-        if (before == 13 && phase == 5) LevelScreen.setStateIdle();
+        if (before == 13 && phase == 5) LevelScreen.stopClock();
         switch (phase) {
         case 2:
         case 3:
@@ -419,10 +419,10 @@ final class GameEngine implements Screen {
                 gridOpen = false;
                 // A jetpack would hover for ever: it stops and the unit falls.
                 if (player.action == 25) player.applyState((byte) 0);
-                changeState(5);
-                LevelScreen.setStateIdle();
+                setPhase(5);
+                LevelScreen.stopClock();
             } else if (controlledSprite != null) {
-                changeState(13);
+                setPhase(13);
             }
             break;
         case 13:
@@ -431,9 +431,9 @@ final class GameEngine implements Screen {
             // After a shot the unit has the control back while its clock runs: it retreats, or
             // fires again with a gun (two or three shots a turn). A hurt unit (a fall, its own
             // blast) has lost it; the damage shows once everything has settled.
-            if (controlledSprite != null) changeState(13);
-            else if (LevelScreen.clockRunning && LevelScreen.timeLeft > 0 && isLiving(activeIndex) && !damageTaken) changeState(2);
-            else if (isSettled()) changeState(9);
+            if (controlledSprite != null) setPhase(13);
+            else if (LevelScreen.clockRunning && LevelScreen.timeLeft > 0 && isLiving(activeIndex) && !damageTaken) setPhase(2);
+            else if (isSettled()) setPhase(9);
             break;
         case 9:
             updateDamage();
@@ -494,7 +494,7 @@ final class GameEngine implements Screen {
         // One team or none is left: the result shows, then the main menu.
         showText(winner == 0 ? 22 : winner < 0 ? 24 : 23);
         messageFrames = resultFrames = 100;
-        changeState(7);
+        setPhase(7);
     }
 
     // The target cursor (Sprite.cursorX, cursorY) moves 4 px a frame while an arrow is held.
@@ -531,22 +531,22 @@ final class GameEngine implements Screen {
             spriteSheets[7].draw(70, screenWidth, 310, 0);
             int x = (player.posX >> 16) - LevelScreen.cameraX, y = (player.posY >> 16) - LevelScreen.cameraY;
             drawTouchControls(g, x, y);
-            if (player.action == 3 && isQuickWeapon(player.attributes[16])) {
+            if (player.action == 3 && hasFuse(player.attributes[16])) {
                 textBuffer.clear();
-                textBuffer.append(turnSeconds);
+                textBuffer.append(fuseSeconds);
                 drawText(textBuffer, x, y - 70, Graphics.HCENTER | Graphics.BOTTOM, teamFont(player.attributes[3]));
             }
             if (selectionChanged && player.attributes[16] >= 0 && GameCanvas.elapsedTime() - selectionTime < 2000) {
                 textBuffer.clear();
                 textBuffer.append(itemName(player.attributes[16]));
-                drawText(textBuffer, 320, 20, Graphics.HCENTER | Graphics.TOP, flashImages);
+                drawText(textBuffer, 320, 20, Graphics.HCENTER | Graphics.TOP, flashFont);
             }
         }
         if (phase == 4 && gridOpen) drawGrid(g);
         if (messageFrames > 0) {
             textBuffer.clear();
             textBuffer.append(message);
-            drawText(textBuffer, 320, 60, Graphics.HCENTER | Graphics.TOP, flashImages);
+            drawText(textBuffer, 320, 60, Graphics.HCENTER | Graphics.TOP, flashFont);
         }
     }
 
@@ -569,7 +569,7 @@ final class GameEngine implements Screen {
             textBuffer.append(" ");
             textBuffer.append(stock);
         }
-        drawText(textBuffer, gridX + 90, gridY + 152, Graphics.HCENTER | Graphics.TOP, flashImages);
+        drawText(textBuffer, gridX + 90, gridY + 152, Graphics.HCENTER | Graphics.TOP, flashFont);
     }
 
     // The touch controls around the unit at x, y, where ClickRouter hit-tests them: the jump
@@ -589,19 +589,19 @@ final class GameEngine implements Screen {
     }
 
     static Object teamFont(int team) {
-        return team == 1 ? teamImages1 : team == 2 ? teamImages2 : teamImages0;
+        return team == 1 ? teamFont1 : team == 2 ? teamFont2 : teamFont0;
     }
 
     // ---- phases ----
 
-    static void changeState(int newPhase) {
+    static void setPhase(int newPhase) {
         phase = newPhase;
     }
 
     // ---- weapons ----
 
     // Weapons with a fuse the player sets.
-    static boolean isQuickWeapon(int weapon) {
+    static boolean hasFuse(int weapon) {
         return weapon == 1 || weapon == 2 || weapon == 3 || weapon == 4 || weapon == 12;
     }
 
@@ -616,7 +616,7 @@ final class GameEngine implements Screen {
     }
 
     // The guns: they fire at once, without the charge.
-    static boolean isAbilityType(int weapon) {
+    static boolean isGun(int weapon) {
         return weapon >= 5 && weapon <= 8;
     }
 
@@ -689,7 +689,7 @@ final class GameEngine implements Screen {
     }
 
     static void drawText(Label text, int x, int y) {
-        drawText(text, x, y, Graphics.HCENTER | Graphics.BOTTOM, teamImages0);
+        drawText(text, x, y, Graphics.HCENTER | Graphics.BOTTOM, teamFont0);
     }
 
     // font is an Integer index into UiConstants.colors.
@@ -806,7 +806,7 @@ final class GameEngine implements Screen {
 
     static long sqrt(long n) {
         if (n <= 0) return 0;
-        long r = (long) Math.sqrt((double) n);
+        long r = (long) Math.sqrt(n);
         while (r * r > n) r--;
         while ((r + 1) * (r + 1) <= n) r++;
         return r;

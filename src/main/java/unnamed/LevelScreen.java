@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * level's scripts. Coordinates are pixels unless a comment says 16.16.
  *
  * Level chunk, big-endian: u16 width, height, water line (bottomLimit); s16 marginLeft,
- * marginTop; u8 ceiling (flagFlipped); s16 ground top of each column (solid from there down);
+ * marginTop; u8 ceiling (hasCeiling); s16 ground top of each column (solid from there down);
  * u16 object count, then per object u8 kind and the record Sprite.load reads; u16 script count,
  * then per script u8 opcode and the record SpriteCommand.readParams reads.
  */
@@ -37,21 +37,21 @@ final class LevelScreen {
     // Origin of the level data's coordinates.
     static int marginLeft, marginTop;
     static int mapTop, mapHeight;
-    static boolean flagFlipped;
+    static boolean hasCeiling;
 
     static int cameraX, cameraY;
     static int followTarget = -1;
-    static boolean zoomed;
+    static boolean cursorView;
     static int fadeAlpha = 255, fadeStep = 25;
 
-    // Turn clock, in ms: idleLimit is the length of the running period (the turn, then the retreat
+    // Turn clock, in ms: clockLimit is the length of the running period (the turn, then the retreat
     // or the steering after a shot), timeLeft what is left of it.
     static long timeLeft;
-    static int idleLimit;
+    static int clockLimit;
     // Start of the period; a stopped clock keeps timeLeft.
     private static long clockStart;
     static boolean clockRunning;
-    static boolean skipAnimations, turnEnded, messageShowing, eventReady;
+    static boolean skipAnimations, turnEnded, messageShowing, cameraArrived;
 
     // Collision map, a byte a pixel, row by row: bit 1 terrain and barrels, bit 2 the units that
     // stampSolidSprites marks.
@@ -80,7 +80,7 @@ final class LevelScreen {
         // Units initialised below call updateTriggers before the scripts are read.
         scripts = new SpriteCommand[0];
         followTarget = -1;
-        zoomed = false;
+        cursorView = false;
         shakeTicks = 0;
         fadeAlpha = 255;
         fadeStep = 25;
@@ -91,7 +91,7 @@ final class LevelScreen {
             bottomLimit = r.readShort();
             marginLeft = r.readShort();
             marginTop = r.readShort();
-            flagFlipped = r.read() != 0;
+            hasCeiling = r.read() != 0;
             mapTop = 0;
             mapHeight = levelHeight;
             map = new byte[levelWidth * levelHeight];
@@ -134,7 +134,7 @@ final class LevelScreen {
             throw new RuntimeException("level " + level + ": " + e);
         }
         if (spriteRange > 0) setFollowTarget(firstSpriteIndex);
-        endPause();
+        snapCameraNext();
         updateCamera();
     }
 
@@ -172,11 +172,11 @@ final class LevelScreen {
         }
     }
 
-    // Eases the view a quarter of the way to the cursor (while zoomed) or the followed sprite,
+    // Eases the view a quarter of the way to the cursor (in cursor view) or the followed sprite,
     // inside the level, then adds the shake.
     private static void updateCamera() {
         int x = viewX, y = viewY;
-        if (zoomed) {
+        if (cursorView) {
             x = Sprite.cursorX - GameEngine.screenWidth / 2;
             y = Sprite.cursorY - GameEngine.screenHeight / 2;
         } else if (followTarget >= 0 && activeFlags[followTarget] == 1) {
@@ -194,7 +194,7 @@ final class LevelScreen {
             viewX += (x - viewX + (x > viewX ? 3 : -3)) / 4;
             viewY += (y - viewY + (y > viewY ? 3 : -3)) / 4;
         }
-        eventReady = !zoomed && viewX == x && viewY == y;
+        cameraArrived = !cursorView && viewX == x && viewY == y;
         cameraX = viewX;
         cameraY = viewY;
         if (shakeTicks > 0) {
@@ -256,7 +256,7 @@ final class LevelScreen {
         return x < 0 || y < 0 || x >= levelWidth || y >= levelHeight ? 0 : map[y * levelWidth + x];
     }
 
-    static boolean isOpenBelow(int x, int y) {
+    static boolean isOpen(int x, int y) {
         return getCollisionBit(x, y) == 0;
     }
 
@@ -341,10 +341,10 @@ final class LevelScreen {
         }
     }
 
-    // Detaches zoomed (cursor) mode and follows the slot.
+    // Leaves the cursor view and follows the slot.
     static void setFollowTarget(int index) {
         followTarget = index;
-        zoomed = false;
+        cursorView = false;
     }
 
     // The teleport's end: the camera follows the target marker.
@@ -353,16 +353,16 @@ final class LevelScreen {
     }
 
     // The next camera move jumps instead of easing, for control passing to a new sprite.
-    static void endPause() {
+    static void snapCameraNext() {
         snapCamera = true;
     }
 
     // 1 and 2: the camera leaves the unit for the target cursor (Sprite.cursorX, cursorY); 3: it goes
-    // back to the followed sprite and eventReady is set once it is there; 4: it goes back to the
+    // back to the followed sprite and cameraArrived is set once it is there; 4: it goes back to the
     // current unit.
     static void setViewMode(int mode) {
-        zoomed = mode == 1 || mode == 2;
-        eventReady = false;
+        cursorView = mode == 1 || mode == 2;
+        cameraArrived = false;
         if (mode == 4) setFollowTarget(GameEngine.activeIndex);
     }
 
@@ -409,31 +409,31 @@ final class LevelScreen {
         }
     }
 
-    // Restarts the clock; the caller sets idleLimit next.
-    static void onLevelStart() {
+    // Restarts the clock; the caller sets clockLimit next.
+    static void restartClock() {
         clockStart = GameCanvas.elapsedTime();
         clockRunning = true;
     }
 
-    // Lets the clock that setStateIdle stopped run again (its callers restart it next).
-    static void startTimer() {
+    // Lets the clock that stopClock stopped run again (its callers restart it next).
+    static void resumeClock() {
         clockRunning = true;
     }
 
     // The blowtorch ends: its clock runs again.
     static void scheduleTimer() {
-        startTimer();
+        resumeClock();
     }
 
     // The player's control ends, or pauses for the blowtorch: the clock stops.
-    static void setStateIdle() {
+    static void stopClock() {
         clockRunning = false;
     }
 
     // Counts the clock down; called once a frame in a match.
     static void runClock() {
         if (clockRunning) {
-            timeLeft = idleLimit - (GameCanvas.elapsedTime() - clockStart);
+            timeLeft = clockLimit - (GameCanvas.elapsedTime() - clockStart);
             if (timeLeft < 0) timeLeft = 0;
         }
     }

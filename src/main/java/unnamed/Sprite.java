@@ -516,7 +516,7 @@ public final class Sprite implements UiConstants {
                     while ((canOccupy(x << 16, (y + dy) << 16)) && y + dy > 24) dy--;
                     break;
                 default:
-                    while (!LevelScreen.isOpenBelow(x, y + dy) && y + dy > 0) dy--;
+                    while (!LevelScreen.isOpen(x, y + dy) && y + dy > 0) dy--;
                     break;
             }
             return y + dy;
@@ -526,7 +526,7 @@ public final class Sprite implements UiConstants {
                     while (!canOccupy(x << 16, (y + dy) << 16) && y + dy < LevelScreen.levelHeight) dy++;
                     break;
                 default:
-                    while (LevelScreen.isOpenBelow(x, y + dy) && y + dy < LevelScreen.levelHeight) dy++;
+                    while (LevelScreen.isOpen(x, y + dy) && y + dy < LevelScreen.levelHeight) dy++;
                     break;
             }
             return y + dy - 1;
@@ -554,8 +554,8 @@ public final class Sprite implements UiConstants {
         }
     }
 
-    private static int firstCell(int i) {
-        return GameEngine.firstCellTable[i][0];
+    private static int shotRow(int i) {
+        return GameEngine.shotStatsRow[i][0];
     }
 
 
@@ -810,7 +810,7 @@ public final class Sprite implements UiConstants {
                                                             minPower = 196608;
                                                             maxPower = 196608;
                                                         }
-                                                        int tileType = firstCell((int) weapon);
+                                                        int tileType = shotRow((int) weapon);
                                                         int width = GameEngine.weaponStats[tileType][0];
                                                         int height = GameEngine.weaponStats[tileType][1];
                                                         int stepLimit = GameEngine.weaponStats[tileType][3];
@@ -958,9 +958,9 @@ public final class Sprite implements UiConstants {
                                                                                     // step travels at the pure launch velocity.
                                                                                     velocityX += accelX;
                                                                                     velocityY += accelY;
-                                                                                    // While flagFlipped is set, any flight reaching y <=
+                                                                                    // While hasCeiling is set, any flight reaching y <=
                                                                                     // 16 px rejects the whole plan, not just this step.
-                                                                                    if (LevelScreen.flagFlipped && hitY <= 16) {
+                                                                                    if (LevelScreen.hasCeiling && hitY <= 16) {
                                                                                         result = null;
                                                                                         break trace;
                                                                                     }
@@ -1027,7 +1027,7 @@ public final class Sprite implements UiConstants {
                                                     case 7:
                                                     case 8: {
                                                         // straight-line weapons
-                                                        int tileType = firstCell((int) weapon);
+                                                        int tileType = shotRow((int) weapon);
                                                         int width = GameEngine.weaponStats[tileType][0];
                                                         int height = GameEngine.weaponStats[tileType][1];
                                                         Path best = bestPath;
@@ -1118,7 +1118,7 @@ public final class Sprite implements UiConstants {
                                                                             path.enemyY = enemyY;
                                                                             path.targetX = hitX << 16;
                                                                             path.targetY = hitY << 16;
-                                                                            path.blastRadius = GameEngine.weaponStats[firstCell((int) weapon)][3] << 16;
+                                                                            path.blastRadius = GameEngine.weaponStats[shotRow((int) weapon)][3] << 16;
                                                                             path.edgeDamage = width;
                                                                             path.centerDamage = height;
                                                                             scoreNeighbors(path, false);
@@ -1148,7 +1148,7 @@ public final class Sprite implements UiConstants {
                                                     case 14:
                                                     case 22: {
                                                         // area weapons: weigh enemy damage against friendly damage
-                                                        int tileType = firstCell((int) weapon);
+                                                        int tileType = shotRow((int) weapon);
                                                         int width = GameEngine.weaponStats[tileType][0];
                                                         int height = GameEngine.weaponStats[tileType][1];
                                                         Path best = bestPath;
@@ -1370,8 +1370,8 @@ public final class Sprite implements UiConstants {
                                     // A missing plan or mode -1 ends the turn through state 37.
                                     if (bestPath != null && bestPath.mode != -1) {
                                         attributes[16] = bestPath.weapon;
-                                        if (GameEngine.isQuickWeapon(attributes[16])) {
-                                            GameEngine.turnSeconds = 3;
+                                        if (GameEngine.hasFuse(attributes[16])) {
+                                            GameEngine.fuseSeconds = 3;
                                             if (GameEngine.player != null) {
                                                 GameEngine.player.attributes[31] = 40;
                                             }
@@ -1777,17 +1777,17 @@ public final class Sprite implements UiConstants {
                             return;
                         }
                         int moveResult;
-                        // On tryMove result 1, a one-in-five roll (when flipFlag is clear) makes a
+                        // On tryMove result 1, a one-in-five roll (when hopped is clear) makes a
                         // hop of 5 px/tick up. Otherwise horizontal speed is normalized to ±5
-                        // px/tick. flipFlag is static and shared.
+                        // px/tick. hopped is static and shared.
                         if ((moveResult = tryMove(velX, posX, posY)) == 1) {
                             int roll = GameEngine.randomInt(5);
-                            if (!GameEngine.flipFlag && roll == 0) {
-                                GameEngine.flipFlag = true;
+                            if (!GameEngine.hopped && roll == 0) {
+                                GameEngine.hopped = true;
                                 velY = -327680;
                                 velX = attributes[0] * 327680 / 3;
                             } else {
-                                GameEngine.flipFlag = false;
+                                GameEngine.hopped = false;
                                 if (velX > 0 && velX != 327680) {
                                     velX = 327680;
                                 } else if (velX < 0 && Math.abs(velX) != 327680) {
@@ -1796,8 +1796,8 @@ public final class Sprite implements UiConstants {
                             }
                             moveTo(values[0], values[1]);
                         } else if (moveResult == -1) {
-                            if (!GameEngine.flipFlag) {
-                                GameEngine.flipFlag = true;
+                            if (!GameEngine.hopped) {
+                                GameEngine.hopped = true;
                                 velY = -327680 - (GameEngine.randomInt(-5) << 16);
                                 velX = attributes[0] * 327680 / 2;
                             }
@@ -1834,9 +1834,9 @@ public final class Sprite implements UiConstants {
                 case 19:
                     counters[0]++;
                     if (posX >= 0 && posX >> 16 <= LevelScreen.levelWidth && posY >> 16 <= LevelScreen.bottomLimit) {
-                        // The fuse is turnSeconds * 20 ticks, counted in counters[0] from the first
+                        // The fuse is fuseSeconds * 20 ticks, counted in counters[0] from the first
                         // tick.
-                        if (counters[0] >= GameEngine.turnSeconds * 20) {
+                        if (counters[0] >= GameEngine.fuseSeconds * 20) {
                             castAbility(posX >> 16, posY >> 16, 8);
                             return;
                         }
@@ -2019,7 +2019,7 @@ public final class Sprite implements UiConstants {
                 // The shot starts 24 px above the turret, because 24 << 16 is 24 px in 16.16.
                 // Control passes to the new sprite and the turret is released.
                 s.initAt(31, posX, posY - (24 << 16));
-                LevelScreen.endPause();
+                LevelScreen.snapCameraNext();
                 LevelScreen.setFollowTarget(s.index);
                 s.attributes[1] = 1;
                 LevelScreen.releaseSprite(index);
@@ -2281,7 +2281,7 @@ public final class Sprite implements UiConstants {
             if (direction == 3 || direction == 18 || direction == 20 || (direction == 7)) {
 
                 // counters[0] is a short and wraps after 32767 ticks.
-                if (counters[0] >= (GameEngine.turnSeconds * 20)) {
+                if (counters[0] >= (GameEngine.fuseSeconds * 20)) {
                     finish(true);
                     castAbility(posX >> 16, posY >> 16, direction);
                     return;
@@ -2666,7 +2666,7 @@ public final class Sprite implements UiConstants {
             this.scheduleTimer();
             return;
          case 2:
-            if (LevelScreen.zoomed) {
+            if (LevelScreen.cursorView) {
                LevelScreen.setFollowTarget(GameEngine.activeIndex);
                return;
             }
@@ -2718,7 +2718,7 @@ public final class Sprite implements UiConstants {
                this.applyState((byte) 0);
             }
 
-            if (GameEngine.isAbilityType(this.attributes[16])) {
+            if (GameEngine.isGun(this.attributes[16])) {
                GameEngine.playCue(-1);
                return;
             }
@@ -2783,7 +2783,7 @@ public final class Sprite implements UiConstants {
             this.setOrderType(23);
             return;
          case 9:
-            if (LevelScreen.zoomed) {
+            if (LevelScreen.cursorView) {
                LevelScreen.setFollowTarget(GameEngine.activeIndex);
             }
 
@@ -2866,7 +2866,7 @@ public final class Sprite implements UiConstants {
          case 17:
             this.setOrderType(7);
             this.facing = 6;
-            GameEngine.changeState(3);
+            GameEngine.setPhase(3);
             return;
          case 18:
             ++GameEngine.shotsFired;
@@ -3145,7 +3145,7 @@ public final class Sprite implements UiConstants {
             this.applyState((byte) 21);
             break;
          case 15:
-            LevelScreen.setStateIdle();
+            LevelScreen.stopClock();
             this.applyState((byte) 24);
             break;
          case 21:
@@ -3216,7 +3216,7 @@ public final class Sprite implements UiConstants {
       if (GameEngine.player != null && !this.isDisabled()) {
          GameEngine.player.applyState((byte) 1);
       }
-      GameEngine.changeState(5);
+      GameEngine.setPhase(5);
       if (success) {
          GameEngine.outcome = 0;
       } else {
@@ -3268,7 +3268,7 @@ public final class Sprite implements UiConstants {
          // 18, 20 and 25 and in states 27 and 28.
          if (!GameEngine.paused && (inputFlags & 0x10) != 0 && this.attributes[16] != 20 && this.attributes[16] != 25 && this.attributes[16] != 18 && this.action != 27 && this.action != 28) {
             inputFlags = 0;
-            if (GameEngine.isAbilityType(this.attributes[16])) {
+            if (GameEngine.isGun(this.attributes[16])) {
                GameEngine.resetSelection();
                GameEngine.playCue(20);
             }
@@ -3437,14 +3437,14 @@ public final class Sprite implements UiConstants {
             inputFlags |= 0x20;
          }
       }
-      if (GameCanvas.isKeyPressed(262144) && this.action == 3 && GameEngine.isQuickWeapon(this.attributes[16])) {
-         GameEngine.turnSeconds++;
+      if (GameCanvas.isKeyPressed(262144) && this.action == 3 && GameEngine.hasFuse(this.attributes[16])) {
+         GameEngine.fuseSeconds++;
          if (GameEngine.player != null) {
             GameEngine.player.attributes[31] = 40;
          }
          // The target slot cycles from 1 to 5.
-         if (GameEngine.turnSeconds > 5) {
-            GameEngine.turnSeconds = 1;
+         if (GameEngine.fuseSeconds > 5) {
+            GameEngine.fuseSeconds = 1;
          }
       }
    }
@@ -3597,7 +3597,7 @@ public final class Sprite implements UiConstants {
         if ((int)(LevelScreen.timeLeft / 1000L) < 6) return false;
         values[3] = x;
         values[4] = y;
-        GameEngine.changeState(2);
+        GameEngine.setPhase(2);
         LevelScreen.setViewMode(3);
         lastActionTime = GameCanvas.elapsedTime();
         applyState((byte) 16);
@@ -3717,7 +3717,7 @@ public final class Sprite implements UiConstants {
                 fireShot(spawnX, spawnY, vx, vy, (byte) 18);
                 break;
             case 19:
-                LevelScreen.setStateIdle();
+                LevelScreen.stopClock();
                 // Any earlier marker is released first so that only one exists.
                 if (buildingRef != null) {
                     LevelScreen.releaseSprite(buildingRef.index);
@@ -3750,7 +3750,7 @@ public final class Sprite implements UiConstants {
                 Sprite focus = LevelScreen.allocSprite(14);
                 if (focus == null) break;
                 focus.initAt(14, ((spawnX + vx) >> 16) << 16, ((spawnY + vy) >> 16) << 16);
-                LevelScreen.endPause();
+                LevelScreen.snapCameraNext();
                 LevelScreen.setFollowTarget(focus.index);
                 focus.attributes[1] = 1;
                 GameEngine.controlledSprite = focus;
@@ -3760,7 +3760,7 @@ public final class Sprite implements UiConstants {
                 Sprite peer = LevelScreen.allocSprite(14);
                 if (peer == null) break;
                 peer.initAt(14, ((spawnX + vx) >> 16) << 16, ((spawnY + vy) >> 16) << 16);
-                LevelScreen.endPause();
+                LevelScreen.snapCameraNext();
                 LevelScreen.setFollowTarget(peer.index);
                 // Differs from order 17 only in attributes[1] being 0 instead of 1.
                 peer.attributes[1] = 0;
@@ -3900,7 +3900,7 @@ public final class Sprite implements UiConstants {
             GameEngine.textBuffer.append(code);
         }
         if (flash && GameEngine.frameCount / 5 % 2 != 0) {
-            GameEngine.drawText(GameEngine.textBuffer, x, y, 33, GameEngine.flashImages);
+            GameEngine.drawText(GameEngine.textBuffer, x, y, 33, GameEngine.flashFont);
         } else {
             GameEngine.drawText(GameEngine.textBuffer, x, y, 33, getTeamFont());
         }
@@ -3925,8 +3925,8 @@ public final class Sprite implements UiConstants {
             GameEngine.shotsFired = getShotsPerTurn();
             GameEngine.damageTaken = true;
             if (!GameEngine.currentUnitAlive) {
-                GameEngine.changeState(5);
-                LevelScreen.setStateIdle();
+                GameEngine.setPhase(5);
+                LevelScreen.stopClock();
             }
         }
     }
@@ -4006,7 +4006,7 @@ public final class Sprite implements UiConstants {
 
     final boolean trySelectWeapon(byte weapon) {
         byte prevWeapon = attributes[16];
-        if (GameEngine.isQuickWeapon(weapon)) GameEngine.turnSeconds = 3;
+        if (GameEngine.hasFuse(weapon)) GameEngine.fuseSeconds = 3;
         // The placement marker is dropped before the stock check, so even a refused switch removes
         // it.
         if (buildingRef != null) {
@@ -4031,7 +4031,7 @@ public final class Sprite implements UiConstants {
                     // Kind 3 sprites are the icons that order 19 creates.
                     if (LevelScreen.sprites[i].kind == 3) LevelScreen.releaseSprite(i);
                 }
-                GameEngine.changeState(3);
+                GameEngine.setPhase(3);
                 break;
             case 18: applyState((byte) 28); break;
             case 15:
@@ -4042,7 +4042,7 @@ public final class Sprite implements UiConstants {
                 cursorShown = true;
                 values[3] = posX >> 16;
                 values[4] = posY >> 16;
-                GameEngine.changeState(3);
+                GameEngine.setPhase(3);
                 LevelScreen.setViewMode(1);
                 break;
             case 20:
@@ -4153,51 +4153,51 @@ public final class Sprite implements UiConstants {
     }
 
     private void applyCommand(int state) {
-        // With animations skipped or in phase 4, the idle timer is not restarted. idleLimit is
+        // With animations skipped or in phase 4, the idle timer is not restarted. clockLimit is
         // in milliseconds.
         if (LevelScreen.skipAnimations || GameEngine.phase == 4) {
-            GameEngine.changeState(5);
+            GameEngine.setPhase(5);
             return;
         }
         switch (state) {
-            // Order 23 returns without changeState(5).
+            // Order 23 returns without setPhase(5).
             case 23: return;
             case 0: case 7: case 8: case 9: case 10: case 11:
             case 14: case 16: case 21: case 22: case 24: case 29:
-                LevelScreen.onLevelStart();
-                LevelScreen.idleLimit = 6000;
+                LevelScreen.restartClock();
+                LevelScreen.clockLimit = 6000;
                 break;
             case 12:
-                LevelScreen.onLevelStart();
-                LevelScreen.idleLimit = GameEngine.turnSeconds * 1000;
+                LevelScreen.restartClock();
+                LevelScreen.clockLimit = GameEngine.fuseSeconds * 1000;
                 break;
             case 1: case 2: case 3: case 4:
-                LevelScreen.onLevelStart();
-                LevelScreen.idleLimit = GameEngine.turnSeconds * 1000;
+                LevelScreen.restartClock();
+                LevelScreen.clockLimit = GameEngine.fuseSeconds * 1000;
                 break;
             case 28:
-                LevelScreen.onLevelStart();
-                LevelScreen.idleLimit = 10000;
+                LevelScreen.restartClock();
+                LevelScreen.clockLimit = 10000;
                 break;
             case 17:
-                LevelScreen.onLevelStart();
-                LevelScreen.idleLimit = 25000;
+                LevelScreen.restartClock();
+                LevelScreen.clockLimit = 25000;
                 break;
             case 15:
-                LevelScreen.startTimer();
-                LevelScreen.onLevelStart();
-                LevelScreen.idleLimit = 6000;
+                LevelScreen.resumeClock();
+                LevelScreen.restartClock();
+                LevelScreen.clockLimit = 6000;
                 break;
             case 5: case 6:
                 // Multi-shot weapons restart the timer only on their last shot, and only if no
                 // damage was taken.
                 if (GameEngine.shotsFired >= getShotsPerTurn() - 1 && values[9] == 0 && !GameEngine.damageTaken) {
-                    LevelScreen.onLevelStart();
-                    LevelScreen.idleLimit = 6000;
+                    LevelScreen.restartClock();
+                    LevelScreen.clockLimit = 6000;
                 }
                 break;
         }
-        GameEngine.changeState(5);
+        GameEngine.setPhase(5);
     }
 
     static boolean isDifferent(int first, int second) {
@@ -4213,12 +4213,12 @@ public final class Sprite implements UiConstants {
 
     private Object getTeamFont() {
         switch (attributes[3]) {
-            case 0: return GameEngine.teamImages0;
-            case 1: return GameEngine.teamImages1;
-            case 2: return GameEngine.teamImages2;
+            case 0: return GameEngine.teamFont0;
+            case 1: return GameEngine.teamFont1;
+            case 2: return GameEngine.teamFont2;
             default: break;
         }
-        return GameEngine.teamImages0;
+        return GameEngine.teamFont0;
     }
 
     private static void setFactionFlag(int faction, boolean on) {
@@ -4289,7 +4289,7 @@ public final class Sprite implements UiConstants {
         GameEngine.showMessage(16);
         if (GameEngine.player != null && index == GameEngine.player.index) {
             GameEngine.currentUnitAlive = false;
-            GameEngine.changeState(5);
+            GameEngine.setPhase(5);
         }
         // Trigger 63 sees the team count before the decrement and trigger 67 sees it after.
         LevelScreen.fireTrigger((short) 63, this);
@@ -4322,7 +4322,7 @@ public final class Sprite implements UiConstants {
       setOrderType(7);
       attributes[21] = 0;
       GameEngine.scriptRunning = false;
-      GameEngine.changeState(5);
+      GameEngine.setPhase(5);
     }
     else if (this == GameEngine.player && !GameEngine.scriptRunning && GameEngine.shotsFired < getShotsPerTurn() && attributes[16] != -1) {
       applyState(((byte) (3)));
@@ -4331,7 +4331,7 @@ public final class Sprite implements UiConstants {
 
   private void updateGather() {
     if (attributes[10] == 1) {
-      if (LevelScreen.eventReady) {
+      if (LevelScreen.cameraArrived) {
         setOrderType(51);
         attributes[10] = 0;
         return;

@@ -137,7 +137,7 @@ public class LevelScreenTest {
     public void mapQueriesSeeTerrainAndStampsButNothingOutsideTheMap() {
         int x = 640, top = 0;
         while (LevelScreen.getCollisionBit(x, top) == 0) top++;
-        assertFalse(LevelScreen.isOpenBelow(x, top));
+        assertFalse(LevelScreen.isOpen(x, top));
         assertTrue(LevelScreen.isDiamondBlocked(x, top - 2, 2, 2));
         assertFalse(LevelScreen.isDiamondBlocked(x, top - 3, 2, 2));
         assertFalse(LevelScreen.isDiamondBlocked(-10, 900, 2, 2));
@@ -179,15 +179,15 @@ public class LevelScreenTest {
         LevelScreen.setFollowTarget(enemy.index);
         frames(40);
         assertEquals((enemy.posX >> 16) - 320, LevelScreen.cameraX);
-        assertTrue(LevelScreen.eventReady);
+        assertTrue(LevelScreen.cameraArrived);
         LevelScreen.setFollowTarget(LevelScreen.sprites[LevelScreen.firstSpriteIndex + 3].index);
-        LevelScreen.endPause();
+        LevelScreen.snapCameraNext();
         frame();
         assertEquals(LevelScreen.levelWidth - 640, LevelScreen.cameraX);
         Sprite.cursorX = 100;
         LevelScreen.setViewMode(1);
         frame();
-        assertFalse(LevelScreen.eventReady);
+        assertFalse(LevelScreen.cameraArrived);
         assertTrue(LevelScreen.cameraX < LevelScreen.levelWidth - 640);
         frames(40);
         assertEquals(0, LevelScreen.cameraX);

@@ -63,7 +63,7 @@ public class MatchTest {
 
     @Test
     public void damageIsCountedOffUnitByUnitThenTheLastTeamLeftWinsAndTheMenuFollows() {
-        GameEngine.changeState(9);
+        GameEngine.setPhase(9);
         LevelScreen.sprites[2].values[9] = 5;
         LevelScreen.sprites[4].values[9] = 100;
         GameEngine.updateDamage();
@@ -80,7 +80,7 @@ public class MatchTest {
 
         // team 1's last unit dies; its count may still hold a kind 29, which takes no turns
         LevelScreen.sprites[3].health = 0;
-        GameEngine.changeState(9);
+        GameEngine.setPhase(9);
         GameEngine.updateDamage();
         assertEquals(7, GameEngine.phase);
         assertEquals("You win!", GameEngine.message);
@@ -124,18 +124,18 @@ public class MatchTest {
 
     @Test
     public void theTurnClockRunsDownAndStopsWhenControlEnds() throws InterruptedException {
-        LevelScreen.onLevelStart();
-        LevelScreen.idleLimit = 10000;
+        LevelScreen.restartClock();
+        LevelScreen.clockLimit = 10000;
         Thread.sleep(20);
         LevelScreen.runClock();
         assertTrue(LevelScreen.timeLeft < 10000 && LevelScreen.timeLeft > 9000);
-        LevelScreen.setStateIdle();
+        LevelScreen.stopClock();
         long left = LevelScreen.timeLeft;
         Thread.sleep(60);
         LevelScreen.runClock();
         assertEquals(left, LevelScreen.timeLeft);
         // running again, it counts the stopped time too
-        LevelScreen.startTimer();
+        LevelScreen.resumeClock();
         LevelScreen.runClock();
         assertTrue(LevelScreen.timeLeft < left);
     }
@@ -243,10 +243,10 @@ public class MatchTest {
     @Test
     public void afterAShotTheUnitHasTheControlBackWhileItsClockRunsUnlessItWasHurt() {
         levelMatch();
-        GameEngine.changeState(5);
+        GameEngine.setPhase(5);
         frame();
         assertEquals(2, GameEngine.phase);
-        GameEngine.changeState(5);
+        GameEngine.setPhase(5);
         GameEngine.damageTaken = true;
         // the damage shows once everything has settled
         for (int i = 0; i < 100 && GameEngine.phase == 5; i++) frame();
@@ -259,7 +259,7 @@ public class MatchTest {
         Sprite walker = LevelScreen.allocSprite(14);
         walker.initAt(14, -5 << 16, 100 << 16);
         GameEngine.controlledSprite = walker;
-        GameEngine.changeState(13);
+        GameEngine.setPhase(13);
         frame();
         frame();
         assertNull(GameEngine.controlledSprite);
@@ -274,7 +274,7 @@ public class MatchTest {
         unit.values[7] = 30 << 16;
         frame();
         assertEquals(25, unit.action);
-        LevelScreen.idleLimit = 0;
+        LevelScreen.clockLimit = 0;
         frame();
         assertTrue(unit.action != 25);
     }

@@ -95,12 +95,12 @@ public class TouchTest {
     public void tapsOnTheFuseAboveTheUnitCycleItLikeTheHashKey() {
         unit.trySelectWeapon((byte) 1);
         frame();
-        assertEquals(3, GameEngine.turnSeconds);
+        assertEquals(3, GameEngine.fuseSeconds);
         tap(x, y - 80);
         tap(x, y - 80);
-        assertEquals(5, GameEngine.turnSeconds);
+        assertEquals(5, GameEngine.fuseSeconds);
         tap(x, y - 80);
-        assertEquals(1, GameEngine.turnSeconds);
+        assertEquals(1, GameEngine.fuseSeconds);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class TouchTest {
     @Test
     public void aTapOnTheResultGoesToTheMainMenu() {
         GameEngine.resultFrames = 100;
-        GameEngine.changeState(7);
+        GameEngine.setPhase(7);
         tap(320, 180);
         assertEquals(4, GameEngine.uiState);
     }
