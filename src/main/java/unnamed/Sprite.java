@@ -112,13 +112,13 @@ public final class Sprite implements UiConstants {
 
     private static final int FP  = 0x10000;
 
-    private static final int KIND_TANK     = 1;
-    private static final int KIND_PEASANT  = 2;
-    private static final int KIND_BUILDING = 8;
+    private static final int KIND_WORM     = 1;
+    private static final int KIND_SHOT     = 2;
+    private static final int KIND_TERRAIN  = 8;
     private static final int KIND_ZEPPELIN = 10;
-    private static final int KIND_ROCK     = 14;
-    private static final int KIND_HARPOON  = 15;
-    private static final int KIND_BOLT     = 16;
+    private static final int KIND_TURRET   = 14;
+    private static final int KIND_BARREL   = 15;
+    private static final int KIND_MINE     = 16;
     private static final int KIND_DEMO     = 18;
     private static final int KIND_EXPLOD   = 19;
     private static final int KIND_CANNON   = 31;
@@ -168,26 +168,26 @@ public final class Sprite implements UiConstants {
         Sprite self = this;
         // Defaults for every type, which the cases below override. Read as 16.16, 65536 is 1.0,
         // 52428 about 0.8, 49152 is 0.75, 43690 about 0.67 and 16384 is 0.25.
-        this.mass = 65536; self.damping = 32768; this.bounceX = 43690; this.bounceY = 43690;
+        this.mass = FP; self.damping = 32768; this.bounceX = 43690; this.bounceY = 43690;
         switch (self.kind) {
-            case 1:
-                self.mass = 65536; self.flags |= 0x20; self.damping = 52428;
+            case KIND_WORM:
+                self.mass = FP; self.flags |= 0x20; self.damping = 52428;
                 // Reads the action left from earlier use; the second switch resets it to 0 only
                 // afterwards.
                 if (self.action == 15 || self.action == 14 || self.action == 13)
                     self.collisionMask |= 1;
                 else self.collisionMask |= 0x481;
                 break;
-            case 2:
-                self.mass = 65536; self.flags |= 0x20;
+            case KIND_SHOT:
+                self.mass = FP; self.flags |= 0x20;
                 switch (self.direction) {
                     case 5:
                         self.collisionMask = 1186; break;
                     case 7:
-                        self.bounceX = 65536; self.bounceY = 52428; self.collisionMask |= 1443; break;
+                        self.bounceX = FP; self.bounceY = 52428; self.collisionMask |= 1443; break;
                     // Falls into default on purpose, so types 20 and 21 also get collisionMask 1443.
                     case 20: case 21:
-                        self.bounceX = 65536; self.bounceY = 65536;
+                        self.bounceX = FP; self.bounceY = FP;
                     default:
                         self.collisionMask = 1443; break;
                 }
@@ -195,28 +195,28 @@ public final class Sprite implements UiConstants {
                 // or-ing into it.
                 self.collisionMask |= 0x100;
                 break;
-            case 8:
+            case KIND_TERRAIN:
                 self.flags |= 0x38; self.collisionMask |= 0x6fe; break;
-            case 10:
+            case KIND_ZEPPELIN:
                 self.bounceY = 16384; self.flags |= 0x20; self.collisionMask = 1; break;
-            case 14:
-                self.mass = 65536; self.flags |= 0x20; self.bounceX = 65536; self.bounceY = 49152; self.damping = 0; self.collisionMask |= 1; break;
-            case 15:
+            case KIND_TURRET:
+                self.mass = FP; self.flags |= 0x20; self.bounceX = FP; self.bounceY = 49152; self.damping = 0; self.collisionMask |= 1; break;
+            case KIND_BARREL:
                 self.collisionMask = 3; break;
-            case 16:
+            case KIND_MINE:
                 self.collisionMask |= 1; break;
-            case 18:
+            case KIND_DEMO:
                 self.flags |= 0x20; break;
-            case 19:
+            case KIND_EXPLOD:
                 self.bounceY = 16384; self.flags |= 0x20; self.collisionMask |= 3; break;
             case 29:
                 self.flags |= 0x20; self.collisionMask |= 7; break;
-            case 31:
-                self.mass = 65536; self.flags |= 0x20; self.collisionMask |= 0x5a3; break;
+            case KIND_CANNON:
+                self.mass = FP; self.flags |= 0x20; self.collisionMask |= 0x5a3; break;
             default: break;
         }
         switch (kind) {
-            case 1:
+            case KIND_WORM:
                 attributes = new byte[32]; counters = new short[2]; values = new int[10];
                 sheetId = 0;
                 this.action = 0; attributes[5] = -1; values[5] = 32768;
@@ -227,7 +227,7 @@ public final class Sprite implements UiConstants {
                 for (int i = 23; i <= 26; i++) attributes[i] = 0;
                 if (attributes[3] == 0) LevelScreen.updateTriggers(this, posX, posY);
                 break;
-            case 2:
+            case KIND_SHOT:
                 attributes = new byte[1]; counters = new short[1];
                 if (direction == 5) {
                     sheetId = 3; GameEngine.carriedObject = this;
@@ -261,7 +261,7 @@ public final class Sprite implements UiConstants {
                 // whole-unit speed.
                 velX = ((GameEngine.randomInt(2) << 1) - 1) * (GameEngine.randomInt(2) << 16);
                 sheetId = 9; animId = -1; animFrame = 44 + GameEngine.randomInt(2); break;
-            case 10:
+            case KIND_ZEPPELIN:
                 // Returns early, so the updateBounds call at the end is skipped for this type.
                 values = new int[2]; facing = speedFor(kind); return;
             case 11: {
@@ -286,7 +286,7 @@ public final class Sprite implements UiConstants {
             }
             case 13:
                 attributes = new byte[1]; values = new int[1]; startTime = 0; break;
-            case 14:
+            case KIND_TURRET:
                 sheetId = 1; animId = -1; attributes = new byte[32]; values = new int[10];
                 // Needs GameEngine.player already set up, with attributes of at least 6
                 // entries.
@@ -298,18 +298,18 @@ public final class Sprite implements UiConstants {
                 velX = attributes[0] * 327680 / 3; velY = 0; direction = 6;
                 GameEngine.resetPending = true; this.updateBounds();
                 startTime = GameCanvas.elapsedTime(); break;
-            case 15:
+            case KIND_BARREL:
                 health = 1; flags |= 0x20; sheetId = 10;
                 // -65 is ~0x40, so this clears bit 0x40 and keeps the other bits.
                 setAnimState(4); flags &= -65; break;
-            case 16: {
+            case KIND_MINE: {
                 flags |= 0x20; self.sheetId = 10; self.animId = -1;
                 self.animFrame = 9; self.flags &= -65;
                 self.attributes = new byte[1]; self.attributes[0] = 0; self.action = 0; break;
             }
-            case 18:
+            case KIND_DEMO:
                 health = 1; flags |= 0x20; sheetId = 4; break;
-            case 19:
+            case KIND_EXPLOD:
                 counters = new short[1]; sheetId = 1;
                 setAnimState(2); flags &= -65; velX = 0; velY = 0; direction = 8;
                 this.updateBounds(); counters[0] = 0; startTime = GameCanvas.elapsedTime(); break;
@@ -320,7 +320,7 @@ public final class Sprite implements UiConstants {
                 // Returns early: facing keeps the value from reset, and updateBounds is not called
                 // here.
                 setSheet(11); return;
-            case 31:
+            case KIND_CANNON:
                 sheetId = 1; animId = -1; attributes = new byte[32]; values = new int[10];
                 values[5] = 65536; attributes[0] = GameEngine.player.attributes[5];
                 direction = 6; this.updateBounds(); startTime = GameCanvas.elapsedTime();
@@ -338,13 +338,13 @@ public final class Sprite implements UiConstants {
         // Types 1, 14 and 19, and type 2 in some directions, use a fixed box. All other types take
         // their box from the rasterizer.
         switch (kind) {
-            case 1:
+            case KIND_WORM:
                 this.bounds[0] = -3; this.bounds[2] = 3; this.bounds[1] = -17; this.bounds[3] = -5;
                 return;
-            case 19: case 14:
+            case KIND_EXPLOD: case KIND_TURRET:
                 this.bounds[0] = -3; this.bounds[2] = 3; this.bounds[1] = -17; this.bounds[3] = -5;
                 return;
-            case 2:
+            case KIND_SHOT:
                 if (this.direction == 3 || this.direction == 18 || this.direction == 7) {
                     this.bounds[0] = -4; this.bounds[2] = 4; this.bounds[1] = -4; this.bounds[3] = 4;
                     return;
@@ -364,7 +364,7 @@ public final class Sprite implements UiConstants {
         // has run.
         for (int i = 0; i < 4; i++) this.bounds[i] = Rasterizer.bounds[i];
         // Type 10 shrinks the box inward.
-        if (kind == 10) {
+        if (kind == KIND_ZEPPELIN) {
             // The shrink is asymmetric: a box from -8 to 8 becomes -6 to 4.
             bounds[0] += 2; bounds[2] -= 4;
             bounds[1] += 2; bounds[3] -= 4;
@@ -374,9 +374,9 @@ public final class Sprite implements UiConstants {
     @Override
     public final String toString() {
         switch (kind) {
-            case 1:
+            case KIND_WORM:
                 return "Worm " + index;
-            case 15:
+            case KIND_BARREL:
                 return "Barrel " + index;
             case 29:
                 return "Shaolin " + index;
@@ -395,7 +395,7 @@ public final class Sprite implements UiConstants {
         int y;
         int x;
         switch (kind) {
-            case 1: {
+            case KIND_WORM: {
                 if ((reader.read() & 0xff) == 0) flags |= 0x18;
                 int flag = reader.read() & 0xff;
                 attributes[11] = (byte)(reader.read() & 0xff);
@@ -431,12 +431,12 @@ public final class Sprite implements UiConstants {
                 posY = (reader.readInt() + LevelScreen.marginTop) << 16;
                 break;
             }
-            case 15: {
+            case KIND_BARREL: {
                 // Barrel; falls through to the shared reading below.
                 LevelScreen.startSlotCount++;
                 if (LevelScreen.startSlot == -1) LevelScreen.startSlot = this.index;
             }
-            case 16: {
+            case KIND_MINE: {
                 // The type byte is read and then replaced by the given type.
                 this.kind = reader.read() & 0xff;
                 x = reader.readInt() + LevelScreen.marginLeft;
@@ -445,15 +445,15 @@ public final class Sprite implements UiConstants {
                 this.kind = kind;
                 updateBounds();
                 moveTo(x << 16, scanY(x, y, false) << 16);
-                if (kind == 16) {
+                if (kind == KIND_MINE) {
                     if (LevelScreen.otherSlot == -1) LevelScreen.otherSlot = this.index;
                     LevelScreen.otherSlotCount++;
-                } else if (kind == 15) {
+                } else if (kind == KIND_BARREL) {
                     LevelScreen.stampSprite(this, (byte)1);
                 }
                 break;
             }
-            case 18: {
+            case KIND_DEMO: {
                 this.health = (byte)(reader.read() & 0xff);
                 x = reader.readInt() + LevelScreen.marginLeft;
                 y = reader.readInt() + LevelScreen.marginTop;
@@ -491,7 +491,7 @@ public final class Sprite implements UiConstants {
      * Only type 1 can refuse a move; every other type always succeeds.
      */
     public final boolean moveTo(int x, int y) {
-        if (kind == 1) {
+        if (kind == KIND_WORM) {
             return moveWithCollision(x, y);
         }
         this.posX = x;
@@ -512,7 +512,7 @@ public final class Sprite implements UiConstants {
         int dy = 0;
         if (findOpen) {
             switch (kind) {
-                case 1:
+                case KIND_WORM:
                     while ((canOccupy(x << 16, (y + dy) << 16)) && y + dy > 24) dy--;
                     break;
                 default:
@@ -522,7 +522,7 @@ public final class Sprite implements UiConstants {
             return y + dy;
         } else {
             switch (kind) {
-                case 1:
+                case KIND_WORM:
                     while (!canOccupy(x << 16, (y + dy) << 16) && y + dy < LevelScreen.levelHeight) dy++;
                     break;
                 default:
@@ -537,8 +537,8 @@ public final class Sprite implements UiConstants {
     private int speedFor(int kind) {
         switch (kind) {
             case 6: case 9: case 11: return 6;
-            case 16: return 4;
-            case 2: return 5;
+            case KIND_MINE: return 4;
+            case KIND_SHOT: return 5;
             case 5: {
                 // Depends on sheetId and animId, so call it only after those are set.
                 if (sheetId == 3 && ((animId >= 3 && animId <= 14) || animId == 20 || animId == 21)) {
@@ -546,7 +546,7 @@ public final class Sprite implements UiConstants {
                 }
                 return 5;
             }
-            case 1: {
+            case KIND_WORM: {
                 if (action == 14 || action == 17) return 6;
                 return 2;
             }
@@ -573,7 +573,7 @@ public final class Sprite implements UiConstants {
             // movement and collision pass
             if (kind != 20 && kind != 21) {
                 switch (kind) {
-                    case 1: {
+                    case KIND_WORM: {
                         if (action == 14) {
                             moveWithCollision(posX, posY + velY);
                             break;
@@ -600,7 +600,7 @@ public final class Sprite implements UiConstants {
                         }
                         break;
                     }
-                    case 2: {
+                    case KIND_SHOT: {
                         // Once below bottomLimit the sprite only falls by velY, and facing is
                         // forced to 6.
                         if (posY >> 16 > LevelScreen.bottomLimit) {
@@ -656,7 +656,7 @@ public final class Sprite implements UiConstants {
                             }
                         }
                         moveForward();
-                        if (kind == 2) {
+                        if (kind == KIND_SHOT) {
                             // Adds the horizontal acceleration for this direction each tick,
                             // scaled by wind.
                             velX += (int) ((long) GameEngine.weaponStats[direction][5] * GameEngine.wind >> 16);
@@ -694,7 +694,7 @@ public final class Sprite implements UiConstants {
                             // Direction-5 projectiles only affect kinds 1, 29 and 15, mark them
                             // selected, and keep flying instead of stopping.
                             if (direction == 5) {
-                                if (hitUnit.kind == 1 || hitUnit.kind == 29 || hitUnit.kind == 15) {
+                                if (hitUnit.kind == KIND_WORM || hitUnit.kind == 29 || hitUnit.kind == KIND_BARREL) {
                                     if (direction == 5) {
                                         hitUnit.selected = true;
                                     }
@@ -707,11 +707,11 @@ public final class Sprite implements UiConstants {
                         }
                         break;
                     }
-                    case 10:
-                    case 14:
-                    case 16:
-                    case 19:
-                    case 31: {
+                    case KIND_ZEPPELIN:
+                    case KIND_TURRET:
+                    case KIND_MINE:
+                    case KIND_EXPLOD:
+                    case KIND_CANNON: {
                         moveForward();
                         int[] hitDist = new int[1];
                         Sprite hitUnit;
@@ -721,7 +721,7 @@ public final class Sprite implements UiConstants {
                         }
                         break;
                     }
-                    case 15:
+                    case KIND_BARREL:
                     case 29: {
                         moveForward();
                         break;
@@ -732,11 +732,11 @@ public final class Sprite implements UiConstants {
             }
             advanceFrame();
             switch (kind) {
-                case 1: {
+                case KIND_WORM: {
                     // Flag 0x400 requests a one-off ground check. It is cleared after one pass,
                     // whatever the result.
                     if ((flags & 0x400) != 0 && action != 18 && action != 20) {
-                        if (!canOccupy(posX, posY + 65536) && action != 11 && action != 25) {
+                        if (!canOccupy(posX, posY + FP) && action != 11 && action != 25) {
                             if (attributes[14] == 0) {
                                 applyState((byte) 7);
                             } else {
@@ -773,7 +773,7 @@ public final class Sprite implements UiConstants {
                                             routeRecords[i] = 0;
                                         }
                                         if (!isLinked() && (attributes[0] == 33 || action == 1 || action == 35)
-                                                && canOccupy(startX, startY + 65536)) {
+                                                && canOccupy(startX, startY + FP)) {
                                             addWaypoint(startX >> 16, startY >> 16);
                                             int cost = computeCost(startX, startY);
                                             // Candidate positions are gathered walking both ways
@@ -830,7 +830,7 @@ public final class Sprite implements UiConstants {
                                                         for (int slot = LevelScreen.firstSpriteIndex; slot < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; slot++) {
                                                             Sprite target;
                                                             if (LevelScreen.activeFlags[slot] == 1 && (target = LevelScreen.sprites[slot]) != null
-                                                                    && target.kind == 1
+                                                                    && target.kind == KIND_WORM
                                                                     && isDifferent(target.attributes[3], attributes[3])
                                                                     && !target.isDisabled()) {
                                                                 int enemyX = target.posX;
@@ -1038,7 +1038,7 @@ public final class Sprite implements UiConstants {
                                                         for (int slot = LevelScreen.firstSpriteIndex; slot < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; slot++) {
                                                             Sprite target;
                                                             if (LevelScreen.activeFlags[slot] == 1 && (target = LevelScreen.sprites[slot]) != null
-                                                                    && target.kind == 1
+                                                                    && target.kind == KIND_WORM
                                                                     && isDifferent(target.attributes[3], attributes[3])
                                                                     && !target.isDisabled()) {
                                                                 int enemyX = target.posX;
@@ -1094,7 +1094,7 @@ public final class Sprite implements UiConstants {
                                                                         // travelled advances 1.0 per iteration regardless of
                                                                         // speed, so the trace takes at most 961 steps of
                                                                         // speed pixels each.
-                                                                        for (travelled = 0; travelled <= range; travelled += 65536) {
+                                                                        for (travelled = 0; travelled <= range; travelled += FP) {
                                                                             hitX = x >> 16;
                                                                             hitY = y >> 16;
                                                                             if (LevelScreen.isDiamondBlocked(hitX, hitY, 2, 2)) {
@@ -1180,7 +1180,7 @@ public final class Sprite implements UiConstants {
                                                                         // that speed climbs, used as the area's height above
                                                                         // the start.
                                                                         int lift = (int) ((long) (rise = -(int) (458752L
-                                                                                * GameEngine.cos(90) >> 16)) * (rise + 65536)
+                                                                                * GameEngine.cos(90) >> 16)) * (rise + FP)
                                                                                 >> 16) / 2;
                                                                         areaY = path.startY - lift >> 16;
                                                                         // The width takes the sign of the side, so a
@@ -1237,7 +1237,7 @@ public final class Sprite implements UiConstants {
                                                                 for (int slot = LevelScreen.firstSpriteIndex; slot < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; slot++) {
                                                                     Sprite other;
                                                                     if (LevelScreen.activeFlags[slot] == 1 && (other = LevelScreen.sprites[slot]) != null
-                                                                            && other.kind == 1 && !other.isDisabled()
+                                                                            && other.kind == KIND_WORM && !other.isDisabled()
                                                                             && other != this) {
                                                                         int inArea = 0;
                                                                         // Weapons 11 and 14 use a circle: distance from the
@@ -1347,7 +1347,7 @@ public final class Sprite implements UiConstants {
                                             for (int slot = LevelScreen.firstSpriteIndex; slot < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; slot++) {
                                                 Sprite other;
                                                 int dist;
-                                                if (LevelScreen.activeFlags[slot] == 1 && (other = LevelScreen.sprites[slot]) != null && other.kind == 1
+                                                if (LevelScreen.activeFlags[slot] == 1 && (other = LevelScreen.sprites[slot]) != null && other.kind == KIND_WORM
                                                         && isDifferent(other.attributes[3], attributes[3]) && !other.isDisabled()
                                                         && ((dist = Math.abs((other.posX >> 16) - candidateX)
                                                         + Math.abs((other.posY >> 16) - candidateY)) < nearestDist || nearestDist == -1)) {
@@ -1474,7 +1474,7 @@ public final class Sprite implements UiConstants {
                     }
                     switch (action) {
                         case 0:
-                            if (!canOccupy(posX, posY + 65536) && (flags & 0x8000) == 0) {
+                            if (!canOccupy(posX, posY + FP) && (flags & 0x8000) == 0) {
                                 applyState((byte) 7);
                                 break;
                             }
@@ -1508,7 +1508,7 @@ public final class Sprite implements UiConstants {
                             updateTimer();
                             break;
                         case 7:
-                            if (!canOccupy(posX, posY + 65536) && (flags & 0x8000) == 0) {
+                            if (!canOccupy(posX, posY + FP) && (flags & 0x8000) == 0) {
                                 if (animId == 24 && isAnimDone()) {
                                     setAnimState(25);
                                 }
@@ -1569,7 +1569,7 @@ public final class Sprite implements UiConstants {
                                             applyState((byte) 23);
                                             break;
                                         }
-                                        if (canOccupy(posX, posY + 65536)) {
+                                        if (canOccupy(posX, posY + FP)) {
                                             applyState((byte) 8);
                                         }
                                         break;
@@ -1657,7 +1657,7 @@ public final class Sprite implements UiConstants {
                                 setOrderType(48);
                                 flags &= ~0x40;
                             }
-                            if (!canOccupy(posX, posY + 65536) && (flags & 0x8000) == 0) {
+                            if (!canOccupy(posX, posY + FP) && (flags & 0x8000) == 0) {
                                 break;
                             }
                             applyState((byte) 8);
@@ -1707,7 +1707,7 @@ public final class Sprite implements UiConstants {
                     }
                     return;
                 }
-                case 2:
+                case KIND_SHOT:
                     updateMissile();
                     return;
                 case 3:
@@ -1735,7 +1735,7 @@ public final class Sprite implements UiConstants {
                     }
                     LevelScreen.releaseSprite(index);
                     return;
-                case 10:
+                case KIND_ZEPPELIN:
                     // Only animations 0 and 2 are handled. When one ends the next one (1 or 3)
                     // starts and 0x40 is cleared.
                     if (posX >= 0 && posX >> 16 < LevelScreen.levelWidth && posY >> 16 <= LevelScreen.bottomLimit) {
@@ -1765,7 +1765,7 @@ public final class Sprite implements UiConstants {
                     }
                     LevelScreen.releaseSprite(index);
                     return;
-                case 14: {
+                case KIND_TURRET: {
                     if (posX >= 0 && posX >> 16 <= LevelScreen.levelWidth && posY >> 16 <= LevelScreen.bottomLimit) {
                         // Lives 10 s, or 25 s when attributes[1] is 1, then casts ability 6.
                         int lifetime = 10000;
@@ -1821,17 +1821,17 @@ public final class Sprite implements UiConstants {
                     finish(false);
                     return;
                 }
-                case 15:
+                case KIND_BARREL:
                     if (health <= 0) {
                         castAbility(posX >> 16, posY >> 16, 11);
                         LevelScreen.releaseSprite(index);
                         return;
                     }
                     break;
-                case 16:
+                case KIND_MINE:
                     updateState();
                     return;
-                case 19:
+                case KIND_EXPLOD:
                     counters[0]++;
                     if (posX >= 0 && posX >> 16 <= LevelScreen.levelWidth && posY >> 16 <= LevelScreen.bottomLimit) {
                         // The fuse is fuseSeconds * 20 ticks, counted in counters[0] from the first
@@ -1856,14 +1856,14 @@ public final class Sprite implements UiConstants {
                     posX += velX;
                     posY += velY;
                     if (animId == 18) {
-                        velY -= 65536;
+                        velY -= FP;
                     }
                     break;
                 }
                 case 29:
                     updateJump();
                     return;
-                case 31:
+                case KIND_CANNON:
                     updateTurret();
                     if (posX >= 0 && posX >> 16 <= LevelScreen.levelWidth && posY >> 16 <= LevelScreen.bottomLimit) {
                         // Casts ability 6 after 25 s.
@@ -1882,13 +1882,13 @@ public final class Sprite implements UiConstants {
     }
 
     private void fireShot(int x, int y, int vx, int vy, byte dir) {
-        Sprite s = LevelScreen.allocSprite(2);
+        Sprite s = LevelScreen.allocSprite(KIND_SHOT);
         // A full sprite table fires nothing.
         if (s == null) return;
         s.direction = dir;
         s.velX = vx;
         s.velY = vy;
-        s.initAt(2, x, y);
+        s.initAt(KIND_SHOT, x, y);
         // The new shot inherits bit 0x8000 from the shooter.
         if ((flags & 0x8000) != 0) {
             s.flags |= 0x8000;
@@ -1906,7 +1906,7 @@ public final class Sprite implements UiConstants {
      */
     final void takeHit(int weapon, int damage) {
         switch (kind) {
-            case 1:
+            case KIND_WORM:
                 // 0x10 is hidden and 0x08 is the other skip bit. When no sprite is selected, only
                 // addDamage runs.
                 if ((flags & 0x18) != 0) {
@@ -1927,21 +1927,21 @@ public final class Sprite implements UiConstants {
                 LevelScreen.sprites[GameEngine.activeIndex].attributes[23] += damage;
                 break;
 
-            case 10:
+            case KIND_ZEPPELIN:
                 health = 0;
                 LevelScreen.releaseSprite(index);
                 return;
 
-            case 15:
+            case KIND_BARREL:
                 health -= damage;
                 // Health never goes below 0.
                 if (health <= 0) health = 0;
                 return;
 
-            case 16:
+            case KIND_MINE:
                 return;
 
-            case 18:
+            case KIND_DEMO:
                 health = 0;
                 LevelScreen.releaseSprite(index);
                 break;
@@ -1972,7 +1972,7 @@ public final class Sprite implements UiConstants {
      */
     final int getThreatLevel() {
         // The first match wins. A selected kind 1 sprite in these actions gets 1 rather than 3.
-        if (kind == 1 && GameEngine.selectionActive && GameEngine.activeIndex == index) {
+        if (kind == KIND_WORM && GameEngine.selectionActive && GameEngine.activeIndex == index) {
             switch (action) {
                 case 7:
                 case 11:
@@ -1984,17 +1984,17 @@ public final class Sprite implements UiConstants {
                     return 1;
             }
         }
-        if (kind == 14 || kind == 31 || kind == 2 || kind == 19) {
+        if (kind == KIND_TURRET || kind == KIND_CANNON || kind == KIND_SHOT || kind == KIND_EXPLOD) {
             return 2;
-        } else if (kind == 1 && (action == 7 || action == 11 || action == 12 || action == 20 || action == 13 || action == 14 ||
+        } else if (kind == KIND_WORM && (action == 7 || action == 11 || action == 12 || action == 20 || action == 13 || action == 14 ||
                 action == 10)) {
             return 3;
-        } else if (kind == 16 && (action == 2 || action == 1 || Math.abs(velX) > 0
+        } else if (kind == KIND_MINE && (action == 2 || action == 1 || Math.abs(velX) > 0
                 || Math.abs(velY) > 0)) {
             return 4;
         } else if (kind == 3 && strikeShots == 0) {
             return 5;
-        } else if (GameEngine.focusIndex != -1 && GameEngine.focusIndex == index && LevelScreen.sprites[GameEngine.focusIndex].kind == 1
+        } else if (GameEngine.focusIndex != -1 && GameEngine.focusIndex == index && LevelScreen.sprites[GameEngine.focusIndex].kind == KIND_WORM
                 && LevelScreen.sprites[GameEngine.focusIndex].values[9] > 0) {
             return 6;
         } else {
@@ -2009,16 +2009,16 @@ public final class Sprite implements UiConstants {
      */
     private void updateTurret() {
         // The frame gap of more than 6 requires a fresh press after the last action.
-        if (kind == 14 && GameEngine.frameCount - GameEngine.lastActionFrame > 6 && GameCanvas.isKeyPressed(4112)) {
+        if (kind == KIND_TURRET && GameEngine.frameCount - GameEngine.lastActionFrame > 6 && GameCanvas.isKeyPressed(4112)) {
             if (attributes[1] == 0) {
                 castAbility(posX >> 16, posY >> 16, 6);
                 return;
             } else if (attributes[1] == 1) {
-                Sprite s = LevelScreen.allocSprite(31);
+                Sprite s = LevelScreen.allocSprite(KIND_CANNON);
                 if (s == null) return;
                 // The shot starts 24 px above the turret, because 24 << 16 is 24 px in 16.16.
                 // Control passes to the new sprite and the turret is released.
-                s.initAt(31, posX, posY - (24 << 16));
+                s.initAt(KIND_CANNON, posX, posY - (24 << 16));
                 LevelScreen.snapCameraNext();
                 LevelScreen.setFollowTarget(s.index);
                 s.attributes[1] = 1;
@@ -2029,7 +2029,7 @@ public final class Sprite implements UiConstants {
                 return;
             }
         }
-        if (kind == 31 && attributes[1] == 1) {
+        if (kind == KIND_CANNON && attributes[1] == 1) {
             if (GameCanvas.isKeyPressed(4112) && GameEngine.frameCount - GameEngine.lastActionFrame > 6) {
                 attributes[1] = 2;
                 velX = 0;
@@ -2131,7 +2131,7 @@ public final class Sprite implements UiConstants {
         // is roughly cursorY - 112 + 60 px. For example, cursorY = 212 gives d of about 160.
         d = (int) ((long) ((cursorY << 16) - (7 << 20)) * (int) (((long) cos << 16) / sin) >> 16);
         d = (d >> 16) + 60;
-        int step = 1 << 16;
+        int step = FP;
         if (strikeSide == 1) {
             posX -= (12 << 16);
             if (posX >> 16 > cursorX + d) {
@@ -2342,11 +2342,11 @@ public final class Sprite implements UiConstants {
         transform = (flags & 0x0007);
 
         switch (kind) {
-            case 1:
+            case KIND_WORM:
             case 22:
                 render(g);
                 return;
-            case 8:
+            case KIND_TERRAIN:
                 return;
             case 13: {
                 TextRenderer.setTarget(GameEngine.hudCanvas);
@@ -2382,14 +2382,14 @@ public final class Sprite implements UiConstants {
                 }
                 return;
             }
-            case 14:
-            case 31:
+            case KIND_TURRET:
+            case KIND_CANNON:
                 sheet.draw(animFrame, x, y, transform);
                 return;
-            case 18:
+            case KIND_DEMO:
                 sheet.draw(4, x, y, transform);
                 return;
-            case 19:
+            case KIND_EXPLOD:
                 if (animId >= 0) {
                     sheet.drawAnimFrame(animId, animFrame, x, y, transform);
                     return;
@@ -2727,7 +2727,7 @@ public final class Sprite implements UiConstants {
             this.attributes[8] = 0;
             // Positions are 16.16 fixed point, so 7864320 is 120 pixels. This probes for ground up
             // to 119 pixels below the sprite.
-            if (LevelScreen.traceLine(this.posX, this.posY, this.posX, this.posY + 7864320 - 65536, false, 0) == 0) {
+            if (LevelScreen.traceLine(this.posX, this.posY, this.posX, this.posY + 7864320 - FP, false, 0) == 0) {
                this.setOrderType(24);
                // Records the starting height of the fall. The charge in state 8 is measured from
                // it.
@@ -2950,11 +2950,11 @@ public final class Sprite implements UiConstants {
       }
 
       Rasterizer.heldWeapon = -1;
-      if (this.kind == 1) {
+      if (this.kind == KIND_WORM) {
          Rasterizer.heldWeapon = this.attributes[16];
       }
 
-      if (this.kind == 1 && this.attributes[14] == 1 && (this.action == 1 || this.action == 2 || this.action == 10 || this.action == 3 || this.action == 9)) {
+      if (this.kind == KIND_WORM && this.attributes[14] == 1 && (this.action == 1 || this.action == 2 || this.action == 10 || this.action == 3 || this.action == 9)) {
          GameEngine.spriteSheets[1].draw(162, screenX, screenY, transform);
       }
 
@@ -2963,7 +2963,7 @@ public final class Sprite implements UiConstants {
       case 1:
       case 3:
       case 35:
-         if ((GameEngine.phase != 9 || this.index == GameEngine.focusIndex || GameEngine.lockSelection || GameEngine.focusIndex == -1 || LevelScreen.sprites[GameEngine.focusIndex].kind != 1 || LevelScreen.sprites[GameEngine.focusIndex].values[9] <= 0)
+         if ((GameEngine.phase != 9 || this.index == GameEngine.focusIndex || GameEngine.lockSelection || GameEngine.focusIndex == -1 || LevelScreen.sprites[GameEngine.focusIndex].kind != KIND_WORM || LevelScreen.sprites[GameEngine.focusIndex].values[9] <= 0)
                && GameEngine.phase != 4 && (!GameEngine.followCamera || LevelScreen.sprites[LevelScreen.followTarget] != this)) {
             if (GameEngine.viewType != 4) {
                this.showStatus(this.health, screenX, screenY - 34, false);
@@ -3041,7 +3041,7 @@ public final class Sprite implements UiConstants {
 
       // The marker is drawn only on even blink counts. It alternates between frames 69 and 68, 69
       // being shown for 5 of every 9 animTick values.
-      if (((!GameEngine.followCamera || LevelScreen.sprites[LevelScreen.followTarget] != this) && this.kind == 1 && this.attributes[22] == 1 || this.kind == 1 && this.attributes[28] > 0) && (GameEngine.blinkCounter & 1) == 0) {
+      if (((!GameEngine.followCamera || LevelScreen.sprites[LevelScreen.followTarget] != this) && this.kind == KIND_WORM && this.attributes[22] == 1 || this.kind == KIND_WORM && this.attributes[28] > 0) && (GameEngine.blinkCounter & 1) == 0) {
          int markerFrame = 68;
          if (GameEngine.animTick % 9 <= 4) {
             markerFrame = 69;
@@ -3207,7 +3207,7 @@ public final class Sprite implements UiConstants {
          GameEngine.carriedObject = null;
          GameEngine.waitCounter = 0;
       }
-      if (this.kind == 14 || this.kind == 31) {
+      if (this.kind == KIND_TURRET || this.kind == KIND_CANNON) {
          GameEngine.controlledSprite = null;
          if (GameEngine.paused) {
             GameEngine.paused = false;
@@ -3476,7 +3476,7 @@ public final class Sprite implements UiConstants {
          }
          Sprite self = this;
          for (int i = 0; i < LevelScreen.spriteCount; i++) {
-            if (LevelScreen.activeFlags[i] == 1 && LevelScreen.sprites[i].kind == 10 && self.collidesWith(LevelScreen.sprites[i], self.posX, self.posY)) {
+            if (LevelScreen.activeFlags[i] == 1 && LevelScreen.sprites[i].kind == KIND_ZEPPELIN && self.collidesWith(LevelScreen.sprites[i], self.posX, self.posY)) {
                self.onCollision(LevelScreen.sprites[i], 0);
             }
          }
@@ -3499,7 +3499,7 @@ public final class Sprite implements UiConstants {
       this.values[1] = startY;
       int targetX = this.values[0] + stepX;
       int targetY = this.values[1];
-      int unit = 65536;
+      int unit = FP;
       if (this.canOccupy(targetX, targetY)) {
          for (int i = 0; i < 4; i++) {
             targetY -= unit;
@@ -3653,11 +3653,11 @@ public final class Sprite implements UiConstants {
                 fireShot(spawnX, spawnY, vx, vy, (byte) 3);
                 break;
             case 12:
-                Sprite marker = LevelScreen.allocSprite(19);
+                Sprite marker = LevelScreen.allocSprite(KIND_EXPLOD);
                 if (marker == null) break;
                 int tx = (spawnX + vx + attributes[5] * (12 << 16)) >> 16;
                 int ty = (spawnY + vy) >> 16;
-                marker.initAt(19, tx << 16, ty << 16);
+                marker.initAt(KIND_EXPLOD, tx << 16, ty << 16);
                 break;
             case 11:
                 castAbility((spawnX >> 16) + (attributes[5] << 2), spawnY >> 16, 23);
@@ -3676,8 +3676,8 @@ public final class Sprite implements UiConstants {
                 if (vx != 0 || vy != 0) {
                     if (order != 7 && order != 8) GameEngine.playCue(3);
                     // The muzzle effect sits 25 pixels along the aim.
-                    int offSx = attributes[5] * (int)((long)25 * (1 << 16) * GameEngine.cos(angle) >> 16);
-                    int offSy = (int)((long)25 * (1 << 16) * GameEngine.sin(angle) >> 16);
+                    int offSx = attributes[5] * (int)((long)25 * FP * GameEngine.cos(angle) >> 16);
+                    int offSy = (int)((long)25 * FP * GameEngine.sin(angle) >> 16);
                     Sprite smoke = LevelScreen.allocSprite(5);
                     if (smoke != null) {
                         smoke.initAt(5, posX + offSx, posY - (12 << 16) + offSy);
@@ -3697,7 +3697,7 @@ public final class Sprite implements UiConstants {
                         for (int i = LevelScreen.firstSpriteIndex; i < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; i++) {
                             if (LevelScreen.activeFlags[i] != 1) continue;
                             Sprite o = LevelScreen.sprites[i];
-                            if (o == this || o.kind != 1 || o.attributes[30] != 0 || o.isDisabled()) continue;
+                            if (o == this || o.kind != KIND_WORM || o.attributes[30] != 0 || o.isDisabled()) continue;
                             if (GameEngine.hitsRect(
                                     (o.posX >> 16) + o.bounds[0],
                                     (o.posY >> 16) + o.bounds[1],
@@ -3747,9 +3747,9 @@ public final class Sprite implements UiConstants {
                 break;
             case 17:
                 GameEngine.lastActionFrame = GameEngine.frameCount;
-                Sprite focus = LevelScreen.allocSprite(14);
+                Sprite focus = LevelScreen.allocSprite(KIND_TURRET);
                 if (focus == null) break;
-                focus.initAt(14, ((spawnX + vx) >> 16) << 16, ((spawnY + vy) >> 16) << 16);
+                focus.initAt(KIND_TURRET, ((spawnX + vx) >> 16) << 16, ((spawnY + vy) >> 16) << 16);
                 LevelScreen.snapCameraNext();
                 LevelScreen.setFollowTarget(focus.index);
                 focus.attributes[1] = 1;
@@ -3757,9 +3757,9 @@ public final class Sprite implements UiConstants {
                 break;
             case 28:
                 GameEngine.lastActionFrame = GameEngine.frameCount;
-                Sprite peer = LevelScreen.allocSprite(14);
+                Sprite peer = LevelScreen.allocSprite(KIND_TURRET);
                 if (peer == null) break;
-                peer.initAt(14, ((spawnX + vx) >> 16) << 16, ((spawnY + vy) >> 16) << 16);
+                peer.initAt(KIND_TURRET, ((spawnX + vx) >> 16) << 16, ((spawnY + vy) >> 16) << 16);
                 LevelScreen.snapCameraNext();
                 LevelScreen.setFollowTarget(peer.index);
                 // Differs from order 17 only in attributes[1] being 0 instead of 1.
@@ -3806,11 +3806,11 @@ public final class Sprite implements UiConstants {
                 fireShot(spawnX, spawnY, vx, vy, (byte) 17);
                 break;
             case 16:
-                Sprite zone = LevelScreen.allocSprite(16);
+                Sprite zone = LevelScreen.allocSprite(KIND_MINE);
                 if (zone == null) break;
                 int zx = (spawnX + vx + attributes[5] * (12 << 16)) >> 16;
                 int zy = (spawnY + vy) >> 16;
-                zone.initAt(16, zx << 16, zy << 16);
+                zone.initAt(KIND_MINE, zx << 16, zy << 16);
                 zone.velX = 0;
                 zone.velY = 0;
                 zone.bounceY = 256 << 6;
@@ -3842,7 +3842,7 @@ public final class Sprite implements UiConstants {
             for (int i = LevelScreen.firstSpriteIndex; i < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; i++) {
                 if (LevelScreen.activeFlags[i] != 1) continue;
                 Sprite o = LevelScreen.sprites[i];
-                if (o == null || o.kind != 1 || o.isDisabled()) continue;
+                if (o == null || o.kind != KIND_WORM || o.isDisabled()) continue;
                 if (o.attributes[3] != attributes[3] || o.attributes[16] != attributes[16]) continue;
                 o.attributes[16] = -1;
             }
@@ -3863,7 +3863,7 @@ public final class Sprite implements UiConstants {
             if (LevelScreen.activeFlags[i] != 1) continue;
             Sprite o = LevelScreen.sprites[i];
             if (o == this) continue;
-            if (o.kind != 1 && o.kind != 15 && o.kind != 16 && o.kind != 10) continue;
+            if (o.kind != KIND_WORM && o.kind != KIND_BARREL && o.kind != KIND_MINE && o.kind != KIND_ZEPPELIN) continue;
             if (!GameEngine.rectsOverlap(rx, ry, 14, 25,
                     (o.posX >> 16) + o.bounds[0],
                     (o.posY >> 16) + o.bounds[1],
@@ -3937,8 +3937,8 @@ public final class Sprite implements UiConstants {
         int cos = GameEngine.cos(angle);
         int sin = GameEngine.sin(angle);
         // The aiming cross is drawn 75 pixels along the aim.
-        int crossX = attributes[5] * (int)(75L * (1 << 16) * cos >> 16) >> 16;
-        int crossY = (int)(75L * (1 << 16) * sin >> 16) >> 16;
+        int crossX = attributes[5] * (int)(75L * FP * cos >> 16) >> 16;
+        int crossY = (int)(75L * FP * sin >> 16) >> 16;
         int distance = 0;
         if (attributes[9] == 0 && (action == 4 || action == 36)) {
             // Segments round up per 15 pixels of shotPower: 5<<16 gives 1 segment, 30<<16 gives 2.
@@ -4253,7 +4253,7 @@ public final class Sprite implements UiConstants {
         for (int i = LevelScreen.firstSpriteIndex; i < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; i++) {
             if (LevelScreen.activeFlags[i] != 1) continue;
             Sprite o = LevelScreen.sprites[i];
-            if (o == null || o.kind != 1 || o.isDisabled()) continue;
+            if (o == null || o.kind != KIND_WORM || o.isDisabled()) continue;
             if (o.attributes[3] != attributes[3] || o.attributes[16] != weapon) continue;
             o.attributes[16] = -1;
         }
@@ -4431,7 +4431,7 @@ public final class Sprite implements UiConstants {
     }
     attributes[19] = 0;
     if ((inputFlags & 0x40) != 0) {
-      nudge(0, -65536);
+      nudge(0, -FP);
       attributes[19] = 1;
     }
     if ((inputFlags & 1) != 0) {
@@ -4472,7 +4472,7 @@ public final class Sprite implements UiConstants {
           continue;
         }
         other = LevelScreen.sprites[u];
-        if (other == null || other.kind != 1 || other.isDisabled() || other.attributes[3] != 0) {
+        if (other == null || other.kind != KIND_WORM || other.isDisabled() || other.attributes[3] != 0) {
           continue;
         }
         int tries = 0;
@@ -4531,7 +4531,7 @@ public final class Sprite implements UiConstants {
         continue;
       }
       Sprite other = LevelScreen.sprites[u];
-      if (other.kind != 1) {
+      if (other.kind != KIND_WORM) {
         continue;
       }
       int cellX = other.posX;
@@ -4551,7 +4551,7 @@ public final class Sprite implements UiConstants {
       }
       // The bonus is divided by 3 for a unit at the water line, falling to 1 at 100 px above or
       // below it and beyond: past 150 px an unclamped distance made the divisor 0 or negative.
-      int contribution = ((int) (((long) bonus << 16) / (GameEngine.fixedMul((6553600 - Math.min(6553600, Math.abs((LevelScreen.bottomLimit << 16) - cellY))) / 100, 131072) + 65536)));
+      int contribution = ((int) (((long) bonus << 16) / (GameEngine.fixedMul((6553600 - Math.min(6553600, Math.abs((LevelScreen.bottomLimit << 16) - cellY))) / 100, 131072) + FP)));
       int penalty = 0;
       // Units for which isDifferent is false count against the path at three times their
       // contribution. The others add to the score, doubled when attributes[12] is 1.
@@ -4591,7 +4591,7 @@ public final class Sprite implements UiConstants {
     if (encodedCount >= 2048) {
       return;
     }
-    if (!canOccupy(startX, startY + (1 << 16))) {
+    if (!canOccupy(startX, startY + FP)) {
       return;
     }
     if (visitedCount >= 1008 || commandCount >= 48) {
@@ -4707,7 +4707,7 @@ public final class Sprite implements UiConstants {
    * step decides the result, since every later path returns.
    */
   private void traceBoundary(int startX, int startY, int deltaX, int deltaY, int dir, int bound) {
-    int unit = 1 << 16;
+    int unit = FP;
     int curY = startY;
     int prevX = startX >> 16;
     int prevY = startY >> 16;
@@ -4794,7 +4794,7 @@ public final class Sprite implements UiConstants {
     int penalty = 0;
     for (int u = LevelScreen.otherSlot; u < LevelScreen.otherSlot + LevelScreen.otherSlotCount; u++) {
       Sprite other = LevelScreen.sprites[u];
-      if (LevelScreen.activeFlags[u] != 1 || other == null || other.kind != 16) {
+      if (LevelScreen.activeFlags[u] != 1 || other == null || other.kind != KIND_MINE) {
         continue;
       }
       int ox = other.posX;
@@ -4876,7 +4876,7 @@ public final class Sprite implements UiConstants {
       else {
         inputFlags |= 2;
       }
-      if (Math.abs(destX - ((posX + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16)) && Math.abs(destY - ((posY + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
+      if (Math.abs(destX - ((posX + (1 << 15)) & 0xFFFF0000)) <= FP && Math.abs(destY - ((posY + (1 << 15)) & 0xFFFF0000)) <= FP) {
         stepMove = 0;
         break;
       }
@@ -4936,8 +4936,8 @@ public final class Sprite implements UiConstants {
    * 0x60000, cell 6. Being within one cell of the final target on both axes ends the route.
    */
   private boolean loadNextWaypoint() {
-    if (Math.abs(routeEndX - ((posX + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
-      if (Math.abs(routeEndY - ((posY + (1 << 15)) & 0xFFFF0000)) <= ((1 << 16))) {
+    if (Math.abs(routeEndX - ((posX + (1 << 15)) & 0xFFFF0000)) <= FP) {
+      if (Math.abs(routeEndY - ((posY + (1 << 15)) & 0xFFFF0000)) <= FP) {
         reachedTarget = true;
         return false;
       }
@@ -4990,10 +4990,10 @@ public final class Sprite implements UiConstants {
     // be zero here, because equal cells already returned. Going 4 cells in x while y rises 2, y
     // has risen 0.5 cells after the first step.
     if (Math.abs(endUX - unitDX) >= Math.abs(endUY - unitDY)) {
-      int stepDX = unitDX < endUX ? (1 << 16) : (-(1 << 16));
+      int stepDX = unitDX < endUX ? FP : -FP;
       int span = Math.abs(endUX - unitDX);
       while (unitDX != endUX) {
-        if (Math.abs(endUX - unitDX) >= (1 << 16)) {
+        if (Math.abs(endUX - unitDX) >= FP) {
           unitDX = (unitDX + stepDX) & 0xFFFF0000;
         }
         else {
@@ -5014,7 +5014,7 @@ public final class Sprite implements UiConstants {
           }
           else {
             hitSide = 1;
-            rx = (bestDX & 0xFFFF0000) + (1 << 16);
+            rx = (bestDX & 0xFFFF0000) + FP;
             rx--;
             ry = bestDY;
           }
@@ -5041,7 +5041,7 @@ public final class Sprite implements UiConstants {
           else {
             hitSide = 3;
             rx = bestDX;
-            ry = (bestDY & 0xFFFF0000) + (1 << 16);
+            ry = (bestDY & 0xFFFF0000) + FP;
             ry--;
           }
           moveTo(rx, ry);
@@ -5052,10 +5052,10 @@ public final class Sprite implements UiConstants {
       }
     }
     else {
-      int stepDY = unitDY < endUY ? (1 << 16) : (-(1 << 16));
+      int stepDY = unitDY < endUY ? FP : -FP;
       int span = Math.abs(endUY - unitDY);
       while (unitDY != endUY) {
-        if (Math.abs(endUY - unitDY) >= (1 << 16)) {
+        if (Math.abs(endUY - unitDY) >= FP) {
           unitDY = (unitDY + stepDY) & 0xFFFF0000;
         }
         else {
@@ -5073,7 +5073,7 @@ public final class Sprite implements UiConstants {
           else {
             hitSide = 3;
             rx = bestDX;
-            ry = (bestDY & 0xFFFF0000) + (1 << 16);
+            ry = (bestDY & 0xFFFF0000) + FP;
             ry--;
           }
           moveTo(rx, ry);
@@ -5098,7 +5098,7 @@ public final class Sprite implements UiConstants {
           }
           else {
             hitSide = 1;
-            rx = (bestDX & 0xFFFF0000) + (1 << 16);
+            rx = (bestDX & 0xFFFF0000) + FP;
             rx--;
             ry = bestDY;
           }
@@ -5146,14 +5146,14 @@ public final class Sprite implements UiConstants {
 			int kindBit;
 			switch( other.kind )
 			{
-			case KIND_TANK:     kindBit = (other.action != 15) ? 2 : 512; break;
-			case KIND_PEASANT:  kindBit = 4; break;
-			case KIND_BUILDING: kindBit = 1; break;
+			case KIND_WORM:     kindBit = (other.action != 15) ? 2 : 512; break;
+			case KIND_SHOT:  kindBit = 4; break;
+			case KIND_TERRAIN: kindBit = 1; break;
 			case KIND_ZEPPELIN: kindBit = 128; break;
-			case KIND_ROCK:
+			case KIND_TURRET:
 			case KIND_CANNON:   kindBit = 8; break;
-			case KIND_HARPOON:  kindBit = 32; break;
-			case KIND_BOLT:     kindBit = 64; break;
+			case KIND_BARREL:  kindBit = 32; break;
+			case KIND_MINE:     kindBit = 64; break;
 			case KIND_DEMO:     kindBit = 256; break;
 			case KIND_EXPLOD:   kindBit = 16; break;
 			case 29:            kindBit = 1024; break;
@@ -5161,12 +5161,12 @@ public final class Sprite implements UiConstants {
 			}
 			if( (mask & kindBit) != 0 )
 			{
-				if (this.kind == KIND_TANK && this.action == 20)
+				if (this.kind == KIND_WORM && this.action == 20)
 				{
 					return false;
 				}
 
-				if( GameEngine.player != null && GameEngine.player == other && this.kind == KIND_PEASANT && this.counters[0] < 1 )
+				if( GameEngine.player != null && GameEngine.player == other && this.kind == KIND_SHOT && this.counters[0] < 1 )
 				{
 					return false;
 				}
@@ -5180,14 +5180,14 @@ public final class Sprite implements UiConstants {
 				int myH = this.bounds[3] - this.bounds[1];
 
 				// Buildings are tested against terrain rather than their own bounds.
-				if( other.kind == KIND_BUILDING )
+				if( other.kind == KIND_TERRAIN )
 				{
 					return(LevelScreen.overlapsTerrain( myLeft, myTop, myW, myH ));
 				}
 
-				if (this.kind == KIND_PEASANT
+				if (this.kind == KIND_SHOT
 						&& this.direction == 5
-						&& (other.kind == KIND_TANK || other.kind == KIND_HARPOON)
+						&& (other.kind == KIND_WORM || other.kind == KIND_BARREL)
 						&& other.selected)
 					return false;
 
@@ -5201,7 +5201,7 @@ public final class Sprite implements UiConstants {
 	{
 		switch( this.kind )
 		{
-		case KIND_TANK: {
+		case KIND_WORM: {
 			Sprite tank = this;
 			boolean hit = true;
 			// the current unit passes through pickups unless it is in one of these states
@@ -5283,7 +5283,7 @@ public final class Sprite implements UiConstants {
 			}
 			return; }
 
-		case KIND_PEASANT:
+		case KIND_SHOT:
 			switch( this.direction )
 			{
 			case 3:
@@ -5301,7 +5301,7 @@ public final class Sprite implements UiConstants {
 				}
 				return;
 			case 4:
-				if( other.kind == KIND_PEASANT && other.direction == 4 )
+				if( other.kind == KIND_SHOT && other.direction == 4 )
 				{
 					return;
 				}
@@ -5311,7 +5311,7 @@ public final class Sprite implements UiConstants {
 			}
 			this.explodeOrStop( this.posX, this.posY );
 			return;
-		case KIND_ROCK:
+		case KIND_TURRET:
 			return;
 		case KIND_CANNON:
 			this.explodeOrStop( this.posX, this.posY );
@@ -5333,20 +5333,20 @@ public final class Sprite implements UiConstants {
     	Sprite b;
 		switch( this.kind )
 		{
-		case KIND_TANK:
+		case KIND_WORM:
 			return( false );
-		case KIND_BUILDING:
-			if( other.kind == KIND_ROCK )
+		case KIND_TERRAIN:
+			if( other.kind == KIND_TURRET )
 			{
 				return( true );
 			}
 			return( false );
 		case KIND_ZEPPELIN:
-		case KIND_HARPOON:
-		case KIND_BOLT:
+		case KIND_BARREL:
+		case KIND_MINE:
 		case 29:
 			return( false );
-		case KIND_ROCK:
+		case KIND_TURRET:
 		case KIND_EXPLOD:
 			return( true );
 		default:
@@ -5456,7 +5456,7 @@ public final class Sprite implements UiConstants {
     	{
     		Sprite a = this;
     		Sprite b = other;
-    		int step = 0x10000;
+    		int step = FP;
         	switch( side )
         	{
         	case 0:
@@ -5464,7 +5464,7 @@ public final class Sprite implements UiConstants {
         	{
     			// Before bouncing off a wall, the mover tries to climb or drop one pixel. A
     			// successful step keeps 30/32 of the damped speed, so damping = FP leaves 0xF000.
-    			int deltaV = ( a.velX < 0 ? -0x10000 : 0x10000 );
+    			int deltaV = ( a.velX < 0 ? -FP : FP );
     			// try to step up or down over a small obstacle before bouncing
     			if( a.moveTo( a.posX + deltaV, a.posY - step) )
     			{
@@ -5522,10 +5522,10 @@ public final class Sprite implements UiConstants {
 	private boolean moveForward()
 	{
 		int originalStep = FP;
-		if (this.kind == KIND_TANK && this.action == 23) {
+		if (this.kind == KIND_WORM && this.action == 23) {
 			originalStep = 6553;
 		}
-		if( this.kind == KIND_PEASANT )
+		if( this.kind == KIND_SHOT )
 		{
 			originalStep = GameEngine.weaponStats[this.direction][4];
 		}
@@ -5533,7 +5533,7 @@ public final class Sprite implements UiConstants {
 		// step is mass times half of originalStep, all in 16.16. Mass FP and originalStep FP give
 		// 0x8000 per call. A zero step returns false without touching velocity.
 		if( (step = (int) ((long) this.mass * (int) (32768L * originalStep >> 16) >> 16)) == 0 ) return( false );
-		if (this.kind == KIND_TANK && this.action == 20)
+		if (this.kind == KIND_WORM && this.action == 20)
 		{
 			// Zero velX counts as negative, so a stationary tank in action 20 is pushed toward
 			// positive x.
@@ -5549,7 +5549,7 @@ public final class Sprite implements UiConstants {
 
 	private void explodeOrStop(int targetX, int targetY)
 	{
-		if( this.kind == KIND_PEASANT || this.kind == KIND_CANNON)
+		if( this.kind == KIND_SHOT || this.kind == KIND_CANNON)
 			castAbility( targetX>>16, targetY>>16, this.direction );
 		else
 			this.resetVelocity();
@@ -5958,9 +5958,9 @@ public final class Sprite implements UiConstants {
 			velX = sign * GameEngine.randomRange(FP * 2, FP * 4);
 			velY = -GameEngine.randomRange(FP * 3, FP * 6);
 
-            Sprite p = LevelScreen.allocSprite(KIND_PEASANT);
+            Sprite p = LevelScreen.allocSprite(KIND_SHOT);
             p.direction = weaponId;
-            p.initAt(KIND_PEASANT, x << 16, y << 16);
+            p.initAt(KIND_SHOT, x << 16, y << 16);
 
             p.velX = velX;
             p.velY = velY;
@@ -6029,7 +6029,7 @@ private void updateState() {
 			if (LevelScreen.activeFlags[i] != 1) {
 				continue;
 			}
-			if ((LevelScreen.sprites[i].kind == KIND_TANK)
+			if ((LevelScreen.sprites[i].kind == KIND_WORM)
 					&& (!LevelScreen.sprites[i].isDisabled())) {
 				Sprite tank = LevelScreen.sprites[i];
 
