@@ -612,7 +612,7 @@ public final class Sprite implements UiConstants {
                             // The first 12 ticks only step sweepIndex through 0, 1, 2, one value
                             // per 4 ticks, before any terrain is carved.
                             if (GameEngine.waitCounter < 12) {
-                                GameEngine.sweepIndex = 0 + GameEngine.waitCounter / 4;
+                                GameEngine.sweepIndex = GameEngine.waitCounter / 4;
                                 GameEngine.waitCounter++;
                                 break;
                             }
@@ -791,7 +791,7 @@ public final class Sprite implements UiConstants {
                                         if (aiStage - 1 < 30) {
                                             byte weapon = (byte) (aiStage - 1);
                                             // lockedWeapon -1 allows any weapon. Otherwise only the
-                                            // weapon chosen earlier (set at line 719) is
+                                            // weapon chosen earlier (set in state 34 below) is
                                             // evaluated. The weaponStock row selected by
                                             // attributes[3] must also be nonzero for the slot.
                                             if ((lockedWeapon == -1 || lockedWeapon == weapon)
@@ -810,7 +810,7 @@ public final class Sprite implements UiConstants {
                                                             minPower = 196608;
                                                             maxPower = 196608;
                                                         }
-                                                        int tileType = shotRow((int) weapon);
+                                                        int tileType = shotRow(weapon);
                                                         int width = GameEngine.weaponStats[tileType][0];
                                                         int height = GameEngine.weaponStats[tileType][1];
                                                         int stepLimit = GameEngine.weaponStats[tileType][3];
@@ -877,7 +877,7 @@ public final class Sprite implements UiConstants {
                                                                         int degrees = angle * 180 >> 16;
                                                                         // cost is the launch speed as a 16.16 percentage of
                                                                         // the weapon's own speed. Half the weapon speed
-                                                                        // gives 50 << 16, and line 316 keeps only 5% to 100%
+                                                                        // gives 50 << 16, and the check below keeps only 5% to 100%
                                                                         // (327680 to 6553600).
                                                                         int cost = (int) (((long) (speed * 100) << 16)
                                                                                 / GameEngine.projectileSpeed(weapon));
@@ -1027,13 +1027,13 @@ public final class Sprite implements UiConstants {
                                                     case 7:
                                                     case 8: {
                                                         // straight-line weapons
-                                                        int tileType = shotRow((int) weapon);
+                                                        int tileType = shotRow(weapon);
                                                         int width = GameEngine.weaponStats[tileType][0];
                                                         int height = GameEngine.weaponStats[tileType][1];
                                                         Path best = bestPath;
                                                         // Sprites are stamped into the collision map so
                                                         // straight shots stop on them. They must be cleared
-                                                        // again at line 514, after the loop.
+                                                        // again by clearSolidSprites, after the loop.
                                                         LevelScreen.stampSolidSprites();
                                                         for (int slot = LevelScreen.firstSpriteIndex; slot < LevelScreen.firstSpriteIndex + LevelScreen.spriteRange; slot++) {
                                                             Sprite target;
@@ -1118,7 +1118,7 @@ public final class Sprite implements UiConstants {
                                                                             path.enemyY = enemyY;
                                                                             path.targetX = hitX << 16;
                                                                             path.targetY = hitY << 16;
-                                                                            path.blastRadius = GameEngine.weaponStats[shotRow((int) weapon)][3] << 16;
+                                                                            path.blastRadius = GameEngine.weaponStats[shotRow(weapon)][3] << 16;
                                                                             path.edgeDamage = width;
                                                                             path.centerDamage = height;
                                                                             scoreNeighbors(path, false);
@@ -1148,7 +1148,7 @@ public final class Sprite implements UiConstants {
                                                     case 14:
                                                     case 22: {
                                                         // area weapons: weigh enemy damage against friendly damage
-                                                        int tileType = shotRow((int) weapon);
+                                                        int tileType = shotRow(weapon);
                                                         int width = GameEngine.weaponStats[tileType][0];
                                                         int height = GameEngine.weaponStats[tileType][1];
                                                         Path best = bestPath;
@@ -1176,7 +1176,7 @@ public final class Sprite implements UiConstants {
                                                                     case 10: {
                                                                         int rise;
                                                                         // rise is the same launch speed that action 18 gives
-                                                                        // at line 936. lift = rise*(rise+1)/2 is the height
+                                                                        // in its tick handling. lift = rise*(rise+1)/2 is the height
                                                                         // that speed climbs, used as the area's height above
                                                                         // the start.
                                                                         int lift = (int) ((long) (rise = -(int) (458752L
@@ -1185,7 +1185,7 @@ public final class Sprite implements UiConstants {
                                                                         areaY = path.startY - lift >> 16;
                                                                         // The width takes the sign of the side, so a
                                                                         // left-facing area starts out negative and is
-                                                                        // normalized at line 586.
+                                                                        // normalized below.
                                                                         areaWidth = path.sign * GameEngine.weaponStats[13][3];
                                                                         areaHeight = lift >> 16;
                                                                         break;
@@ -1301,7 +1301,7 @@ public final class Sprite implements UiConstants {
                                             }
                                         }
                                         // advance to the next weapon slot the AI evaluates
-                                        int next = aiStage - 1 + 1;
+                                        int next = aiStage;
                                         while (true) {
                                             int stage;
                                             if (next < 30) {
@@ -1377,7 +1377,7 @@ public final class Sprite implements UiConstants {
                                             }
                                         }
                                         // Remembers the weapon so later searches are limited to it
-                                        // (line 245).
+                                        // (the lockedWeapon test above).
                                         lockedWeapon = attributes[16];
                                         if (bestPath.weapon == 11) {
                                             // Weapon 11 has a fixed angle of 32768 (90 degrees)
@@ -2098,8 +2098,7 @@ public final class Sprite implements UiConstants {
             // wind 1 << 16 gives a bound of 11. Results up to 2 respawn on the top row at a random
             // x. Larger results respawn on the left edge for wind >= 0 and on the right edge
             // otherwise, at a random height.
-            int d = ((GameEngine.randomInt(1 + ((Math.abs(GameEngine.wind) * 10) >> 16))));
-            if (d <= 2) {
+            if (GameEngine.randomInt(1 + ((Math.abs(GameEngine.wind) * 10) >> 16)) <= 2) {
                 dx = (GameEngine.randomInt(LevelScreen.levelWidth << 16));
                 dy = 0;
             } else {
@@ -2230,8 +2229,7 @@ public final class Sprite implements UiConstants {
             } else {
                 // There is about a 1 in 150 chance per tick of turning. A turning tick does not
                 // move the sprite.
-                int ms = GameEngine.randomInt(150);
-                if (ms == 0) {
+                if (GameEngine.randomInt(150) == 0) {
                     attributes[0] = (byte) -attributes[0];
                     velX = -velX;
                     if (animId == -1) {
@@ -2326,8 +2324,8 @@ public final class Sprite implements UiConstants {
     final void draw(Canvas2 g) {
         int x;
         int y;
-        x = 0 + (posX >> 16) - LevelScreen.cameraX;
-        y = 0 + (posY >> 16) - LevelScreen.cameraY;
+        x = (posX >> 16) - LevelScreen.cameraX;
+        y = (posY >> 16) - LevelScreen.cameraY;
 
 
         int transform;
@@ -2397,10 +2395,7 @@ public final class Sprite implements UiConstants {
                 // Kind 19 without an animation draws nothing.
                 break;
             case 29: {
-                int x2 = 0 + (posX >> 16) - LevelScreen.cameraX;
-                int y2 = 0 + (posY >> 16) - LevelScreen.cameraY;
-                int correct2 = flags & 7;
-                GameEngine.spriteSheets[sheetId].drawAnimFrame(animId, animFrame, x2, y2, correct2);
+                GameEngine.spriteSheets[sheetId].drawAnimFrame(animId, animFrame, (posX >> 16) - LevelScreen.cameraX, (posY >> 16) - LevelScreen.cameraY, flags & 7);
                 return;
             }
             default:
@@ -2570,7 +2565,7 @@ public final class Sprite implements UiConstants {
                 case 32:
                     lockedWeapon = -1;
                     planAttempts = 0;
-                    kind = (byte) -1;
+                    kind = -1;
                     value = 33;
                     continue;
                 case 33:
@@ -2939,8 +2934,8 @@ public final class Sprite implements UiConstants {
 
    final void render(Canvas2 canvas) {
       // Converts the fixed-point position to whole pixels relative to the camera.
-      int screenX = 0 + (this.posX >> 16) - LevelScreen.cameraX;
-      int screenY = 0 + (this.posY >> 16) - LevelScreen.cameraY;
+      int screenX = (this.posX >> 16) - LevelScreen.cameraX;
+      int screenY = (this.posY >> 16) - LevelScreen.cameraY;
       // The low three bits of flags choose the draw transform. Bit 0 follows the facing set in
       // applyInput.
       int transform = this.flags & 7;
@@ -4127,8 +4122,8 @@ public final class Sprite implements UiConstants {
     }
 
     final boolean isOnScreen() {
-        int dx = 0 + (posX >> 16) - LevelScreen.cameraX;
-        int dy = 0 + (posY >> 16) - LevelScreen.cameraY;
+        int dx = (posX >> 16) - LevelScreen.cameraX;
+        int dy = (posY >> 16) - LevelScreen.cameraY;
         // Strict bounds: a sprite exactly on the camera edge counts as off screen.
         return dx > 0 && dx < GameEngine.screenWidth && dy > 0 && dy < GameEngine.screenHeight;
     }
@@ -5537,8 +5532,7 @@ public final class Sprite implements UiConstants {
 		{
 			// Zero velX counts as negative, so a stationary tank in action 20 is pushed toward
 			// positive x.
-			int dir = (velX>0?1:-1);
-			velX -= dir * step;
+			velX -= (velX>0?1:-1) * step;
 		}
 		else
 		{
@@ -5940,8 +5934,7 @@ public final class Sprite implements UiConstants {
 		x -= LevelScreen.cameraX;
 		y -= LevelScreen.cameraY;
 		// The animated head cycles frames 36 to 39 at the start point and is drawn over the trail.
-		int head = GameEngine.frameCount % 4;
-		GameEngine.spriteSheets[3].draw(36+head, x, y, 0);
+		GameEngine.spriteSheets[3].draw(36 + GameEngine.frameCount % 4, x, y, 0);
     }
 
     private static void spawnPair(byte weaponId, int x, int y, int attachIndex) {
@@ -6067,9 +6060,8 @@ private void updateState() {
     		return;
     	p.setSheet(3);
 
-    	Sprite me = LevelScreen.sprites[counters[0]];
-    	p.posX = me.posX;
-    	p.posY = me.posY;
+    	p.posX = owner.posX;
+    	p.posY = owner.posY;
     	p.flags |= 0x0040;
     	switch(type) {
 		case 0: {
@@ -6078,7 +6070,7 @@ private void updateState() {
 			p.velX = GameEngine.randomInt(FP);
 			// 4294967296L is FP squared, so velY is the 16.16 length that makes (velX, velY) a
 			// unit vector. velX = 0 gives velY = FP, and velX = 0x8000 gives about 56756.
-			p.velY = (int) GameEngine.sqrt( 4294967296L - ((long)p.velX * (long)p.velX) );
+			p.velY = (int) GameEngine.sqrt( 4294967296L - ((long)p.velX * p.velX) );
 			p.velX *= ((GameEngine.randomInt(2) << 1) - 1);
 			p.velY *= ((GameEngine.randomInt(2) << 1) - 1);
 			p.facing = 0;
