@@ -447,7 +447,7 @@ final class GameEngine implements Screen {
     // Nothing flies, falls, dies or ticks down.
     static boolean isSettled() {
         for (int i = 0; i < LevelScreen.spriteCount; i++) {
-            if (LevelScreen.activeFlags[i] == 1 && LevelScreen.sprites[i].getThreatLevel() <= 4) return false;
+            if (LevelScreen.activeFlags[i] == 1 && LevelScreen.sprites[i].getActivityCode() <= 4) return false;
         }
         return true;
     }

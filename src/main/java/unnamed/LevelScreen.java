@@ -24,8 +24,8 @@ final class LevelScreen {
     static int spriteCount = 400;
     // Slot blocks of the units, the barrels and the mines.
     static int firstSpriteIndex, spriteRange;
-    static int startSlot = -1, startSlotCount;
-    static int otherSlot = -1, otherSlotCount;
+    static int firstBarrelSlot = -1, barrelCount;
+    static int firstMineSlot = -1, mineCount;
     // Live kind-29 units and kind-11 swimmers.
     static int platformCount, guardCount;
     // The kind-8 sprite that stands for the terrain.
@@ -74,8 +74,8 @@ final class LevelScreen {
         }
         spriteCount = sprites.length;
         firstSpriteIndex = spriteRange = 0;
-        startSlot = otherSlot = -1;
-        startSlotCount = otherSlotCount = platformCount = guardCount = 0;
+        firstBarrelSlot = firstMineSlot = -1;
+        barrelCount = mineCount = platformCount = guardCount = 0;
         for (int t = 0; t < GameEngine.teamCounts.length; t++) GameEngine.teamCounts[t] = 0;
         // Units initialised below call updateTriggers before the scripts are read.
         scripts = new SpriteCommand[0];

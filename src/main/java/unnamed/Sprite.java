@@ -433,8 +433,8 @@ public final class Sprite implements UiConstants {
             }
             case KIND_BARREL: {
                 // Barrel; falls through to the shared reading below.
-                LevelScreen.startSlotCount++;
-                if (LevelScreen.startSlot == -1) LevelScreen.startSlot = this.index;
+                LevelScreen.barrelCount++;
+                if (LevelScreen.firstBarrelSlot == -1) LevelScreen.firstBarrelSlot = this.index;
             }
             case KIND_MINE: {
                 // The type byte is read and then replaced by the given type.
@@ -446,8 +446,8 @@ public final class Sprite implements UiConstants {
                 updateBounds();
                 moveTo(x << 16, scanY(x, y, false) << 16);
                 if (kind == KIND_MINE) {
-                    if (LevelScreen.otherSlot == -1) LevelScreen.otherSlot = this.index;
-                    LevelScreen.otherSlotCount++;
+                    if (LevelScreen.firstMineSlot == -1) LevelScreen.firstMineSlot = this.index;
+                    LevelScreen.mineCount++;
                 } else if (kind == KIND_BARREL) {
                     LevelScreen.stampSprite(this, (byte)1);
                 }
@@ -592,11 +592,11 @@ public final class Sprite implements UiConstants {
                             break;
                         }
                         moveForward();
-                        int[] hitDist = new int[1];
-                        Sprite hitUnit = sweepForUnit(hitDist);
+                        int[] hitSide = new int[1];
+                        Sprite hitUnit = sweepForUnit(hitSide);
                         // Action 18 moves but never applies a hit.
                         if (action != 18 && hitUnit != null) {
-                            onCollision(hitUnit, hitDist[0]);
+                            onCollision(hitUnit, hitSide[0]);
                         }
                         break;
                     }
@@ -688,9 +688,9 @@ public final class Sprite implements UiConstants {
                                 velX = (int) (((long) (int) ((long) velY * velX >> 16) << 16) / rawVelY);
                             }
                         }
-                        int[] hitDist = new int[1];
+                        int[] hitSide = new int[1];
                         Sprite hitUnit;
-                        if ((hitUnit = sweepForUnit(hitDist)) != null) {
+                        if ((hitUnit = sweepForUnit(hitSide)) != null) {
                             // Direction-5 projectiles only affect kinds 1, 29 and 15, mark them
                             // selected, and keep flying instead of stopping.
                             if (direction == 5) {
@@ -698,12 +698,12 @@ public final class Sprite implements UiConstants {
                                     if (direction == 5) {
                                         hitUnit.selected = true;
                                     }
-                                    onCollision(hitUnit, hitDist[0]);
+                                    onCollision(hitUnit, hitSide[0]);
                                 }
                                 moveTo(posX + velX, posY + velY);
                                 break;
                             }
-                            onCollision(hitUnit, hitDist[0]);
+                            onCollision(hitUnit, hitSide[0]);
                         }
                         break;
                     }
@@ -713,11 +713,11 @@ public final class Sprite implements UiConstants {
                     case KIND_EXPLOD:
                     case KIND_CANNON: {
                         moveForward();
-                        int[] hitDist = new int[1];
+                        int[] hitSide = new int[1];
                         Sprite hitUnit;
                         // These kinds pass through units whose direction is 5.
-                        if ((hitUnit = sweepForUnit(hitDist)) != null && hitUnit.direction != 5) {
-                            onCollision(hitUnit, hitDist[0]);
+                        if ((hitUnit = sweepForUnit(hitSide)) != null && hitUnit.direction != 5) {
+                            onCollision(hitUnit, hitSide[0]);
                         }
                         break;
                     }
@@ -1488,7 +1488,7 @@ public final class Sprite implements UiConstants {
                                 applyState((byte) 0);
                                 break;
                             }
-                            setOrderType(8);
+                            startAnim(8);
                             break;
                         case 3:
                         case 35:
@@ -1540,14 +1540,14 @@ public final class Sprite implements UiConstants {
                         case 9:
                             if (isAnimDone()) {
                                 if (attributes[7] == 1) {
-                                    setOrderType(11);
+                                    startAnim(11);
                                     // A 9 px/tick launch at 85 degrees against the attributes[5]
                                     // direction when attributes[7] is 1, otherwise 6 px/tick at 65
                                     // degrees along it.
                                     velX = -attributes[5] * (int) (589824L * GameEngine.sin(85) >> 16);
                                     velY -= (int) (589824L * GameEngine.cos(85) >> 16);
                                 } else {
-                                    setOrderType(4);
+                                    startAnim(4);
                                     velX = attributes[5] * (int) (393216L * GameEngine.sin(65) >> 16);
                                     velY -= (int) (393216L * GameEngine.cos(65) >> 16);
                                 }
@@ -1654,7 +1654,7 @@ public final class Sprite implements UiConstants {
                             // Adds 0.2 of wind to velX every tick in this state.
                             velX += (int) (GameEngine.wind * 13107L >> 16);
                             if (isAnimDone() && animId == 49) {
-                                setOrderType(48);
+                                startAnim(48);
                                 flags &= ~0x40;
                             }
                             if (!canOccupy(posX, posY + FP) && (flags & 0x8000) == 0) {
@@ -1686,7 +1686,7 @@ public final class Sprite implements UiConstants {
                             break;
                         case 28:
                             if (this == GameEngine.player && (inputFlags & 0x10) != 0) {
-                                setOrderType(50);
+                                startAnim(50);
                                 GameEngine.inputOpen = false;
                                 spendStock();
                                 GameEngine.shotsFired++;
@@ -1970,7 +1970,7 @@ public final class Sprite implements UiConstants {
     /**
      * @return a code from 1 to 6 for the sprite's current situation, or 200 when none applies
      */
-    final int getThreatLevel() {
+    final int getActivityCode() {
         // The first match wins. A selected kind 1 sprite in these actions gets 1 rather than 3.
         if (kind == KIND_WORM && GameEngine.selectionActive && GameEngine.activeIndex == index) {
             switch (action) {
@@ -2138,7 +2138,7 @@ public final class Sprite implements UiConstants {
             } else {
                 // strikeShots is static, so all sprites share it, and nothing here resets it. The n-th
                 // shot fires once the sprite passes cursorX + d - 30n, up to five shots. The same
-                // strikeShots also decides code 5 in getThreatLevel.
+                // strikeShots also decides code 5 in getActivityCode.
                 if (strikeShots < 5 && posX >> 16 <= cursorX + d - strikeShots * 30) {
                     fireShot(posX, posY, -(int) ((step << 3) * (long) cos >> 16), (int) ((step << 3) * (long) sin >> 16), (byte) 4);
                     strikeShots++;
@@ -2649,7 +2649,7 @@ public final class Sprite implements UiConstants {
          case 1:
             this.resetVelocity();
             if (GameEngine.phase != 14) {
-               this.setOrderType(7);
+               this.startAnim(7);
             }
 
             if (this != GameEngine.player) {
@@ -2723,7 +2723,7 @@ public final class Sprite implements UiConstants {
             // Positions are 16.16 fixed point, so 7864320 is 120 pixels. This probes for ground up
             // to 119 pixels below the sprite.
             if (LevelScreen.traceLine(this.posX, this.posY, this.posX, this.posY + 7864320 - FP, false, 0) == 0) {
-               this.setOrderType(24);
+               this.startAnim(24);
                // Records the starting height of the fall. The charge in state 8 is measured from
                // it.
                fallStartY = this.posY;
@@ -2737,7 +2737,7 @@ public final class Sprite implements UiConstants {
                break;
             }
 
-            this.setOrderType(22);
+            this.startAnim(22);
             return;
          case 8:
             if (this.animId == 25) {
@@ -2765,17 +2765,17 @@ public final class Sprite implements UiConstants {
                }
 
                if (this.attributes[8] == 1) {
-                  this.setOrderType(39);
+                  this.startAnim(39);
                   GameEngine.playCue(14);
                   return;
                }
 
-               this.setOrderType(26);
+               this.startAnim(26);
                GameEngine.playCue(15);
                return;
             }
 
-            this.setOrderType(23);
+            this.startAnim(23);
             return;
          case 9:
             if (LevelScreen.cursorView) {
@@ -2784,9 +2784,9 @@ public final class Sprite implements UiConstants {
 
             this.values[2] = this.posY;
             if (this.attributes[7] == 0) {
-               this.setOrderType(3);
+               this.startAnim(3);
             } else {
-               this.setOrderType(10);
+               this.startAnim(10);
             }
 
             GameEngine.playCue(1);
@@ -2795,12 +2795,12 @@ public final class Sprite implements UiConstants {
             this.inert = true;
             return;
          case 11:
-            this.setOrderType(12);
+            this.startAnim(12);
             return;
          case 12:
             this.bounceY = 21845;
             this.bounceX = 13107;
-            this.setOrderType(1);
+            this.startAnim(1);
             GameEngine.playCue(13);
             this.values[2] = this.posY;
             return;
@@ -2818,7 +2818,7 @@ public final class Sprite implements UiConstants {
                ++GameEngine.deaths;
             }
 
-            this.setOrderType(9);
+            this.startAnim(9);
             GameEngine.playCue(-1);
             return;
          case 14:
@@ -2834,7 +2834,7 @@ public final class Sprite implements UiConstants {
                ++GameEngine.deaths;
             }
 
-            this.setOrderType(27);
+            this.startAnim(27);
             this.facing = 6;
             this.resetVelocity();
             // 131072 is 2 pixels per tick downward.
@@ -2859,20 +2859,20 @@ public final class Sprite implements UiConstants {
             this.attributes[10] = 1;
             return;
          case 17:
-            this.setOrderType(7);
+            this.startAnim(7);
             this.facing = 6;
             GameEngine.setPhase(3);
             return;
          case 18:
             ++GameEngine.shotsFired;
             this.spendStock();
-            this.setOrderType(56);
+            this.startAnim(56);
             GameEngine.playCue(6);
             return;
          case 19:
             ++GameEngine.shotsFired;
             this.spendStock();
-            this.setOrderType(47);
+            this.startAnim(47);
             GameEngine.playCue(6);
             return;
          case 20:
@@ -2880,7 +2880,7 @@ public final class Sprite implements UiConstants {
                this.setFacing(GameEngine.player.attributes[5]);
             }
 
-            this.setOrderType(14);
+            this.startAnim(14);
             // Sets a horizontal speed of 12 pixels per tick in the facing direction (786432 = 12
             // << 16).
             this.velX = this.attributes[5] * 786432;
@@ -2889,13 +2889,13 @@ public final class Sprite implements UiConstants {
             this.attributes[13] = 1;
             return;
          case 21:
-            this.setOrderType(72);
+            this.startAnim(72);
             return;
          case 22:
-            this.setOrderType(78);
+            this.startAnim(78);
             return;
          case 23:
-            this.setOrderType(49);
+            this.startAnim(49);
             this.velY = 0;
             // attributes[15] makes sure the cost is spent only once. A cost table entry of -1 is
             // never decremented.
@@ -2915,14 +2915,14 @@ public final class Sprite implements UiConstants {
             this.attributes[25]++;
             return;
          case 26:
-            this.setOrderType(19);
+            this.startAnim(19);
             this.flags |= 0x40;
             break;
          case 27:
-            this.setOrderType(53);
+            this.startAnim(53);
             return;
          case 28:
-            this.setOrderType(79);
+            this.startAnim(79);
             return;
          default:
             break;
@@ -3146,7 +3146,7 @@ public final class Sprite implements UiConstants {
          case 21:
             this.applyState((byte) 25);
             this.values[7] = 1966080;
-            this.setOrderType(82);
+            this.startAnim(82);
             this.spendStock();
             break;
          case 22:
@@ -3868,10 +3868,10 @@ public final class Sprite implements UiConstants {
         }
     }
 
-    final void setOrderType(int type) {
-        if (animId == type) return;
-        setAnimState(type);
-        switch (type) {
+    final void startAnim(int id) {
+        if (animId == id) return;
+        setAnimState(id);
+        switch (id) {
             case 1:  case 4:  case 8:  case 12: case 20:
             case 21: case 22: case 25: case 27: case 28:
             case 29: case 30: case 31: case 32: case 33:
@@ -4031,7 +4031,7 @@ public final class Sprite implements UiConstants {
             case 18: applyState((byte) 28); break;
             case 15:
                 values[5] = 32768;
-                setOrderType(41);
+                startAnim(41);
                 break;
             case 23:
                 cursorShown = true;
@@ -4080,20 +4080,20 @@ public final class Sprite implements UiConstants {
     private void scheduleTimer() {
         if (attributes[16] == 14) {
             // A pose is chosen only while shots remain this turn.
-            if (GameEngine.shotsFired < getShotsPerTurn()) setOrderType(71);
+            if (GameEngine.shotsFired < getShotsPerTurn()) startAnim(71);
             return;
         }
         if (attributes[16] == 11) {
-            if (GameEngine.shotsFired < getShotsPerTurn()) setOrderType(77);
+            if (GameEngine.shotsFired < getShotsPerTurn()) startAnim(77);
             return;
         }
-        if (attributes[16] == 15) { setOrderType(41); return; }
+        if (attributes[16] == 15) { startAnim(41); return; }
         if (attributes[16] == 22) {
-            if (GameEngine.shotsFired < getShotsPerTurn()) setOrderType(46);
+            if (GameEngine.shotsFired < getShotsPerTurn()) startAnim(46);
             return;
         }
         if (attributes[16] == 21) {
-            if (values[7] > 0) setOrderType(82);
+            if (values[7] > 0) startAnim(82);
         }
     }
 
@@ -4234,7 +4234,7 @@ public final class Sprite implements UiConstants {
         // 11 * values[5] >> 16 maps the aim to 0..11: 32768 gives 33, and 65536 gives 39, capped
         // at 38.
         int level = 28 + (11 * values[5] >> 16);
-        setOrderType(level > 38 ? 38 : level);
+        startAnim(level > 38 ? 38 : level);
     }
 
     private void spendStock() {
@@ -4301,11 +4301,11 @@ public final class Sprite implements UiConstants {
       // lasts up to 400 ticks), then switches to 7 or 8 at random.
       if (animId == 7) {
         if (counters[1] > counters[0]) {
-          setOrderType(GameEngine.randomRange(7, 8));
+          startAnim(GameEngine.randomRange(7, 8));
         }
       }
       else if (isAnimDone()) {
-        setOrderType(7);
+        startAnim(7);
         counters[1] = 0;
         // pick how long this stint lasts
         counters[0] = ((short) (GameEngine.randomRange(120, 200)));
@@ -4314,7 +4314,7 @@ public final class Sprite implements UiConstants {
       return;
     }
     if (attributes[21] == 1 && !LevelScreen.messageShowing) {
-      setOrderType(7);
+      startAnim(7);
       attributes[21] = 0;
       GameEngine.scriptRunning = false;
       GameEngine.setPhase(5);
@@ -4327,7 +4327,7 @@ public final class Sprite implements UiConstants {
   private void updateGather() {
     if (attributes[10] == 1) {
       if (LevelScreen.cameraArrived) {
-        setOrderType(51);
+        startAnim(51);
         attributes[10] = 0;
         return;
       }
@@ -4375,13 +4375,13 @@ public final class Sprite implements UiConstants {
       }
       // values[5] is compared against 32768, one half in 16.16.
       if (values[5] > 32768) {
-        setOrderType(42);
+        startAnim(42);
       }
       else if (values[5] < 32768) {
-        setOrderType(44);
+        startAnim(44);
       }
       else {
-        setOrderType(43);
+        startAnim(43);
       }
       int offY = -4;
       int offX;
@@ -4445,7 +4445,7 @@ public final class Sprite implements UiConstants {
       GameEngine.playSounds(228, 229);
       return;
     }
-    setOrderType(40);
+    startAnim(40);
     if (attributes[19] == 1) {
       // Each frame with movement drains 32768, clamped at zero, and an empty value stops the move
       // on the next call.
@@ -4455,7 +4455,7 @@ public final class Sprite implements UiConstants {
       }
     }
     else {
-      setOrderType(82);
+      startAnim(82);
     }
   }
 
@@ -4658,22 +4658,22 @@ public final class Sprite implements UiConstants {
         jumpThreshold = 0;
         jumpCounter = 0;
         recordPoint(startX, startY, direction << 1);
-        markSmallRing(startX, startY, direction, baseScore);
+        traceLowJump(startX, startY, direction, baseScore);
         commandCount -= 1;
         jumpThreshold = 0;
         jumpCounter = 0;
         recordPoint(startX, startY, direction * 3);
-        markLargeRing(startX, startY, direction, baseScore);
+        traceHighJump(startX, startY, direction, baseScore);
         commandCount -= 1;
         jumpThreshold = 0;
         jumpCounter = 0;
         recordPoint(startX, startY, direction * -2);
-        markSmallRing(startX, startY, -direction, baseScore);
+        traceLowJump(startX, startY, -direction, baseScore);
         commandCount -= 1;
         jumpThreshold = 0;
         jumpCounter = 0;
         recordPoint(startX, startY, direction * -3);
-        markLargeRing(startX, startY, -direction, baseScore);
+        traceHighJump(startX, startY, -direction, baseScore);
         commandCount -= 1;
         jumpThreshold = 0;
         jumpCounter = 0;
@@ -4681,18 +4681,18 @@ public final class Sprite implements UiConstants {
     }
   }
 
-  private void markSmallRing(int cellX, int cellY, int dir, int bound) {
+  private void traceLowJump(int cellX, int cellY, int dir, int bound) {
     // 393216 is 6 << 16, a 6-cell launch vector whose x is mirrored by dir and whose y is
-    // negative. The large ring uses 589824, 9 cells.
+    // negative. The high jump uses 589824, 9 cells.
     int deltaX = (int) (393216L * GameEngine.sin(65) >> 16) * dir;
     int deltaY = -(int) (393216L * GameEngine.cos(65) >> 16);
-    traceBoundary(cellX, cellY, deltaX, deltaY, dir, bound);
+    traceJumpArc(cellX, cellY, deltaX, deltaY, dir, bound);
   }
 
-  private void markLargeRing(int cellX, int cellY, int dir, int bound) {
+  private void traceHighJump(int cellX, int cellY, int dir, int bound) {
     int deltaX = (int) (589824L * GameEngine.sin(85) >> 16) * dir;
     int deltaY = -(int) (589824L * GameEngine.cos(85) >> 16);
-    traceBoundary(cellX, cellY, deltaX, deltaY, dir, bound);
+    traceJumpArc(cellX, cellY, deltaX, deltaY, dir, bound);
   }
 
   /**
@@ -4701,7 +4701,7 @@ public final class Sprite implements UiConstants {
    * step that falls at least one cell into an occupiable cell is considered, and the first such
    * step decides the result, since every later path returns.
    */
-  private void traceBoundary(int startX, int startY, int deltaX, int deltaY, int dir, int bound) {
+  private void traceJumpArc(int startX, int startY, int deltaX, int deltaY, int dir, int bound) {
     int unit = FP;
     int curY = startY;
     int prevX = startX >> 16;
@@ -4787,7 +4787,7 @@ public final class Sprite implements UiConstants {
     int y = py;
     int x = px;
     int penalty = 0;
-    for (int u = LevelScreen.otherSlot; u < LevelScreen.otherSlot + LevelScreen.otherSlotCount; u++) {
+    for (int u = LevelScreen.firstMineSlot; u < LevelScreen.firstMineSlot + LevelScreen.mineCount; u++) {
       Sprite other = LevelScreen.sprites[u];
       if (LevelScreen.activeFlags[u] != 1 || other == null || other.kind != KIND_MINE) {
         continue;
@@ -4967,148 +4967,148 @@ public final class Sprite implements UiConstants {
   }
 
   private Sprite sweepForUnit(int[] outSide) {
-    int startUX = posX;
-    int startUY = posY;
-    int endUX = startUX + velX;
-    int endUY = startUY + velY;
-    int unitDX = startUX;
-    int unitDY = startUY;
+    int startX = posX;
+    int startY = posY;
+    int endX = startX + velX;
+    int endY = startY + velY;
+    int curX = startX;
+    int curY = startY;
     // When start and end share a cell, no unit can be crossed.
-    if ((unitDX & 0xFFFF0000) == (endUX & 0xFFFF0000) && (unitDY & 0xFFFF0000) == (endUY & 0xFFFF0000)) {
-      moveTo(endUX, endUY);
+    if ((curX & 0xFFFF0000) == (endX & 0xFFFF0000) && (curY & 0xFFFF0000) == (endY & 0xFFFF0000)) {
+      moveTo(endX, endY);
       return null;
     }
-    int bestDX = unitDX;
-    int bestDY = unitDY;
+    int freeX = curX;
+    int freeY = curY;
     int hitSide;
     // Steps the major axis one whole cell at a time and interpolates the minor axis. span cannot
     // be zero here, because equal cells already returned. Going 4 cells in x while y rises 2, y
     // has risen 0.5 cells after the first step.
-    if (Math.abs(endUX - unitDX) >= Math.abs(endUY - unitDY)) {
-      int stepDX = unitDX < endUX ? FP : -FP;
-      int span = Math.abs(endUX - unitDX);
-      while (unitDX != endUX) {
-        if (Math.abs(endUX - unitDX) >= FP) {
-          unitDX = (unitDX + stepDX) & 0xFFFF0000;
+    if (Math.abs(endX - curX) >= Math.abs(endY - curY)) {
+      int stepX = curX < endX ? FP : -FP;
+      int span = Math.abs(endX - curX);
+      while (curX != endX) {
+        if (Math.abs(endX - curX) >= FP) {
+          curX = (curX + stepX) & 0xFFFF0000;
         }
         else {
-          unitDX = endUX;
+          curX = endX;
         }
-        Sprite found = findUnitAt(unitDX, bestDY);
+        Sprite found = findUnitAt(curX, freeY);
         if (found != null) {
           // On a hit, the sprite stops at the edge of the last free cell: the cell start when
           // moving toward negative coordinates, or its last subunit (next cell minus 1) otherwise.
           // outSide gets 0 for negative x, 1 for positive x, 2 for negative y and 3 for positive
           // y.
           int rx, ry;
-          if (stepDX < 0) {
+          if (stepX < 0) {
             hitSide = 0;
-            rx = bestDX;
+            rx = freeX;
             rx &= 0xFFFF0000;
-            ry = bestDY;
+            ry = freeY;
           }
           else {
             hitSide = 1;
-            rx = (bestDX & 0xFFFF0000) + FP;
+            rx = (freeX & 0xFFFF0000) + FP;
             rx--;
-            ry = bestDY;
+            ry = freeY;
           }
           moveTo(rx, ry);
           outSide[0] = hitSide;
           return found;
         }
-        bestDX = unitDX;
-        int by = unitDY;
-        by += (int) ((long) (endUY - unitDY) * (int) (((long) span - Math.abs(endUX - unitDX) << 16) / span) >> 16);
-        if ((by & 0xFFFF0000) == (bestDY & 0xFFFF0000)) {
-          bestDY = by;
+        freeX = curX;
+        int by = curY;
+        by += (int) ((long) (endY - curY) * (int) (((long) span - Math.abs(endX - curX) << 16) / span) >> 16);
+        if ((by & 0xFFFF0000) == (freeY & 0xFFFF0000)) {
+          freeY = by;
           continue;
         }
-        found = findUnitAt(unitDX, by);
+        found = findUnitAt(curX, by);
         if (found != null) {
           int rx, ry;
-          if (endUY < unitDY) {
+          if (endY < curY) {
             hitSide = 2;
-            rx = bestDX;
-            ry = bestDY;
+            rx = freeX;
+            ry = freeY;
             ry &= 0xFFFF0000;
           }
           else {
             hitSide = 3;
-            rx = bestDX;
-            ry = (bestDY & 0xFFFF0000) + FP;
+            rx = freeX;
+            ry = (freeY & 0xFFFF0000) + FP;
             ry--;
           }
           moveTo(rx, ry);
           outSide[0] = hitSide;
           return found;
         }
-        bestDY = by;
+        freeY = by;
       }
     }
     else {
-      int stepDY = unitDY < endUY ? FP : -FP;
-      int span = Math.abs(endUY - unitDY);
-      while (unitDY != endUY) {
-        if (Math.abs(endUY - unitDY) >= FP) {
-          unitDY = (unitDY + stepDY) & 0xFFFF0000;
+      int stepY = curY < endY ? FP : -FP;
+      int span = Math.abs(endY - curY);
+      while (curY != endY) {
+        if (Math.abs(endY - curY) >= FP) {
+          curY = (curY + stepY) & 0xFFFF0000;
         }
         else {
-          unitDY = endUY;
+          curY = endY;
         }
-        Sprite found = findUnitAt(bestDX, unitDY);
+        Sprite found = findUnitAt(freeX, curY);
         if (found != null) {
           int rx, ry;
-          if (stepDY < 0) {
+          if (stepY < 0) {
             hitSide = 2;
-            rx = bestDX;
-            ry = bestDY;
+            rx = freeX;
+            ry = freeY;
             ry &= 0xFFFF0000;
           }
           else {
             hitSide = 3;
-            rx = bestDX;
-            ry = (bestDY & 0xFFFF0000) + FP;
+            rx = freeX;
+            ry = (freeY & 0xFFFF0000) + FP;
             ry--;
           }
           moveTo(rx, ry);
           outSide[0] = hitSide;
           return found;
         }
-        bestDY = unitDY;
-        int bx = unitDX;
-        bx += (int) ((long) (endUX - unitDX) * (int) (((long) span - Math.abs(endUY - unitDY) << 16) / span) >> 16);
-        if ((bx & 0xFFFF0000) == (bestDX & 0xFFFF0000)) {
-          bestDX = bx;
+        freeY = curY;
+        int bx = curX;
+        bx += (int) ((long) (endX - curX) * (int) (((long) span - Math.abs(endY - curY) << 16) / span) >> 16);
+        if ((bx & 0xFFFF0000) == (freeX & 0xFFFF0000)) {
+          freeX = bx;
           continue;
         }
-        found = findUnitAt(bx, unitDY);
+        found = findUnitAt(bx, curY);
         if (found != null) {
           int rx, ry;
-          if (endUX < unitDX) {
+          if (endX < curX) {
             hitSide = 0;
-            rx = bestDX;
+            rx = freeX;
             rx &= 0xFFFF0000;
-            ry = bestDY;
+            ry = freeY;
           }
           else {
             hitSide = 1;
-            rx = (bestDX & 0xFFFF0000) + FP;
+            rx = (freeX & 0xFFFF0000) + FP;
             rx--;
-            ry = bestDY;
+            ry = freeY;
           }
           moveTo(rx, ry);
           outSide[0] = hitSide;
           return found;
         }
-        bestDX = bx;
+        freeX = bx;
       }
     }
-    moveTo(endUX, endUY);
+    moveTo(endX, endY);
     return null;
   }
 
-  private Sprite findUnitAt(int dx, int dy) {
+  private Sprite findUnitAt(int x, int y) {
     for (int u = 0; u < LevelScreen.spriteCount; u++) {
       if (LevelScreen.activeFlags[u] != 1) {
         continue;
@@ -5122,7 +5122,7 @@ public final class Sprite implements UiConstants {
       if (ou == this) {
         continue;
       }
-      if (collidesWith(ou, dx, dy)) {
+      if (collidesWith(ou, x, y)) {
         return ou;
       }
     }

@@ -55,8 +55,8 @@ public class LevelScreenTest {
         assertEquals(2, GameEngine.teamCounts[0]);
         // two units and the kind 29
         assertEquals(3, GameEngine.teamCounts[1]);
-        assertEquals(2, LevelScreen.startSlotCount);
-        assertEquals(2, LevelScreen.otherSlotCount);
+        assertEquals(2, LevelScreen.barrelCount);
+        assertEquals(2, LevelScreen.mineCount);
         assertEquals(1, LevelScreen.platformCount);
         frames(5);
         for (int i = 0; i < 4; i++) {
@@ -102,7 +102,7 @@ public class LevelScreenTest {
     @Test
     public void aUnitFallingAgainstAKind29KeepsItsHeight() {
         frames(3);
-        Sprite k29 = LevelScreen.sprites[LevelScreen.startSlot + 6], faller = unit0;
+        Sprite k29 = LevelScreen.sprites[LevelScreen.firstBarrelSlot + 6], faller = unit0;
         faller.posX = k29.posX - (20 << 16);
         faller.posY = k29.posY - (4 << 16);
         faller.applyState((byte) 7);
@@ -245,7 +245,7 @@ public class LevelScreenTest {
         LevelScreen.fireTrigger((short) 68, enemy);
         assertFalse(LevelScreen.findScriptById((short) 5).active);
         // the kind 29, the level's last object, dies of any hit
-        LevelScreen.sprites[LevelScreen.startSlot + 6].takeHit(0, 1);
+        LevelScreen.sprites[LevelScreen.firstBarrelSlot + 6].takeHit(0, 1);
         frames(40);
         assertEquals(1, popups(5));
     }
