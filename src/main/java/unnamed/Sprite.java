@@ -2395,7 +2395,7 @@ public final class Sprite implements UiConstants {
                 // Kind 19 without an animation draws nothing.
                 break;
             case 29: {
-                GameEngine.spriteSheets[sheetId].drawAnimFrame(animId, animFrame, (posX >> 16) - LevelScreen.cameraX, (posY >> 16) - LevelScreen.cameraY, flags & 7);
+                sheet.drawAnimFrame(animId, animFrame, x, y, transform);
                 return;
             }
             default:
